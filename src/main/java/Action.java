@@ -1,0 +1,6 @@
+/**
+ * A parameterless command run by its holder.
+ */
+public interface Action {
+    public void execute();
+}

@@ -1,0 +1,364 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.util.Set;
+
+import javax.swing.event.EventListenerList;
+
+/**
+ * Component that renders a selectable drop down list with given item descriptions
+ *
+ */
+public class DropDownList extends Widget implements
+ 		ActionListener, KeyListener {
+
+	public int offsetX;
+	public int offsetY;
+	
+	private final ResourceLoader resources;
+	private EventListenerList listeners;
+	private int selectedIndex;
+	private String[] items;
+	private int visibleCount;
+	private Color borderColor;
+	private Color background;
+	private Color selectedBackground;
+	private Color textColor;
+	private Color[] gradient;
+	private Color disabledColor;
+	private Color highlightColor;
+	private Color selectedText;
+	private int fontSize = 12;
+	private int fontStyle = 0;
+	private int ascent = -1;
+	private Font font;
+	private SearchableList popup = null;
+	private final String[] descriptions;
+	private boolean enabled;
+	
+
+	/**
+	 * Public constructor
+	 * @param text
+	 * @param n
+	 */
+	public DropDownList(String text,
+			int n,
+			int i,
+			String[] c,
+			String[] descriptions,
+			ResourceLoader resources) {
+		super(n, text);
+		this.listeners = new EventListenerList();
+		this.descriptions = descriptions;
+		this.resources = resources;
+		this.items = c;
+		this.selectedIndex = i;
+		this.visibleCount = 1;
+		
+		this.borderColor = new Color(126, 143, 171);
+		this.background = Color.WHITE;
+		this.textColor = Color.BLACK;
+		this.disabledColor = new Color(112, 112, 112);
+		this.selectedText = Color.BLACK;
+		this.highlightColor = Color.WHITE;
+		Color[] gradc = new Color[4];
+		gradc[0] = new Color(242, 242, 242);
+		gradc[1] = new Color(235, 235, 235);
+		gradc[2] = new Color(219, 219, 219);
+		gradc[3] = new Color(207, 207, 207);
+		this.gradient = gradc;
+	}
+	
+	public void setOffsetX(int x) {
+		this.offsetX = x;
+	}
+	public int getWidth() {
+		return offsetX;
+	}
+	
+	public void setOffsetY(int y) {
+		this.offsetY = y;
+	}
+	public int getHeight() {
+		return offsetY;
+	}
+
+	
+	public boolean isInteractive() {
+		return true;
+	}
+	
+	
+	public void onMouseReleased(MouseEvent e) {
+		// 502 is the AWT MOUSE_RELEASED id, so only real release events toggle the popup.
+		if (e.getID() == 502) {
+			showPopup(false);
+		}
+	}
+	
+	
+	/**
+	 * The popup is built once; ignoreKeys is fixed by whichever call creates it first.
+	 */
+	private final void showPopup(boolean ignoreKeys) {
+		if (popup == null) {
+			popup = new SearchableList(this,
+					this.descriptions,
+					this.items,
+					this);
+			popup.setIgnoreKeys(ignoreKeys);
+			popup.setFontSize(fontSize);
+		}
+		// Each call toggles: it opens the popup at the current selection, or closes an open one.
+		if (!popup.open) {
+			popup.selectedIndex = this.selectedIndex;
+			popup.openAtCenter();
+		} else {
+			popup.close();
+		}
+	}
+	
+
+	protected void paintWidget(PaintContext p) {
+		Graphics g = p.getGraphics();
+		Color c = 
+			selectedBackground != null &&
+				getView() != null && getView().canFocus(this)?
+				selectedBackground :
+				background;
+		g.setColor(c);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.setColor(borderColor);
+		/*
+		 * draw border
+		 */
+		for (int i = 0; i < visibleCount; i++) {
+			g.drawRect(i, i, getWidth()-i, getHeight()-i);
+		}
+		// An out-of-range index shows empty text instead of throwing.
+		String indexText = 
+			(selectedIndex > -1 && 
+			 selectedIndex < items.length)?
+			items[selectedIndex] :
+			"";
+		String suffix = 
+			descriptions != null && (
+			selectedIndex > -1 && selectedIndex < descriptions.length)?
+			StringTable.get(370) + 
+			descriptions[selectedIndex] : 
+			StringTable.get(993);
+
+		// The icon is looked up from the description of the selected item, or from a fixed name
+		// when there is none.
+		CachedImage icon = resources.getImage(suffix);
+		
+		// The font is built lazily on first paint and rebuilt on every selection change.
+		if (ascent < 0 || font == null) {
+			updateFont(indexText);
+		}
+		/*
+		 * Invoke shared drawing
+		 */
+		int height = getHeight();
+		DropDownRenderer.draw(
+				g,
+				getWidth(), 
+				height, 
+				icon, 
+				getView(), 
+				textColor, 
+				font, 
+				ascent, 
+				indexText, 
+				disabledColor,
+				highlightColor,
+				visibleCount,
+				gradient,
+				selectedText);
+	}
+
+	/**
+	 * Calculate new font + text height
+	 * 
+	 * @param string
+	 */
+	private final void updateFont(String string) {
+		font = WrappedLabel.createFont(string, fontSize, fontStyle, getWidth(), null);
+		FontMetrics metrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
+		ascent = metrics.getAscent();
+		// Only the last assignment survives, so ascent ends as the full line height from the
+		// metrics.
+		ascent = getHeight();
+		ascent = metrics.getHeight();
+	}
+
+
+	public void actionPerformed(ActionEvent event) {
+		/*
+		 * Update the selection value
+		 */
+		String selected = event.getActionCommand();
+		if (selected == null) {
+			return;
+		}
+		// An unknown command leaves the selection unchanged, yet listeners are still notified.
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].equals(selected)) {
+				this.selectedIndex = i;
+				updateFont(this.items[selectedIndex]);
+				requestRepaint();
+				break;
+			}
+		}
+		/*
+		 * Then notify listeners
+		 */
+		Object[] a = listeners.getListenerList();
+		// The listener list stores class/listener pairs, so it is walked two entries at a time
+		// from the end, newest first.
+		for (int i = a.length-2; i>=0; i-=2) {
+			// The listener class is resolved once by name and cached in a static field shared with
+			// addActionListener.
+			if (a[i] == (listenerClass == null ?
+					(listenerClass = classForName(StringTable.get(312))) : listenerClass)) {
+				((ActionListener)a[i+1]).actionPerformed(
+						new ActionEvent(this,
+						ActionEvent.ACTION_PERFORMED,
+						null));
+			}          
+		}
+	}
+	
+    static Class listenerClass;
+    static Class classForName(String s) {
+    	try {
+    		return Class.forName(s);
+    	} catch (ClassNotFoundException e) {
+    		// A missing class is rethrown as an Error.
+    		throw new NoClassDefFoundError(e.getMessage());
+    	}
+    }
+	
+	public void addActionListener(ActionListener l) {
+		listeners.add(listenerClass == null ?
+				(listenerClass = classForName(StringTable.get(312))) : listenerClass, l);
+	}
+	
+	public void selectIndex(int index) {
+		// Out-of-range indexes throw instead of clearing the selection.
+		if (index >= 0 && index < items.length) {
+			this.selectedIndex = index;
+			updateFont(this.items[selectedIndex]);
+			requestRepaint();
+		} else {
+			throw new IllegalArgumentException(StringTable.get(23694));
+		}
+	}
+
+	/**
+	 * Set the optional font size
+	 * @param i
+	 */
+	public void setFontSize(int i) {
+		fontSize = i;
+		if (popup != null) {
+			popup.setFontSize(i);
+		}
+	}
+	
+	public void collectImages(Set set) {
+	}
+	
+	public int getSelectedIndex() {
+		return selectedIndex;
+	}
+	
+	public String getSelectedItem() {
+		if (selectedIndex >= 0 && selectedIndex < items.length) {
+			// Never fails once the range check passes; null means no valid selection.
+			if (items.length > 0) {
+				return items[selectedIndex];
+			}
+		}
+		return null;
+	}
+	
+	public String[] getItems() {
+		return items;
+	}
+
+	public void setEnabled(boolean e) {
+		this.enabled = e;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+	
+	public void keyPressed(KeyEvent e) {
+		handleKey(e);
+	}
+	public void keyReleased(KeyEvent e) {
+		handleKey(e);
+	}
+	public void keyTyped(KeyEvent e) {
+		handleKey(e);
+	}
+	
+	public void handleKey(KeyEvent e) {
+		// Only a focusable list reacts, and only navigation or Enter keys open the popup; they
+		// never close it.
+		if (getView() != null && getView().canFocus(this)) {
+			if (e.getKeyCode() == KeyEvent.VK_ENTER ||
+					e.getKeyCode() == KeyEvent.VK_UP ||
+					e.getKeyCode() == KeyEvent.VK_DOWN ||
+					e.getKeyCode() == KeyEvent.VK_LEFT ||
+					e.getKeyCode() == KeyEvent.VK_RIGHT ||
+					e.getKeyCode() == KeyEvent.VK_PAGE_DOWN ||
+					e.getKeyCode() == KeyEvent.VK_PAGE_UP) {
+				if (popup == null || !popup.open) {
+					showPopup(true);
+				}
+			}
+		}
+	}
+	
+	public boolean hasMultipleItems() {
+		if (items != null && items.length > 1) {
+			return true;
+		}
+		return false;
+	}
+
+
+	public boolean isPopupShowing() {
+		if (popup != null && popup.open) {
+			return true;
+		}
+		return false;
+	}
+
+
+	public void attach(SceneView view) {
+		// The key listener moves with the widget, so a list attached to a new view stops hearing
+		// the old one.
+		if (getView() != null) {
+			getView().removeKeyListener(this);
+		}
+		super.attach(view);
+		if (view != null) {
+			view.addKeyListener(this);
+		}
+	}
+	public void setSelectedBackground(Color c) {
+		this.selectedBackground = c;
+	}
+}

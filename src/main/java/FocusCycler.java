@@ -1,0 +1,135 @@
+import java.awt.event.KeyListener;
+import java.beans.PropertyChangeEvent;
+import java.util.Collections;
+import java.util.Vector;
+
+public class FocusCycler implements KeyListener
+{
+	/**
+	 * cycleOrder always holds the items in reverse order and is rebuilt whenever items changes.
+	 */
+	final Vector items, cycleOrder;
+	final Workspace focusManager;
+	java.beans.PropertyChangeListener pcl;
+
+	public FocusCycler(Vector i, Workspace fm)
+	{
+		items = i;
+		cycleOrder = new Vector(i);
+		focusManager = fm;
+		Collections.reverse(cycleOrder);
+	}
+
+	/**
+	 * Puts the non-null widgets of link after i, or at the start when i is null; each null entry
+	 * moves the slots of the entries before it back by one. Nothing happens when i is not in
+	 * items.
+	 */
+	public void insertAfter(Widget i, Widget link[])
+	{
+		int n;
+		if (i == null)
+			n = 0;
+		else
+			n = items.indexOf(i);
+		if (n < 0)
+			return;
+		int offset = 0;
+		for (int j = link.length - 1; j >= 0; j--)
+		{
+			if (link[j] == null)
+			{
+				offset++;
+				continue;
+			}
+			if (!items.contains(link[j]))
+				if (items.elementAt(n + j - offset) == null)
+					items.setElementAt(link[j], n + j - offset);
+				else
+					items.insertElementAt(link[j], n + j - offset);
+		}
+		cycleOrder.clear();
+		cycleOrder.addAll(items);
+		Collections.reverse(cycleOrder);
+	}
+
+	public void setChangeListener(java.beans.PropertyChangeListener p)
+	{
+		pcl = p;
+	}
+
+	public void keyReleased(java.awt.event.KeyEvent e)
+	{
+	}
+
+	public void keyTyped(java.awt.event.KeyEvent e)
+	{
+	}
+
+	public void keyPressed(java.awt.event.KeyEvent e)
+	{
+		// Tab key
+		if (e.getKeyCode() == 9)
+		{
+			// Without Shift walk the reversed order, with Shift the item order
+			Vector end;
+			// Mask 0x40 is the extended Shift modifier.
+			if ((e.getModifiersEx() & 0x40) == 0)
+				end = cycleOrder;
+			else
+				end = items;
+			Widget i = focusManager.getFocus(), next;
+			// A focused widget that consumes Tab keeps it, and focus does not move.
+			if (i != null && i.consumesTab())
+				return;
+			if (!items.contains(i))
+				return;
+			next = null;
+			int index = end.indexOf(i) + 1;
+			// Searches onward from the slot after the current widget; when that slot is out of
+			// range or the last one, only the wrap-around search below runs.
+			if (index < 0 || index >= end.size() - 1);
+			else
+				while (index++ < end.size() - 1 && next == null)
+				{
+					Widget j = (Widget) end.elementAt(index);
+					if (j != null && i != j && j.getWorkspace() != null && j.acceptsFocus())
+					{
+						next = j;
+					} else if (j == null || j.getWorkspace() == null)
+					{
+						// Null or detached widgets are removed from both lists and the index is
+						// stepped back, so the entry that moves into the gap is checked.
+						items.remove(j);
+						cycleOrder.remove(j);
+						index--;
+					}
+				}
+			if (next == null)
+			{
+				// The wrap-around pass always reads slot 0, so it only moves on when slot 0 is
+				// removed and the next entry takes its place.
+				for (int k = 0; k >= 0 && (k < end.size() && next == null); k++)
+				{
+					Widget j = (Widget) end.elementAt(0);
+					if (j != null && i != j && j.getWorkspace() != null && j.acceptsFocus())
+					{
+						next = j;
+					} else if (j == null || j.getWorkspace() == null)
+					{
+						items.remove(j);
+						cycleOrder.remove(j);
+						k--;
+					}
+				}
+			}
+			if (next != null)
+			{
+				focusManager.setFocus(next);
+				if (pcl != null)
+					pcl.propertyChange(new PropertyChangeEvent(this, StringTable.get(24304), i, next));
+				return;
+			}
+		}
+	}
+}
