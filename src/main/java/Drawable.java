@@ -1,0 +1,6 @@
+/**
+ * Something that can be asked for a new frame.
+ */
+public interface Drawable {
+    public void repaint();
+}
