@@ -11,7 +11,7 @@ extends FilterParserBase {
 
   private Map params = null;
 
-  public void bind(final Widget element, final String name) {
+  public void onNameChange(final Widget element, final String name) {
     params = FilterParserBase.parseParams(name);
     if(element instanceof ComponentWrapper) {
       final ComponentWrapper componentWrapper = (ComponentWrapper)element;
@@ -23,7 +23,7 @@ extends FilterParserBase {
             public void actionPerformed(final ActionEvent e) {
               // Events that carry an action command are ignored.
               if(e.getActionCommand() != null) return;
-              final Widget target = source.getContainer().getWidget((String)params.get(StringTable.get(21928)));
+              final Widget target = source.getSceneView().getElement((String)params.get(StringTable.get(21928)));
               if(target instanceof DropDownList) {
                 final DropDownList list = (DropDownList)target;
                 final Integer val = params.containsKey(StringTable.get(23916)) ? Integer.valueOf((String)params.get(StringTable.get(23916))) : null;

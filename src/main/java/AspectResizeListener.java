@@ -4,13 +4,13 @@
  */
 final class AspectResizeListener implements java.awt.event.ComponentListener {
 	private final javax.swing.JFrame frame;
-	private final Workspace workspace;
+	private final SceneView workspace;
 	/**
 	 * Starts at 1x1 so the first resize compares against a nonzero size.
 	 */
 	private java.awt.Dimension lastSize = new java.awt.Dimension(1, 1);
 
-	AspectResizeListener(javax.swing.JFrame frame, Workspace js) { this.frame = frame; workspace = js; }
+	AspectResizeListener(javax.swing.JFrame frame, SceneView js) { this.frame = frame; workspace = js; }
 
 	protected boolean exceedsScreen(java.awt.Dimension proposed) {
 		java.awt.Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
@@ -19,7 +19,7 @@ final class AspectResizeListener implements java.awt.event.ComponentListener {
 	}
 
 	protected boolean exceedsWorkspace(java.awt.Dimension proposed) {
-		if (proposed.width > workspace.getBaseWidth() || proposed.height > workspace.getBaseHeight()) return true;
+		if (proposed.width > workspace.getWidth2() || proposed.height > workspace.getHeight4()) return true;
 		return false;
 	}
 
@@ -51,19 +51,19 @@ final class AspectResizeListener implements java.awt.event.ComponentListener {
 		// the next event.
 		lastSize = new java.awt.Dimension(dim);
 		if (dim.height <= 0 || dim.width <= 0) return;
-		double dw = (double)dim.width / (double)workspace.getBaseWidth();
-		double dh = (double)dim.height / (double)workspace.getBaseHeight();
+		double dw = (double)dim.width / (double)workspace.getWidth2();
+		double dh = (double)dim.height / (double)workspace.getHeight4();
 		int deltaW = dim.width - oldDim.width;
 		int deltaH = dim.height - oldDim.height;
 		// Use the smaller scale unless the frame grew along one axis only
 		boolean smaller = (deltaW != 0 || deltaH <= 0) &&
 					(deltaW <= 0 || deltaH != 0);
-		java.awt.Dimension newDim = scaleDimension(workspace.getBaseSize(), dw, dh, smaller);
+		java.awt.Dimension newDim = scaleDimension(workspace.getSceneSize(), dw, dh, smaller);
 		// Growing along one axis can push the other axis past the screen, so it falls back to the
 		// smaller factor.
-		if (!smaller && exceedsScreen(newDim)) newDim = scaleDimension(workspace.getBaseSize(), dw, dh, true);
+		if (!smaller && exceedsScreen(newDim)) newDim = scaleDimension(workspace.getSceneSize(), dw, dh, true);
 		// The result is capped at the base size, so the workspace never grows beyond it.
-		if (exceedsWorkspace(newDim)) newDim = (java.awt.Dimension)workspace.getBaseSize().clone();
+		if (exceedsWorkspace(newDim)) newDim = (java.awt.Dimension)workspace.getSceneSize().clone();
 		int dfw = dim.width - newDim.width;
 		int dfh = dim.height - newDim.height;
 		// A difference of one pixel is allowed for rounding; without this slack, setting the frame

@@ -27,14 +27,15 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
     private Color hintTextColor;
     private boolean invalid=false;
     private String text;
+    private String skin, url;
 
     public AutoCompleteField(int width, String id,SceneView sceneView) {
         super(width, sceneView, id, width, width, new CaretTextField("",sceneView));
 
         textField=(CaretTextField) this.getComponent();
-        textField.setFont(FontFactory2.create(false, false,fontSize));
+        textField.setFont(FontFactory2.getFont(false, false,fontSize));
         textField.addKeyListener(new KeyHandler());
-        setCursor2(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
+        setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
 
         setTextColor(Color.black);
         textField.setBackground(Color.black);
@@ -77,22 +78,22 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
         if (invalid){
             g.setColor(errorColor);
         }
-        else if (getHost()!=null && getHost().canFocus(this)){
+        else if (getSceneView()!=null && getSceneView().canFocus(this)){
             g.setColor(selectedColor);
         }
         else{
             g.setColor(background);
         }
-        g.fillRect(0,0,getWidth(),getHeight2());
+        g.fillRect(0,0,getWidth(),getHeight());
 
         g.setColor(borderColor);
-        g.drawRect(0,0,getWidth(),getHeight2());
+        g.drawRect(0,0,getWidth(),getHeight());
 
         g.setColor(clearButtonColor);
         // The clear cross sits 9 pixels in from the right edge and spans 3 pixels each way;
-        // postToEventQueue repeats these numbers for hit testing, so the two must change together.
+        // handleMouse repeats these numbers for hit testing, so the two must change together.
         int x=getWidth()-9;
-        int y=getHeight2()/2;
+        int y=getHeight()/2;
         int w=3;
         int h=w;
         g.drawLine(x+w,y+h,x-w,y-h);
@@ -123,7 +124,7 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
                 // The suffix starts at the typed length and is placed at the pixel width of the
                 // typed text, so it lines up after the caret text. The substring assumes the
                 // shortened string is still longer than the typed text.
-                g.drawString(FontFactory2.create(fullString, this.getWidth()-25, g.getFont(),"").substring(typedString.length()), fm.stringWidth(typedString), fm.getAscent()+2);
+                g.drawString(FontFactory2.ellipsize(fullString, this.getWidth()-25, g.getFont(),"").substring(typedString.length()), fm.stringWidth(typedString), fm.getAscent()+2);
             }
         }
 
@@ -137,7 +138,7 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
         }
     }
 
-    public int getHeight2(){
+    public int getHeight(){
         return height2;
     }
     public int getWidth(){
@@ -151,6 +152,16 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
 
     public void setItems(String[] items) {
         this.items=items;
+    }
+
+    /** Kept for the element record; nothing reads it yet. */
+    public void setSkin(String skin) {
+        this.skin = skin;
+    }
+
+    /** Kept for the element record; nothing reads it yet. */
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public void setSearchEnabled(boolean searchEnabled) {
@@ -172,13 +183,13 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
         return true;
     }
 
-    public void postToEventQueue(MouseEvent e) {
+    public void handleMouse(MouseEvent e) {
         int x=getWidth()-9;
-        int y=getHeight2()/2;
+        int y=getHeight()/2;
         int w=3;
         int h=w;
         //mouse position in this field's coordinates.
-        Point2D point = this.toLocalPoint(e.getX(), e.getY());
+        Point2D point = this.toLocal(e.getX(), e.getY());
         int lx=(int)point.getX();
         int ly=(int)point.getY();
         // The hit box reaches x+w+1 to cover the extra column drawn for the thick cross. With
@@ -190,11 +201,12 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
                 textField.setText("");
                 invalid=false;
             }
-            setCursor2(Cursor.getPredefinedCursor(12));
+            setCursor(Cursor.getPredefinedCursor(12));
         }
         else {
-            setCursor2(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
+            setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
         }
+        super.handleMouse(e);
     }
 
     public void asSlider(){
@@ -217,7 +229,7 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
         String filter=textField.getText().toLowerCase();
         // One trailing character matching the looked-up string is dropped before matching, so it
         // never blocks a prefix match.
-        if (filter.endsWith(StringTable.lookup(23692))){
+        if (filter.endsWith(StringTable.get(23692))){
             filter=filter.substring(0,filter.length()-1);
         }
         Vector<String> suggestions=new Vector<String>();

@@ -6,7 +6,7 @@ import java.awt.TextComponent;
  */
 public class ClearFieldsHandler extends FilterParserBase {
     
-    public void apply(final Widget widget, final String arg) {
+    public void onNameChange(final Widget widget, final String arg) {
         if( widget instanceof ComponentWrapper ) {
             this.clearComponent(((ComponentWrapper)widget).getComponent());
         }

@@ -27,6 +27,7 @@ public class ComponentBuilder {
 		int spacing, SceneView scene, int childStartX, Hashtable store) {
 		
 		if (!(tree.has(StringTable.get(24111)))) throw new RuntimeException(StringTable.get(24123));
+		LayoutUtil.forView(scene).keep(name, tree, img, col, defaultFontSize, spacing, childStartX, store);
 		Point pos = readPoint(tree.getRecord((Object)StringTable.get(24144)));
 		Dimension size = readDimension(tree.getRecord((Object)StringTable.get(24153)));
 		byte type = tree.getEnumValue(StringTable.get(22956));
@@ -75,7 +76,7 @@ public class ComponentBuilder {
 			} else { // assume left
 				compCtrlY = pos.y + (size.height - compCtrl.getHeight()) / 2;
 			}
-			compCtrl.setCenter(centerOf(childStartX, compCtrlY, compCtrl.getWidth(), compCtrl.getHeight()));
+			compCtrl.setLocation(centerOf(childStartX, compCtrlY, compCtrl.getWidth(), compCtrl.getHeight()));
 		}
 		// The label is null when the record has no label text. The image cell is null unless an
 		// image was passed and the image flag is set. Callers must tolerate both slots being null.
@@ -127,7 +128,7 @@ public class ComponentBuilder {
 			// placement chosen above is kept.
 			labelPos.x = pos.x + o + label.getWidth() / 2;
 		}
-		label.setCenter(labelPos);
+		label.setLocation(labelPos);
 		return label;
 	}
 
@@ -274,7 +275,7 @@ public class ComponentBuilder {
 			// pos/size, and the shared centring at the end is skipped.
 			if (height == -1) { // container will manage its own dimensions
 				doCenter = false;
-				ce.setCenter(centerOf(pos, size));
+				ce.setLocation(centerOf(pos, size));
 				ce.autoLayout();
 				ce.setAutoSize(true);
 			}
@@ -284,15 +285,15 @@ public class ComponentBuilder {
 			ComponentWrapper wrapper = new ComponentWrapper(y, scene, name, width, height, scroll);
 			if (elements.length > 0 && elements[0] != null) scroll.setText(elements[0]);
 			scroll.setForeground(Color.black);
-			scroll.setFont(FontFactory2.createFont(false, false, textSize));
+			scroll.setFont(FontFactory2.getFont(false, false, textSize));
 			if (fg != null)
 				scroll.setForeground(fg);
 			main = wrapper;				
 		} else if (type == tree.enumConstant(StringTable.get(22956), StringTable.get(23076)).byteValue()) { // Image
 			CachedImage img = 
 				(elements.length > 0 && elements[0] != null) ? 
-					resources.getImage(elements[0]) : 
-						resources.getImage(StringTable.get(993));
+					resources.loadImage(elements[0]) : 
+						resources.loadImage(StringTable.get(993));
 			main = new ImageCell(y, img, null, null, null);
 		} else if (type == tree.enumConstant(StringTable.get(22956), StringTable.get(23082)).byteValue()) { // checkbox
 			CheckBox cb = new CheckBox((DefaultImages)resources, "", 
@@ -366,11 +367,11 @@ public class ComponentBuilder {
 			}
 			DropDownList combo = new DropDownList(name, y, fillSkin, lbl, url,
 					resources);
-			combo.setWidth(width);
-			combo.setHeight(height);
+			combo.setOffsetX(width);
+			combo.setOffsetY(height);
 			combo.setFontSize(textSize);
 			combo.setLeftAligned(leftAlignment);
-			combo.setBackground(bg);
+			combo.setSelectedBackground(bg);
 			main = combo;
 		} else if (type == tree.enumConstant(StringTable.get(22956), StringTable.get(23210)).byteValue()) { // auto-complete
 			// Layout of the elements: index 0 is the url, index 1 is the skin, and the rest are
@@ -384,36 +385,36 @@ public class ComponentBuilder {
 			AutoCompleteField aci = new AutoCompleteField(y, name, scene);
 			aci.setSkin(skin);
 			aci.setUrl(url);
-			aci.setWords(words);
-			aci.setEnabledState(false);
+			aci.setItems(words);
+			aci.setSearchEnabled(false);
 			aci.setFontSize(textSize);
 			aci.setWidth(width);
 			aci.setHeight(height);
 			if (square) {
-				aci.setBackground(bg);
-				aci.applyColors();
+				aci.setSelectedColor(bg);
+				aci.asToggle();
 			}
 			if (fg != null) {
-				aci.setForeground(fg);
+				aci.setTextColor(fg);
 			}
 			main = aci;
 		} else if (type == tree.enumConstant(StringTable.get(22956), StringTable.get(23224)).byteValue()) { // tokens
 			String title = (elements.length > 0 && elements[0] != null) ? elements[0] : ""; 
 			TokenField tf = new TokenField(y, name, scene, resources);
-			tf.setTitle(title);
+			tf.setPlaceholder(title);
 			// The elements after the title are consumed as (key, value) pairs, two at a time.
 			for (int i = 1; elements.length > i; i+=2) {
-				tf.addToken(elements[i], elements[i+1]);
+				tf.addItem(elements[i], elements[i+1]);
 			}
 			if (square) {
-				tf.setBackground(bg);
+				tf.setFocusColor(bg);
 			}
 			if (fg != null)
-				tf.setForeground(fg);
+				tf.setTextColor(fg);
 			Object poolId = params.get(StringTable.get(23242));
 			if (poolId != null) tf.setPoolId(poolId.toString());
 			if (params.containsKey(StringTable.get(23050)))
-				tf.getInputField()
+				tf.getEditor()
 					.setInputPattern(params.get(StringTable.get(23050)).toString());
 			tf.setSticky(sticky);
 			tf.setFontSize(textSize);
@@ -434,7 +435,7 @@ public class ComponentBuilder {
 			fl.setWidth(width);
 			fl.setHeight(height);
 			if (fg != null)
-				fl.setForeground(fg);
+				fl.setTextColor(fg);
 			if (c2Ordinal != null)
 				fl.setStyleIndex(c2Ordinal.intValue());
 			main = fl;
@@ -457,7 +458,7 @@ public class ComponentBuilder {
 				et.setInputMode(134);
 			}
 			if (fg != null)
-				et.setForeground(fg);
+				et.setTextColor(fg);
 			main = et;
 		} else {
 			// This is the fallback for unknown types. It draws a random RGB value in 0..0xFFFFFE,
@@ -468,7 +469,7 @@ public class ComponentBuilder {
 		
 		// Every widget except an auto-sized container is centred on its declared rectangle.
 		if (doCenter) {
-			main.setCenter(centerOf(pos, size));
+			main.setLocation(centerOf(pos, size));
 		}
 		return main;
 	}
@@ -506,7 +507,7 @@ public class ComponentBuilder {
 	 */
 	public static void dispatchEvent(Widget buddy, String sx, String fieldId) {
 		try {
-			((NameChangeListener)HandlerRegistry.lookup(sx)).handle(buddy, fieldId);
+			((NameChangeListener)HandlerRegistry.lookup(sx)).onNameChange(buddy, fieldId);
 		} catch (RuntimeException ex) {
 			ex.printStackTrace();
 		}

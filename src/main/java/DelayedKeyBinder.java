@@ -12,9 +12,9 @@ extends FilterParserBase {
   String lastValue = null;
   ResourceLoader session = null;
 
-  public void bind(final Widget element, final String name) {
+  public void onNameChange(final Widget element, final String name) {
     params = FilterParserBase.parseParams(name);
-    session = element.getContainer().getSession();
+    session = element.getSceneView().getStage();
     // A value that is not a number or does not fit in a short throws NumberFormatException.
     final short delay = params.containsKey(StringTable.get(23974)) ? Short.valueOf((String)params.get(StringTable.get(23974))).shortValue() : (short)4;
     final DelayedKeyListener listener = new DelayedKeyListener(this, element, delay);

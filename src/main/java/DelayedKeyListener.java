@@ -35,7 +35,7 @@ extends KeyAdapter {
         public void execute() {
           final Widget picks[];
           if(owner.params.containsKey(StringTable.get(24004))) {
-            final List w = element.getContainer().getWidgets(((String)owner.params.get(StringTable.get(24004))).split(StringTable.get(4902)));
+            final List w = element.getSceneView().getElements(((String)owner.params.get(StringTable.get(24004))).split(StringTable.get(4902)));
             if(w != null && !w.isEmpty()) {
               // The edited widget is added last, after the widgets named in the parameters.
               w.add(element);
@@ -54,14 +54,14 @@ extends KeyAdapter {
               final DataRecord c = owner.session.getRecordFactory().create(StringTable.get(23621));
               c.setString(StringTable.get(2018), picks[i].getName());
               c.setString(StringTable.get(1697), t);
-              rec.addValue(StringTable.get(23621), c);
+              rec.add(StringTable.get(23621), c);
             }
           } else {
             rec = owner.session.getRecordFactory().create(StringTable.get(23641));
             final DataRecord c = owner.session.getRecordFactory().create(StringTable.get(23621));
             c.setString(StringTable.get(2018), element.getName());
             c.setString(StringTable.get(1697), text);
-            rec.addChild(StringTable.get(23621), c);
+            rec.add(StringTable.get(23621), c);
           }
           rec.setString(StringTable.get(21259), owner.session.getActiveKey());
           rec.setInt(StringTable.get(23610), threshold);

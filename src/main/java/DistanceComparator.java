@@ -24,7 +24,7 @@ public class DistanceComparator implements Comparator {
 	}
 
 	private final double distanceSquared(final Widget w) {
-	    final Point2D c = w.getCenter();
+	    final Point2D c = w.getLocation();
 	    final double dx = c.getX() - this.startX;
 	    final double dy = c.getY() - this.startY;
 	    return dx * dx + dy * dy;

@@ -42,6 +42,7 @@ public class DropDownList extends Widget implements
 	private SearchableList popup = null;
 	private final String[] descriptions;
 	private boolean enabled;
+	private boolean leftAligned;
 	
 
 	/**
@@ -97,7 +98,7 @@ public class DropDownList extends Widget implements
 	}
 	
 	
-	public void onMouseReleased(MouseEvent e) {
+	public void handleMouse(MouseEvent e) {
 		// 502 is the AWT MOUSE_RELEASED id, so only real release events toggle the popup.
 		if (e.getID() == 502) {
 			showPopup(false);
@@ -127,11 +128,11 @@ public class DropDownList extends Widget implements
 	}
 	
 
-	protected void paintWidget(PaintContext p) {
+	protected void render(PaintContext p) {
 		Graphics g = p.getGraphics();
 		Color c = 
 			selectedBackground != null &&
-				getView() != null && getView().canFocus(this)?
+				getSceneView() != null && getSceneView().canFocus(this)?
 				selectedBackground :
 				background;
 		g.setColor(c);
@@ -158,7 +159,7 @@ public class DropDownList extends Widget implements
 
 		// The icon is looked up from the description of the selected item, or from a fixed name
 		// when there is none.
-		CachedImage icon = resources.getImage(suffix);
+		CachedImage icon = resources.loadImage(suffix);
 		
 		// The font is built lazily on first paint and rebuilt on every selection change.
 		if (ascent < 0 || font == null) {
@@ -173,7 +174,7 @@ public class DropDownList extends Widget implements
 				getWidth(), 
 				height, 
 				icon, 
-				getView(), 
+				getSceneView(), 
 				textColor, 
 				font, 
 				ascent, 
@@ -214,7 +215,7 @@ public class DropDownList extends Widget implements
 			if (items[i].equals(selected)) {
 				this.selectedIndex = i;
 				updateFont(this.items[selectedIndex]);
-				requestRepaint();
+				update();
 				break;
 			}
 		}
@@ -257,7 +258,7 @@ public class DropDownList extends Widget implements
 		if (index >= 0 && index < items.length) {
 			this.selectedIndex = index;
 			updateFont(this.items[selectedIndex]);
-			requestRepaint();
+			update();
 		} else {
 			throw new IllegalArgumentException(StringTable.get(23694));
 		}
@@ -274,7 +275,7 @@ public class DropDownList extends Widget implements
 		}
 	}
 	
-	public void collectImages(Set set) {
+	public void gatherChildren(Set set) {
 	}
 	
 	public int getSelectedIndex() {
@@ -316,7 +317,7 @@ public class DropDownList extends Widget implements
 	public void handleKey(KeyEvent e) {
 		// Only a focusable list reacts, and only navigation or Enter keys open the popup; they
 		// never close it.
-		if (getView() != null && getView().canFocus(this)) {
+		if (getSceneView() != null && getSceneView().canFocus(this)) {
 			if (e.getKeyCode() == KeyEvent.VK_ENTER ||
 					e.getKeyCode() == KeyEvent.VK_UP ||
 					e.getKeyCode() == KeyEvent.VK_DOWN ||
@@ -347,18 +348,23 @@ public class DropDownList extends Widget implements
 	}
 
 
-	public void attach(SceneView view) {
+	public void setScene(SceneView view) {
 		// The key listener moves with the widget, so a list attached to a new view stops hearing
 		// the old one.
-		if (getView() != null) {
-			getView().removeKeyListener(this);
+		if (getSceneView() != null) {
+			getSceneView().removeKeyListener(this);
 		}
-		super.attach(view);
+		super.setScene(view);
 		if (view != null) {
 			view.addKeyListener(this);
 		}
 	}
 	public void setSelectedBackground(Color c) {
 		this.selectedBackground = c;
+	}
+
+	/** Kept for the element record; nothing reads it yet. */
+	public void setLeftAligned(boolean b) {
+		this.leftAligned = b;
 	}
 }

@@ -9,10 +9,10 @@ public class FocusCycler implements KeyListener
 	 * cycleOrder always holds the items in reverse order and is rebuilt whenever items changes.
 	 */
 	final Vector items, cycleOrder;
-	final Workspace focusManager;
+	final SceneView focusManager;
 	java.beans.PropertyChangeListener pcl;
 
-	public FocusCycler(Vector i, Workspace fm)
+	public FocusCycler(Vector i, SceneView fm)
 	{
 		items = i;
 		cycleOrder = new Vector(i);
@@ -85,18 +85,18 @@ public class FocusCycler implements KeyListener
 			if (!items.contains(i))
 				return;
 			next = null;
-			int index = end.indexOf(i) + 1;
-			// Searches onward from the slot after the current widget; when that slot is out of
-			// range or the last one, only the wrap-around search below runs.
+			int index = end.indexOf(i);
+			// Searches onward from the slot after the current widget; when the current widget is
+			// in the last slot, only the wrap-around search below runs.
 			if (index < 0 || index >= end.size() - 1);
 			else
 				while (index++ < end.size() - 1 && next == null)
 				{
 					Widget j = (Widget) end.elementAt(index);
-					if (j != null && i != j && j.getWorkspace() != null && j.acceptsFocus())
+					if (j != null && i != j && j.getSceneView() != null && j.acceptsFocus())
 					{
 						next = j;
-					} else if (j == null || j.getWorkspace() == null)
+					} else if (j == null || j.getSceneView() == null)
 					{
 						// Null or detached widgets are removed from both lists and the index is
 						// stepped back, so the entry that moves into the gap is checked.
@@ -112,10 +112,10 @@ public class FocusCycler implements KeyListener
 				for (int k = 0; k >= 0 && (k < end.size() && next == null); k++)
 				{
 					Widget j = (Widget) end.elementAt(0);
-					if (j != null && i != j && j.getWorkspace() != null && j.acceptsFocus())
+					if (j != null && i != j && j.getSceneView() != null && j.acceptsFocus())
 					{
 						next = j;
-					} else if (j == null || j.getWorkspace() == null)
+					} else if (j == null || j.getSceneView() == null)
 					{
 						items.remove(j);
 						cycleOrder.remove(j);

@@ -27,7 +27,7 @@ public class Location extends Point {
     private Easing easing;
 
     public Location(int x, int y) {
-        this(0, x, y, Float.NaN, Float.NaN, Integer.MAX_VALUE, false);
+        this(0, x, y, java.lang.Float.NaN, java.lang.Float.NaN, Integer.MAX_VALUE, false);
     }
 
     public Location(int time, int x, int y, float scale, float rotation, int alpha, boolean expire) {

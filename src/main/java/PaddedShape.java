@@ -15,7 +15,7 @@ public class PaddedShape extends Location {
     }
     
     public PaddedShape(final int padding, final int priority, final boolean onlySpaceIsHorizontal) {
-        this(padding, Integer.MAX_VALUE, Integer.MAX_VALUE, Float.NaN, Float.NaN, priority, onlySpaceIsHorizontal);
+        this(padding, Integer.MAX_VALUE, Integer.MAX_VALUE, java.lang.Float.NaN, java.lang.Float.NaN, priority, onlySpaceIsHorizontal);
     }
     
     public PaddedShape(final int padding, final int prefferedSize) {
@@ -24,7 +24,7 @@ public class PaddedShape extends Location {
     }
     
     public PaddedShape(final int padding, final int layoutWidthEx, final int prefferedSize) {
-        this(padding, layoutWidthEx, prefferedSize, Float.NaN, Float.NaN, Integer.MAX_VALUE, false);
+        this(padding, layoutWidthEx, prefferedSize, java.lang.Float.NaN, java.lang.Float.NaN, Integer.MAX_VALUE, false);
     }
     
     public PaddedShape(final int minSize, final int layoutWidthEx, final int prefferedSize, final float layoutWidthMulti,

@@ -13,20 +13,20 @@ public class PatternFilterHandler extends FilterParserBase {
 	
 	private Map filters = null;
 
-	public void apply(final Widget widget, final String arg) {
+	public void onNameChange(final Widget widget, final String arg) {
 		// Filters are parsed when applied; a later apply replaces the map the listener reads.
-		this.filters = FilterParserBase.parseArguments(arg);
+		this.filters = FilterParserBase.parseParams(arg);
 		
 		if( widget instanceof DropDownList ) {
 			final DropDownList ddl = (DropDownList)widget;
 			ddl.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					final String key = yn.a(23916) + String.valueOf(ddl.getSelectedIndex());
+					final String key = StringTable.get(23916) + String.valueOf(ddl.getSelectedIndex());
 					if( filters.containsKey(key) ) {
 						// The pattern is compiled on each selection, case-insensitive, and must
 						// match the whole widget name.
 						final Pattern p = Pattern.compile((String) filters.get(key), Pattern.CASE_INSENSITIVE);
-						final Vector targets = widget.getContainer().getWidgetsInGroup(widget.getGroupId());
+						final Vector targets = widget.getSceneView().elementsNamed(widget.getGroup());
 						for (Iterator iter = targets.iterator(); iter.hasNext();) {
 							final Widget tmp = (Widget) iter.next();
 							if( tmp instanceof ComponentWrapper ) {

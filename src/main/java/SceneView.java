@@ -566,7 +566,7 @@ public class SceneView extends JTextArea
     /**
      * @return true while the busyUntil time hasn't passed
      */
-    private final boolean isBusy()
+    public final boolean isBusy()
     {
         // Called under the lock; an expired deadline is reset to zero so later checks return at
         // once.
@@ -1014,7 +1014,7 @@ public class SceneView extends JTextArea
             if (e2.getID() == MouseEvent.MOUSE_ENTERED)
             {
                 // The popup is added to the top layer the first time it is shown.
-                if (popup.getScene() == null)
+                if (popup.getSceneView() == null)
                     addTop(popup);
                 // A depth of -1 on enter and 0 on exit moves the popup in front while the pointer
                 // is over its owner and lets it fall back when the pointer leaves.
@@ -1186,7 +1186,7 @@ public class SceneView extends JTextArea
         else
             comp = new CaretTextField(txt, this);       
         comp.setText(txt);
-        comp.setFont(FontFactory2.createFont(useBigCaret, caretAfterAnimation, fontSize));
+        comp.setFont(FontFactory2.getFont(useBigCaret, caretAfterAnimation, fontSize));
         Widget compWidget = new ComponentWrapper(wd, this, name, width, height,
                                                       (Component)comp);
         compWidget.setLocation(loc);
@@ -1255,16 +1255,32 @@ public class SceneView extends JTextArea
     }
     
     /**
+     * @return true only while the given Widget holds the focus
+     */
+    public boolean isFocused(Widget se)
+    {
+        return focused == se;
+    }
+    
+    /**
+     * @return true while the debug overlays are on (the stats switch)
+     */
+    public boolean isDebug()
+    {
+        return DefaultImages.showStats;
+    }
+    
+    /**
      * Lets every element add its entries to the given set.
      */
-    public void collectInto(Set all)
+    public void gatherChildren(Set all)
     {
         ElementCursor itr = elementCursor();
         while (itr.hasNext())
         {
             ChildContainer se = itr.next();
             if (se != null && se instanceof ChildContainer)
-                (se).collectInto(all);
+                (se).gatherChildren(all);
         }
     }
     
@@ -1468,17 +1484,16 @@ public class SceneView extends JTextArea
             Widget se;
             if (c instanceof FontFactory2)
             {
-                se = new ContainerElement(defaultDelay, getStage(), 
+                se = new CaretTextField2(defaultDelay, getStage(), 
                     this, name, r.width, r.height, (FontFactory2)c);
-                ((ContainerElement)se).init();
+                ((CaretTextField2)se).init();
             }
             else
             {
                 se = new ComponentWrapper(defaultDelay, this, name, r.width, r.height, c);
                 // A wrapped component is moved to 0,0 inside its wrapper, while its original
                 // position becomes the wrapper's center through r.
-                r.x = r.y = 0;
-                c.setBounds(r);
+                c.setBounds(0, 0, r.width, r.height);
             }
             // Locations name the element's center, so half the size is added to the top-left
             // corner.

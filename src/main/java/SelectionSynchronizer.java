@@ -24,7 +24,7 @@ public class SelectionSynchronizer extends FilterParserBase implements ActionLis
 		super();
 	}
 
-	public void bind(Widget target, String paramStr) {
+	public void onNameChange(Widget target, String paramStr) {
 		if (!(target instanceof FramedLabel)) {
 			return;
 		}
@@ -32,8 +32,8 @@ public class SelectionSynchronizer extends FilterParserBase implements ActionLis
 		this.target = (FramedLabel) target;
 		// The list is looked up by the name held under one parameter, and the cast fails if that
 		// element is not a DropDownList.
-		this.dropList = (DropDownList) target.getView().getElement((String) params.get(StringTable.get(21928)));
-		target.getView().register(this);
+		this.dropList = (DropDownList) target.getSceneView().getElement((String) params.get(StringTable.get(21928)));
+		target.getSceneView().addActionListener(this);
 		// Without the initial-index parameter the value stays -1, so any valid selection counts as
 		// a change.
 		this.initialIndex = params.containsKey(StringTable.get(23963)) ? Integer.parseInt(params.get(StringTable
@@ -61,7 +61,7 @@ public class SelectionSynchronizer extends FilterParserBase implements ActionLis
 			int e = 0;
 			HashSet keys = new HashSet();
 
-			SceneView view = target.getView();
+			SceneView view = target.getSceneView();
 			ResourceLoader loader = view.getStage();
 			// destKeys and refKey come from parameters; a missing destination-keys entry throws a
 			// NullPointerException here.
@@ -99,7 +99,7 @@ public class SelectionSynchronizer extends FilterParserBase implements ActionLis
 			int id = LayoutUtil.nextFreeId(100000, keys);
 			// Room is made before the stack is created, so the new elements do not overlap what is
 			// below the anchor.
-			LayoutUtil.makeRoom(view, anchor, n + 22, true, false);
+			view.reflow(anchor, n + 22, true, false);
 
 			LayoutUtil.createStack(view, loader, lu, destKeys, id, anchor, true, n, t, d, e, f, lu
 					.getSettings());

@@ -68,7 +68,7 @@ public class ShapeElement extends Widget {
 		return this.width;
 	}
 	
-	public final Object getName() {
+	public final Object getValue() {
 		return this.name;
 	}
     

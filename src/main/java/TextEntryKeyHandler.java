@@ -77,7 +77,7 @@ implements MessageHandler, NameChangeListener {
     if(isCollection && KeyEvent.VK_ENTER == e.getKeyCode()) {
       // Entries shorter than 3 characters, presses made while the list is open, and a repeat of
       // the last entry (case ignored) are dropped.
-      if (s == null || s.trim().length() < 3 || (getController() != null && getController().opened) || lastSubmittedText != null && lastSubmittedText.equalsIgnoreCase(s)) {
+      if (s == null || s.trim().length() < 3 || (getController() != null && getController().open) || lastSubmittedText != null && lastSubmittedText.equalsIgnoreCase(s)) {
         // dont repeat
         return;
       }
@@ -88,7 +88,7 @@ implements MessageHandler, NameChangeListener {
       final DataRecord cmd = rec.createChild(StringTable.get(23621));
       cmd.setString(StringTable.get(2018), element.getName());
       cmd.setString(StringTable.get(1697), s);
-      rec.addChild(StringTable.get(23621), cmd);
+      rec.add(StringTable.get(23621), cmd);
       session.send(rec);
       // Both markers are set so the later keyReleased for the same text does not schedule a
       // search.
@@ -123,15 +123,15 @@ implements MessageHandler, NameChangeListener {
       return false;
     // If the widget has been replaced or removed from its container, the handler unsubscribes
     // itself and ignores the message.
-    if(element.getContainer() == null || element.getContainer().getWidget(element.getName()) != element) {
-      if(element.getContainer() != null)
-        unsubscribe(element.getContainer().getSession(), this);
+    if(element.getSceneView() == null || element.getSceneView().getElement(element.getName()) != element) {
+      if(element.getSceneView() != null)
+        unsubscribe(element.getSceneView().getStage(), this);
       return false;
     }
     final DataRecord rec = (DataRecord)msg;
     if(StringTable.get(23595).equals(msg.getType())) {
       if(rec.getString(StringTable.get(21259)).equals(session.getActiveKey()) && rec.getInt(StringTable.get(23610)) == 4) {
-        final Vector v = rec.getList(StringTable.get(23621));
+        final Vector v = rec.getVector(StringTable.get(23621));
         final Iterator it = v.iterator();
         // only the first entry is checked
         if(it.hasNext() && ((DataRecord)it.next()).getString(StringTable.get(2018)).equals(element.getName())) {
@@ -142,7 +142,7 @@ implements MessageHandler, NameChangeListener {
         }
       }
     } else if(StringTable.get(23641).equals(msg.getType())) {
-      if(rec.getString(StringTable.get(21259)).equals(session.getActiveKey()) && rec.getChild((Object)StringTable.get(23621)).getString(StringTable.get(2018)).equals(element.getName())) {
+      if(rec.getString(StringTable.get(21259)).equals(session.getActiveKey()) && rec.getRecord((Object)StringTable.get(23621)).getString(StringTable.get(2018)).equals(element.getName())) {
         if(element instanceof TokenField) {
           ((TokenField)element).handleUpdate(rec);
         }
@@ -159,7 +159,7 @@ implements MessageHandler, NameChangeListener {
 
   private final void displayResults(final DataRecord msg2) {
     // Every result is printed to the console along with its 1-based index.
-    final AbstractList v = msg2.getList(StringTable.get(23652));
+    final AbstractList v = msg2.getVector(StringTable.get(23652));
     final Vector r = new Vector();
     if(v != null) {
       int i = 0;
@@ -215,7 +215,7 @@ implements MessageHandler, NameChangeListener {
     this.element = element;
     if(this.element instanceof AutoCompleteField) {
       // A missing parameter or one that is not a number throws here, before subscribe runs.
-      init(null, element.getContainer().getSession(), element, Integer.parseInt(x.get(StringTable.get(2548)).toString().trim()));
+      init(null, element.getSceneView().getStage(), element, Integer.parseInt(x.get(StringTable.get(2548)).toString().trim()));
       final Component c2 = ((ComponentWrapper)this.element).getComponent();
       if(c2 instanceof CaretTextField)
         ((CaretTextField)c2).addKeyListener(this);

@@ -62,6 +62,8 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
    private boolean fullWidth;
    private Cursor cursor;
    private boolean typing;
+   private String poolId;
+   private boolean sticky;
    Widget editorPanel;
 
    public TokenField(int createOrder, String name, SceneView scene, ResourceLoader la) {
@@ -81,26 +83,26 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
          }
       };
       this.app = la;
-      this.editor = (TextComponent2)this.getWrappedComponent();
+      this.editor = (TextComponent2)this.getComponent();
       this.editor.setFont(FontFactory2.getFont(false, false, this.fontSize));
       this.editor.addKeyListener(new KeyListener() {
          public void keyPressed(KeyEvent event) {
             // Every key event clears the typing flag, but only while this field has focus.
-            if (TokenField.this.getScene().isFocused(TokenField.this)) {
+            if (TokenField.this.getSceneView().isFocused(TokenField.this)) {
                TokenField.this.typing = false;
             }
 
          }
 
          public void keyReleased(KeyEvent event) {
-            if (TokenField.this.getScene().isFocused(TokenField.this)) {
+            if (TokenField.this.getSceneView().isFocused(TokenField.this)) {
                TokenField.this.typing = false;
             }
 
          }
 
          public void keyTyped(KeyEvent event) {
-            if (TokenField.this.getScene().isFocused(TokenField.this)) {
+            if (TokenField.this.getSceneView().isFocused(TokenField.this)) {
                TokenField.this.typing = false;
             }
 
@@ -153,12 +155,12 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
     * When detached from a scene, the key handler is unsubscribed from the old scene's loader
     * before the parent is cleared.
     */
-   public void setParent(SceneView scene) {
-      if (scene == null && this.getScene() != null && this.keyHandler != null) {
-         this.keyHandler.unsubscribe(this.getScene().getLoader(), this.keyHandler);
+   public void setScene(SceneView scene) {
+      if (scene == null && this.getSceneView() != null && this.keyHandler != null) {
+         this.keyHandler.unsubscribe(this.getSceneView().getStage(), this.keyHandler);
       }
 
-      super.setParent(scene);
+      super.setScene(scene);
    }
 
    private final void setupKeyHandling() {
@@ -254,7 +256,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
    protected void render(PaintContext context) {
       // Selection only lasts while this field has focus; clearing it here also hides the popup,
       // which renders nothing when nothing is selected.
-      if (!this.getScene().isFocused(this)) {
+      if (!this.getSceneView().isFocused(this)) {
          this.selectedIndex = -1;
       }
 
@@ -269,7 +271,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       // after putting a removed value back into an empty editor; any key event clears it.
       if (this.typing) {
          g.setColor(this.invalidColor);
-      } else if (this.getScene() != null && this.getScene().isFocused(this)) {
+      } else if (this.getSceneView() != null && this.getSceneView().isFocused(this)) {
          g.setColor(this.focusColor);
       }
 
@@ -365,7 +367,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
                g.drawRect(iconX - 2, iconY - 2, frameWidth, iconHeight + 4);
                g.drawImage(icon.getImage(), iconX, iconY, (ImageObserver)null);
                g.setColor(this.textColor);
-               String[] lines = FontFactory2.wrapLines(label, cellWidth, g.getFont(), metrics, 3, StringTable.get(513));
+               String[] lines = FontFactory2.wrapText(label, cellWidth, g.getFont(), metrics, 3, StringTable.get(513));
 
                for(int line = 0; line < lines.length; ++line) {
                   int lineWidth = metrics.stringWidth(lines[line]);
@@ -404,7 +406,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
             if (chipX + chipWidth > this.getWidth()) {
                if (chipX == 8) {
                   String suffix = StringTable.get(513);
-                  text = FontFactory2.truncate(label, this.getWidth() - (chipX + chipGap + 2 * chipPadding) - metrics.stringWidth(suffix), g.getFont(), suffix, metrics);
+                  text = FontFactory2.ellipsize(label, this.getWidth() - (chipX + chipGap + 2 * chipPadding) - metrics.stringWidth(suffix), g.getFont(), suffix);
                   chipWidth = metrics.stringWidth(text) + (chipPadding << 1);
                } else {
                   chipX = 8;
@@ -625,7 +627,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
     * and typing is marked.
     */
    public void handleUpdate(DataRecord record) {
-      DataRecord child = record.getChild((Object)StringTable.get(23621));
+      DataRecord child = record.getRecord((Object)StringTable.get(23621));
       String value = child.getString(StringTable.get(1697));
       if (record.getInt(StringTable.get(23610)) == 2) {
          this.addItem(value, value);
@@ -643,20 +645,30 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
     * Sends the full current item order, mode 4, one child record per key, after a drag reorder.
     */
    private final void sendItems() {
-      DataRecord message = this.app.getRecordFactory().createRecord(StringTable.get(23595));
-      message.putString(StringTable.get(21259), this.app.getSessionId());
-      message.putInt(StringTable.get(23610), 4);
+      DataRecord message = this.app.getRecordFactory().create(StringTable.get(23595));
+      message.setString(StringTable.get(21259), this.app.getActiveKey());
+      message.setInt(StringTable.get(23610), 4);
       Iterator iterator = this.items.iterator();
 
       while(iterator.hasNext()) {
          Object[] entry = (Object[])iterator.next();
-         DataRecord itemRecord = this.app.getRecordFactory().createRecord(StringTable.get(23621));
-         itemRecord.putString(StringTable.get(2018), this.getComponentId());
-         itemRecord.putString(StringTable.get(1697), (String)entry[0]);
+         DataRecord itemRecord = this.app.getRecordFactory().create(StringTable.get(23621));
+         itemRecord.setString(StringTable.get(2018), this.getName());
+         itemRecord.setString(StringTable.get(1697), (String)entry[0]);
          message.add(StringTable.get(23621), (Object)itemRecord);
       }
 
       this.app.send(message);
+   }
+
+   /** Kept for the element record; nothing reads it yet. */
+   public void setPoolId(String poolId) {
+      this.poolId = poolId;
+   }
+
+   /** Kept for the element record; nothing reads it yet. */
+   public void setSticky(boolean sticky) {
+      this.sticky = sticky;
    }
 
    public void setIconName(String name) {
@@ -710,7 +722,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
          this.leftPad = 4;
          this.topPad = 4;
          if (this.owner.selectedIndex < 0) {
-            this.moveTo(new Location(0, 0, 0, 1.0F, 0.0F, 0, false));
+            this.setLocation(new Location(0, 0, 0, 1.0F, 0.0F, 0, false));
          } else {
             Graphics2D g = context.getGraphics();
             Shape clip = g.getClip();
@@ -744,7 +756,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
             g.drawRect(frameX - 2, 0, frameWidth, this.icon.getHeight((ImageObserver)null) + 4);
             g.drawImage(this.icon.getImage(), frameX, 2, (ImageObserver)null);
             g.setColor(this.owner.textColor);
-            String[] lines = FontFactory2.wrapLines(label, textWidth, g.getFont(), metrics, 3, StringTable.get(513));
+            String[] lines = FontFactory2.wrapText(label, textWidth, g.getFont(), metrics, 3, StringTable.get(513));
             int firstLineX = 0;
 
             for(int line = 0; line < lines.length; ++line) {
@@ -785,7 +797,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
             g.drawLine(left + 2, bottom, right + 2, top);
             // The popup position is recomputed on every paint because its size depends on the
             // selected item's icon and text.
-            this.moveTo(new Location(0, -this.owner.getWidth() / 2 - this.getWidth() / 2 - this.leftPad, this.owner.getHeight() / 2 - this.getHeight() / 2 - this.topPad, 1.0F, 0.0F, -1, false));
+            this.setLocation(new Location(0, -this.owner.getWidth() / 2 - this.getWidth() / 2 - this.leftPad, this.owner.getHeight() / 2 - this.getHeight() / 2 - this.topPad, 1.0F, 0.0F, -1, false));
             if (this.noClip || this.clipToBounds) {
                g.setClip(clip);
             }
@@ -831,12 +843,12 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       }
 
       private final void sendSelection(Object key) {
-         DataRecord message = TokenField.this.app.getRecordFactory().createRecord(StringTable.get(23641));
-         message.putString(StringTable.get(21259), TokenField.this.app.getSessionId());
-         message.putInt(StringTable.get(23610), 3);
-         DataRecord itemRecord = message.addChild(StringTable.get(23621));
-         itemRecord.putString(StringTable.get(2018), this.owner.getComponentId());
-         itemRecord.putString(StringTable.get(1697), key.toString());
+         DataRecord message = TokenField.this.app.getRecordFactory().create(StringTable.get(23641));
+         message.setString(StringTable.get(21259), TokenField.this.app.getActiveKey());
+         message.setInt(StringTable.get(23610), 3);
+         DataRecord itemRecord = message.createChild(StringTable.get(23621));
+         itemRecord.setString(StringTable.get(2018), this.owner.getName());
+         itemRecord.setString(StringTable.get(1697), key.toString());
          message.add(StringTable.get(23621), itemRecord);
          TokenField.this.app.send(message);
       }
@@ -872,12 +884,12 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
        * selection shows before its first paint.
        */
       public void show() {
-         this.attachTo(this.owner.getComponentId());
-         this.moveTo(new Location(0, -this.owner.getWidth() / 2 - this.getWidth() / 2 - this.leftPad, this.owner.getHeight() / 2 - this.getHeight() / 2 - this.topPad, 1.0F, 0.0F, 255, false));
+         this.setGroup(this.owner.getName());
+         this.setLocation(new Location(0, -this.owner.getWidth() / 2 - this.getWidth() / 2 - this.leftPad, this.owner.getHeight() / 2 - this.getHeight() / 2 - this.topPad, 1.0F, 0.0F, 255, false));
       }
 
-      public void collect(Set images) {
-         Widget.collectImage(images, this.icon);
+      public void gatherChildren(Set images) {
+         Widget.addImage(images, this.icon);
       }
    }
 }

@@ -154,13 +154,18 @@ public abstract class Widget implements ChildContainer, Comparable {
         fromRotation = rotation;
         fromAlpha = alpha;
         target = loc;
-        targetStart = System.currentTimeMillis();
+        targetStart = now();
+    }
+
+    /** The clock of the motion in ms: the scene's frame time, so one frame sees one time. */
+    private long now() {
+        return (scene != null ? scene.getRenderTime() : System.nanoTime()) / 1000000L;
     }
 
     /** Brings the state up to the current time, finishing frames and starting queued ones. */
     private void advance() {
         while (target != null) {
-            long elapsed = System.currentTimeMillis() - targetStart;
+            long elapsed = now() - targetStart;
             float p = target.time <= 0 ? 1f : Math.min(1f, elapsed / (float)target.time);
             float e = target.getEasing() == null || p >= 1f ? p : target.getEasing().ease(p, elapsed);
             if (target.x != Integer.MAX_VALUE)
@@ -188,6 +193,7 @@ public abstract class Widget implements ChildContainer, Comparable {
         }
     }
 
+    /** The clip this widget was last painted in, in the coordinates of its scene or group. */
     public Shape getClipArea() {
         return clipArea;
     }
@@ -201,11 +207,12 @@ public abstract class Widget implements ChildContainer, Comparable {
     public void render(PaintContext pc, boolean grouped) {
         advance();
         Graphics2D g = pc.getGraphics();
+        if (!grouped)
+            clipArea = g.getClip();
         g.transform(localTransform());
         pc.setAlpha(pc.getAlpha() * Math.max(0f, Math.min(255f, alpha)) / 255f);
         if (grouped)
             return;
-        clipArea = g.getClip();
         render(pc);
     }
 
@@ -367,9 +374,9 @@ public abstract class Widget implements ChildContainer, Comparable {
             dragOrigin = null;
     }
 
-    /** Only interactive widgets receive mouse events. */
+    /** Only interactive widgets receive mouse events: by default those with a click value. */
     public boolean isInteractive() {
-        return false;
+        return isClickable();
     }
 
     /** The value a click on this widget reports to the scene's listeners, or null. */
@@ -385,8 +392,9 @@ public abstract class Widget implements ChildContainer, Comparable {
         return true;
     }
 
+    /** Widgets that listen to the scene's keys take the focus. */
     public boolean acceptsFocus() {
-        return false;
+        return this instanceof java.awt.event.KeyListener;
     }
 
     public void focusGained() {
@@ -400,10 +408,19 @@ public abstract class Widget implements ChildContainer, Comparable {
         return false;
     }
 
-    /** Makes this widget act as the scene's element: it takes the focus. */
+    /** Makes this widget act as the scene's element: it takes the focus, and its listener is told. */
     public void activate() {
         if (scene != null)
             scene.setFocus(this);
+        if (actionListener != null)
+            actionListener.onAction(this);
+    }
+
+    private ItemActionListener actionListener;
+
+    /** The listener told when this widget is activated. */
+    public void setActionListener(ItemActionListener l) {
+        actionListener = l;
     }
 
     // ---------------------------------------------------------------- resources

@@ -1,0 +1,5 @@
+/**
+ * The layout of a scene, as {@link SceneView#getLayoutManager()} hands it out.
+ */
+public interface Layout {
+}

@@ -1,0 +1,6 @@
+/**
+ * Something received from the server, told apart by its type.
+ */
+public interface Message {
+    public String getType();
+}
