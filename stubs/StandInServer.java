@@ -168,11 +168,12 @@ public class StandInServer implements MessageHandler {
         // two check boxes in one toggle group; checking the first selects item 2 of the combo box
         form.add(element("agree", type(23082), 160, 260, 20, 20, new String[] { StringTable.get(8639) },
             new int[] { 24213 }, new String[] { StringTable.get(23187), "choice", StringTable.get(24229), "-140",
-                StringTable.get(23863), StringTable.get(21928) + "=colour&" + StringTable.get(23916) + "=2",
-                StringTable.get(23813), "" },
+                StringTable.get(23863), StringTable.get(21928) + "=colour&" + StringTable.get(23916) + "=2" },
             "Yes"));
+        // checking the second activates the name field
         form.add(element("decline", type(23082), 260, 260, 20, 20, new String[] { StringTable.get(6129) },
-            new int[] { 24059 }, new String[] { StringTable.get(23187), "choice" }, "No"));
+            new int[] { 24059 }, new String[] { StringTable.get(23187), "choice",
+                StringTable.get(23813), StringTable.get(21928) + "=name" }, "No"));
         // combo box, items key and value
         form.add(element("colour", type(23195), 160, 300, 160, 22, new String[] { "0",
             "red" + sep + "1", "green" + sep + "2", "blue" + sep + "3" },
@@ -181,26 +182,27 @@ public class StandInServer implements MessageHandler {
         form.add(element("city", type(23210), 160, 340, 220, 24, new String[] { "", "0", "Bonn", "Graz" },
             new int[0], new String[] { StringTable.get(23840), StringTable.get(2548) + "=" + FORM_ID }, "City"));
         // token field with two tokens, kept here too
-        form.add(element("tags", type(23224), 160, 380, 300, 40, new String[] { "Tags", "Rome", "Rome", "Oslo", "Oslo" },
+        form.add(element("tags", type(23224), 160, 380, 300, 110, new String[] { "Tags", "Rome", "Rome", "Oslo", "Oslo" },
             new int[] { 22875 }, new String[] { StringTable.get(23242), "cities" }, "Tags"));
         Vector list = new Vector();
         list.add("Rome");
         list.add("Oslo");
         tokens.put("tags", list);
-        // framed label: a click adds a stack with the combo box's selected key and value
-        form.add(element("apply", type(23259), 160, 440, 120, 30, new String[] { "Apply" },
+        // framed label (title, value a click reports): a click adds a stack with the combo box's
+        // selected key and value
+        form.add(element("apply", type(23259), 160, 520, 120, 30, new String[] { "Apply", "apply" },
             new int[0], new String[] { StringTable.get(23759), StringTable.get(21928) + "=colour&"
                 + StringTable.get(23963) + "=0&" + StringTable.get(23943) + "=pair&" + StringTable.get(23956) + "=apply" },
             null));
         // editable text: key, value, opacity 80 hex
-        form.add(element("pair", type(23298), 400, 440, 160, 24, new String[] { "colour", "none", "80" },
+        form.add(element("pair", type(23298), 400, 523, 160, 24, new String[] { "colour", "none", "80" },
             new int[0], new String[] { StringTable.get(23305), "134" }, null));
         // plain label, label on top
         form.add(element("plain", type(23253), 560, 300, 100, 20, new String[0],
             new int[] { 24042 }, new String[0], "Plain"));
-        // an element of a type the program does not know: a colour box
+        // an element of a type the program does not know: a colour box, label on the right
         form.add(element("box", (byte)100, 560, 380, 60, 60, new String[0],
-            new int[0], new String[0], "Other"));
+            new int[] { 24059 }, new String[0], "Other"));
         return form;
     }
 

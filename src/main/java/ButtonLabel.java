@@ -48,12 +48,12 @@ public class ButtonLabel extends Widget {
         if (!imagesLoaded) {
             normalImages = new CachedImage[3];
             selectedImages = new CachedImage[3];
-            normalImages[0] = resourceLoader.loadImage(yn.a(2147));
-            normalImages[1] = resourceLoader.loadImage(yn.a(2177));
-            normalImages[2] = resourceLoader.loadImage(yn.a(2207));
-            selectedImages[0] = resourceLoader.loadImage(yn.a(2237));
-            selectedImages[1] = resourceLoader.loadImage(yn.a(2265));
-            selectedImages[2] = resourceLoader.loadImage(yn.a(2293));
+            normalImages[0] = resourceLoader.loadImage(StringTable.get(2147));
+            normalImages[1] = resourceLoader.loadImage(StringTable.get(2177));
+            normalImages[2] = resourceLoader.loadImage(StringTable.get(2207));
+            selectedImages[0] = resourceLoader.loadImage(StringTable.get(2237));
+            selectedImages[1] = resourceLoader.loadImage(StringTable.get(2265));
+            selectedImages[2] = resourceLoader.loadImage(StringTable.get(2293));
             imagesLoaded = true;
         }
     }
@@ -95,7 +95,7 @@ public class ButtonLabel extends Widget {
         this.outlineColor = outlineColor;
     }
 
-    protected void paint(PaintContext paintContext) {
+    protected void render(PaintContext paintContext) {
         boolean hover = false;
         // A parent stays drawn as selected while any child is selected, even if its own flag is
         // false.
@@ -110,7 +110,7 @@ public class ButtonLabel extends Widget {
             paintContext.setCursor(getHoverCursor());
 
         Graphics2D graphics = paintContext.getGraphics();
-        DefaultImages.setAntialiasing(graphics, true);
+        DefaultImages.setAntialiased(graphics, true);
         CachedImage[] actImages = frameImages;
         // Frame set priority: selected uses the active set when present, else the normal set;
         // unselected uses the hover set only while hovered.
@@ -207,7 +207,7 @@ public class ButtonLabel extends Widget {
         this.selected = selected;
     }
 
-    public Object getTag() {
+    public Object getValue() {
         // The widget name serves as the tag only while linked; unlinked labels report null.
         return linked ? this.getName() : null;
     }
@@ -236,7 +236,7 @@ public class ButtonLabel extends Widget {
      * Only the shared default images are reported, not custom frame images passed to the
      * constructor.
      */
-    public void collectResources(Set resources) {
+    public void gatherChildren(Set resources) {
         addImages(resources, normalImages);
         addImages(resources, selectedImages);
     }

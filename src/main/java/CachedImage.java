@@ -17,7 +17,7 @@ public class CachedImage {
   private Image image;
   private Hashtable properties = new Hashtable();
   private Color backgroundColor;
-  private FillMask gridLayout;
+  private CellGrid gridLayout;
 
   public CachedImage(final Image image) {
     this.image = image;

@@ -69,7 +69,7 @@ public class CaretTextField extends Component implements TextComponent2, Alignab
 	        KeyEvent ke = (KeyEvent)e;
 	        if( ke.getKeyCode() == KeyEvent.VK_DEAD_CIRCUMFLEX &&
 	            ke.getID() == KeyEvent.KEY_PRESSED &&!ke.isShiftDown() && !ke.isAltDown() && !ke.isControlDown() ) {
-	            this.insertText(yn.a(576));
+	            this.insertText(StringTable.get(576));
 	        }
 	    }
 		if( activeField != null ) {

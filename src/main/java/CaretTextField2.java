@@ -18,12 +18,115 @@ import javax.swing.event.ChangeEvent;
 public class CaretTextField2 extends Widget implements KeyListener
     {
 
+    /**
+     * A text container with its own editor; a height of -1 is set by autoLayout.
+     */
+    public CaretTextField2(int z, ResourceLoader res, SceneView scene, String name, int w, int h)
+        {
+        this(z,res,scene,name,w,h,new FontFactory2());
+        init();
+        }
+
+    /**
+     * Shows the given editor component; init() lays it out.
+     */
+    public CaretTextField2(int z, ResourceLoader res, SceneView scene, String name, int w, int h, FontFactory2 editor)
+        {
+        super(z,name);
+        this.resources = res;
+        this.scene = scene;
+        this.editor = editor;
+        this.input = new CaretTextField("",scene);
+        this.width = w;
+        this.height = h;
+        this.borderWidth = 1;
+        this.borderColor = new Color(133,150,174);
+        this.backgroundColor = Color.white;
+        this.patterns = new String[0];
+        this.replacements = new String[0];
+        input.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
+        input.setFont(FontFactory2.getFont(false,false,editor.style.fontSize));
+        }
+
+    /** Creates the scroll bar popup and shows the text. */
+    public void init()
+        {
+        getPopup(scene);
+        refresh();
+        }
+
+    /** The popup with the scroll bar, while the text overflows. */
+    public Widget getPopup()
+        {
+        return isPopupEnabled()?popup:null;
+        }
+
+    public boolean isInteractive()
+        {
+        return true;
+        }
+
+    /** Font size and colours of the text. */
+    public FontFactory2.Style getStyle()
+        {
+        return editor.style;
+        }
+
+    public void setText(String text)
+        {
+        input.setText(text);
+        refresh();
+        if(autoSize)autoLayout();
+        }
+
+    public void setTextColor(Color color)
+        {
+        editor.style.textColor = color;
+        refresh();
+        }
+
+    /** Colour of the caret and the selection. */
+    public void setAccentColor(Color color)
+        {
+        editor.style.accentColor = color;
+        refresh();
+        }
+
+    public void setStyleIndex(int styleIndex)
+        {
+        this.styleIndex = styleIndex;
+        }
+
+    public void setLetterCase(boolean letterCase)
+        {
+        this.letterCase = letterCase;
+        }
+
+    /** Sets the height to that of the laid out text. */
+    public void autoLayout()
+        {
+        this.height = editor.getContentHeight() + (borderWidth << 1);
+        refresh();
+        }
+
+    /** true makes setText fit the height to the text. */
+    public void setAutoSize(boolean autoSize)
+        {
+        this.autoSize = autoSize;
+        }
+
+    private final ResourceLoader resources;
+    private final SceneView scene;
+    private int styleIndex;
+    private boolean letterCase;
+    private boolean autoSize;
+
     public Widget getPopup(SceneView sceneView)
         {
         if(popup==null)
             {
-            popup = new ComponentWrapper(getOwner(),sceneView,getLabel() + StringTable.get(636),17,this.getHeight() - (borderWidth << 1),this.editor.scroller.getScrollBar());
-            popup.setLabel(getLabel());
+            popup = new ComponentWrapper(getDepth(),sceneView,getName() + StringTable.get(636),17,this.getHeight() - (borderWidth << 1),this.editor.scroller.getScrollBar());
+            popup.setGroup(getName());
             // Re-applying the width lays out the new popup and shrinks the editor if the scroll
             // bar is needed.
             setWidth(getWidth());
@@ -119,7 +222,7 @@ public class CaretTextField2 extends Widget implements KeyListener
                 }
 
             }
-        if(containsMouse(ctx))
+        if(isHovered(ctx))
             {
             ctx.setCursor(input.getCursor());
             }
@@ -155,7 +258,7 @@ public class CaretTextField2 extends Widget implements KeyListener
         if(this.popup==null)return;
         int x = getWidth()/2 - popup.getWidth()/2 - borderWidth;
         int y = borderWidth/2;
-        if(popup!=null)popup.getView().repaint();
+        if(popup!=null&&popup.getSceneView()!=null)popup.getSceneView().repaint();
         // The final Location argument differs depending on whether the scroll bar is currently
         // usable.
         if(this.isPopupEnabled())
@@ -185,14 +288,14 @@ public class CaretTextField2 extends Widget implements KeyListener
         return false;
         }
 
-    public void unbindKeys()
+    public void focusLost()
         {
         CaretTextField input = getInput();
         if(input!=null)
             {
-            input.deactivate();
+            input.detachField();
             }
-        Component w = getHost();
+        Component w = getSceneView();
         if(w!=null)
             {
             w.removeKeyListener(this);
@@ -205,14 +308,14 @@ public class CaretTextField2 extends Widget implements KeyListener
 
     private boolean focused;
 
-    public void bindKeys()
+    public void focusGained()
         {
         CaretTextField input = getInput();
         if(input!=null)
             {
-            input.activate();
+            input.attachField();
             }
-        getHost().addKeyListener(this);
+        getSceneView().addKeyListener(this);
         focused = true;
         refresh();
         }
@@ -226,7 +329,7 @@ public class CaretTextField2 extends Widget implements KeyListener
         {
         boolean leftButton = (event.getModifiers()&InputEvent.BUTTON1_MASK)!=0;
         Point2D point = new Point2D.Double(event.getX(),event.getY());
-        toLocal(point);
+        point = toLocal(event.getX(),event.getY());
         // A drag extends the selection from the anchor, while a press places the caret outright.
         // Only the left button moves the caret.
         if(event.getID()==MouseEvent.MOUSE_DRAGGED)
@@ -256,7 +359,7 @@ public class CaretTextField2 extends Widget implements KeyListener
         }
 
 
-    public boolean canFocus()
+    public boolean acceptsFocus()
         {
         return true;
         }
@@ -281,12 +384,12 @@ public class CaretTextField2 extends Widget implements KeyListener
     private final void applyHighlight(String text)
         {
         int c = this.input.getCaretPosition();
-        int s = this.input.getMarkStart();
-        int e = this.input.getMarkEnd();
+        int s = this.input.getSelectionStart();
+        int e = this.input.getSelectionEnd();
 
         // The caret may sit one past the last character, so c == text.length() is accepted. It is
         // shown only while this widget holds host focus.
-        boolean caret = focused && getHost()!=null && getHost().isFocused(this) && (-1<c&&c<=text.length());
+        boolean caret = focused && getSceneView()!=null && getSceneView().isFocused(this) && (-1<c&&c<=text.length());
         // An empty or reversed range (s >= e) counts as no selection.
         boolean sel = (-1<s && s<e && e<=text.length());
         if(caret||sel)
@@ -413,7 +516,7 @@ public class CaretTextField2 extends Widget implements KeyListener
             if(ct!=null)
                 {
                 // Page moves use the adjacent line point shifted by one editor height. For
-                // example, with a height of 200 and a line at y=450, the target is y=250.
+                // example, with a height of 200 and a line at y=450, the target is y=250 (650 down).
                 pos = editor.getOffsetAt(ct.x, ct.y-editor.getHeight(), true);
                 moveCaret(pos, shiftEvent == false);
                 }
@@ -424,7 +527,7 @@ public class CaretTextField2 extends Widget implements KeyListener
             Point ct = this.editor.getNextLinePoint();
             if(ct!=null)
                 {
-                pos = editor.getOffsetAt(ct.x, ct.y-editor.getHeight(), false);
+                pos = editor.getOffsetAt(ct.x, ct.y+editor.getHeight(), false);
                 moveCaret(pos, shiftEvent == false);
                 }
             }
@@ -480,7 +583,7 @@ public class CaretTextField2 extends Widget implements KeyListener
         }
 
     @Override
-    public void handleSet(Set set) {
+    public void gatherChildren(Set set) {
     }
 
     private KeyListener delegateListener;

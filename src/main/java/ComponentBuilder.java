@@ -234,7 +234,7 @@ public class ComponentBuilder {
 				(elements.length > 0 && elements[0] != null) ? elements[0] : "", textSize,
 					size.width, size.height, new Location(pos.x, pos.y), false, ml, rdonly, true);
 			if (mask) {
-				field.setEchoChar('*');
+				field.setMaskChar('*');
 			}
 			if (Arrays.binarySearch(elementData, tree.enumConstant(StringTable.get(22802), StringTable.get(23021)).byteValue()) > -1) {
 				field.setAlignmentX(Component.RIGHT_ALIGNMENT);
@@ -245,7 +245,7 @@ public class ComponentBuilder {
 			field.setForeground(Color.black);
 			if (fg != null) field.setForeground(fg);
 			if (params.containsKey(StringTable.get(23050)))
-				field.setInputPattern(params.get(StringTable.get(23050)).toString());				
+				field.setPattern(params.get(StringTable.get(23050)).toString());				
 			// The scene creates the field. The widget is then fetched back by name and cast, so
 			// the name must be the one just registered.
 			main = scene.getElement(name);
@@ -257,7 +257,7 @@ public class ComponentBuilder {
 				w.setColors(Color.white, null, new Color(133, 150, 174));
 			}
 		} else if (type == tree.enumConstant(StringTable.get(22956), StringTable.get(23057)).byteValue()) { // container
-			ContainerElement ce = new ContainerElement(y, resources, scene, name, 
+			CaretTextField2 ce = new CaretTextField2(y, resources, scene, name, 
 				width, height);
 			ce.getStyle().fontSize = textSize;
 			if (elements.length > 0 && elements[0] != null) ce.setText(elements[0]);
@@ -415,7 +415,7 @@ public class ComponentBuilder {
 			if (poolId != null) tf.setPoolId(poolId.toString());
 			if (params.containsKey(StringTable.get(23050)))
 				tf.getEditor()
-					.setInputPattern(params.get(StringTable.get(23050)).toString());
+					.setPattern(params.get(StringTable.get(23050)).toString());
 			tf.setSticky(sticky);
 			tf.setFontSize(textSize);
 			tf.setWidth(width);

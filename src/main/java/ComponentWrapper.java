@@ -302,7 +302,7 @@ public class ComponentWrapper extends Widget implements MouseListener, MouseMoti
     }
 
     public boolean isInteractive() {
-        if (asButton() != null || asToggle() != null || asSlider() != null) return true;
+        if (asButton() != null || asToggle() != null || asSlider() != null || component instanceof CheckBox) return true;
         return false;
     }
     
@@ -321,7 +321,7 @@ public class ComponentWrapper extends Widget implements MouseListener, MouseMoti
     /**
      * Press and release run each hook that matches the component's type.
      */
-    public void pressChildren() {        
+    public void focusLost() {        
         CaretTextField button = asButton();
         if (button != null) {
             button.detachField();
@@ -341,8 +341,13 @@ public class ComponentWrapper extends Widget implements MouseListener, MouseMoti
     public boolean isEnabled() {
         return true;
     }
+
+    /** Wrappers of the text components take the focus. */
+    public boolean acceptsFocus() {
+        return isInteractive();
+    }
     
-    public void releaseChildren() {        
+    public void focusGained() {        
         CaretTextField button = asButton();
         if (button != null) {
             button.attachField();

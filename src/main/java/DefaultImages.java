@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
  * <p>
  * Joining a server: {@link #setServer(MessageHandler)} gives the side that receives every record
  * passed to {@link #send(DataRecord)} (its handleMessage is called on the sender's thread). The
- * server answers by handing its replies to {@code getDispatcher().deliver(Message)}, which gives
+ * server answers by handing its replies to {@code getDispatcher().dispatch(Message)}, which gives
  * them to the registered handlers on the Swing thread.
  * <p>
  * Also holds the static helpers the widgets use.

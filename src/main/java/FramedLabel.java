@@ -23,8 +23,8 @@ public class FramedLabel extends Widget {
     
     
     private static final String[] suffixes = new String[] {
-        yn.a(3697), yn.a(3705), yn.a(3713), yn.a(3721), yn.a(3729), yn.a(3737), yn.a(3745), 
-        yn.a(3753), yn.a(3761)
+        StringTable.get(3697), StringTable.get(3705), StringTable.get(3713), StringTable.get(3721), StringTable.get(3729), StringTable.get(3737), StringTable.get(3745), 
+        StringTable.get(3753), StringTable.get(3761)
     };
     
     private CachedImage[] edgeImages;
@@ -42,6 +42,7 @@ public class FramedLabel extends Widget {
     private int padding;
     
     private int outlineWidth = 2;
+    private int styleIndex;
     private String tag;
     private boolean pressedOffset = true;
     private boolean centeredText = false;
@@ -78,7 +79,7 @@ public class FramedLabel extends Widget {
         
         this.centeredText = centeredText;
         
-        this.width = (int)(this.centeredText?0:bounds.getWidth()) + ((imagePrefix!=null?this.edgeImages[0].getWidth(this.getContainer()):0)<<1) + 
+        this.width = (int)(this.centeredText?0:bounds.getWidth()) + ((imagePrefix!=null?this.edgeImages[0].getWidth(this.getSceneView()):0)<<1) + 
 						(this.padding<<1);
     }    
 
@@ -95,17 +96,17 @@ public class FramedLabel extends Widget {
     private final void loadImages(final String prefix, final String prefix2) {
         this.edgeImages = new CachedImage[9];
         for(int j = 0; j < 9; j++) {
-            this.edgeImages[j] = resourceLoader.loadImage(yn.a(3684)+prefix+suffixes[j]);
+            this.edgeImages[j] = resourceLoader.loadImage(StringTable.get(3684)+prefix+suffixes[j]);
         }
         if( prefix2 != null ) {
             this.altEdgeImages = new CachedImage[9];
             for(int j = 0; j < 9; j++) {
-                this.altEdgeImages[j] = resourceLoader.loadImage(yn.a(3684)+prefix2+suffixes[j]);
+                this.altEdgeImages[j] = resourceLoader.loadImage(StringTable.get(3684)+prefix2+suffixes[j]);
             }
         }
     }
 
-    protected synchronized void paint(final PaintContext paintContext) {
+    protected synchronized void render(final PaintContext paintContext) {
     	boolean hover = false;
     	int os = 0;
     	Graphics2D g2d = paintContext.getGraphics();
@@ -231,12 +232,17 @@ public class FramedLabel extends Widget {
         this.tag = tag == null?null:tag.toString();        
     }
     
-    public Object getTag() {
+    public Object getValue() {
         return this.tag;
     }
     
     public void setOutlineWidth(int outlineWidth) {
         this.outlineWidth = outlineWidth;
+    }
+
+    /** Kept for the element record; nothing reads it yet. */
+    public void setStyleIndex(int styleIndex) {
+        this.styleIndex = styleIndex;
     }
     
     public void setPressedOffset(boolean pressedOffset) {
@@ -261,7 +267,7 @@ public class FramedLabel extends Widget {
         return label.charAt(label.length()-1) >= '\u0000' && label.charAt(label.length()-1) <= '\u0009';
     }
 
-	public void collectResources(Set resources) {
+	public void gatherChildren(Set resources) {
 		addImages(resources, altEdgeImages );
 		addImages(resources, edgeImages );
 	}

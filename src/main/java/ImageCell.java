@@ -75,9 +75,9 @@ public class ImageCell extends Widget
 	public ImageCell(int order, 
 			Image normalImage, Image hoverImage, Image pressedImage,
 			String label) {
-		this(order, CachedImage.wrap(normalImage),
-				CachedImage.wrap(hoverImage),
-				CachedImage.wrap(pressedImage),
+		this(order, CachedImage.of(normalImage),
+				CachedImage.of(hoverImage),
+				CachedImage.of(pressedImage),
 				label);
 	}
 	/**
@@ -97,13 +97,13 @@ public class ImageCell extends Widget
 			String label) {
 		super(order, key);
 		if (isMissing(normalImage)) {
-			normalImage = DefaultImages.missingImage;
+			normalImage = DefaultImages.fallback;
 		}
 		this.normalImage = normalImage;
 		this.hoverImage = hoverImage;
 		this.pressedImage = pressedImage;
 		this.label = label;
-		// key stays null when none is given, so paintWidget never marks anything active for this
+		// key stays null when none is given, so render never marks anything active for this
 		// cell.
 		this.key = key == null? null : StringTable.get(3848) + key;
 		// Appending System.nanoTime() keeps ids of cells sharing a key apart in the shared hover
@@ -137,8 +137,8 @@ public class ImageCell extends Widget
 		scaled = true;
 	}
 	
-	protected void paintWidget(PaintContext p) {
-		if (getView().isDebug()) {
+	protected void render(PaintContext p) {
+		if (getSceneView().isDebug()) {
 			Graphics2D gd = p.getGraphics();
 			gd.setColor(Color.PINK);
 			gd.setStroke(new BasicStroke(2));
@@ -158,7 +158,7 @@ public class ImageCell extends Widget
 		// Hover testing only runs when an image exists for that state; a cell without one never
 		// claims the hover property.
 		if (p.hasMouse()) {
-			if (hoverImage != null || (pressedImage != null && p.isMousePressed())) {
+			if (hoverImage != null || (pressedImage != null && p.isMouseDown())) {
 				match = isHovered(p);
 				if (match) {
 					p.setProperty(StringTable.get(3836), uniqueId);
@@ -183,7 +183,7 @@ public class ImageCell extends Widget
 			 * Use the pressed image while pressed if there is one,
 			 * otherwise the hover image
 			 */
-			toDraw = p.isMousePressed() && pressedImage != null? pressedImage : hoverImage;
+			toDraw = p.isMouseDown() && pressedImage != null? pressedImage : hoverImage;
 		}
 		// A cell not under the mouse still shows its hover image when its active label is set in
 		// the context.
@@ -265,7 +265,7 @@ public class ImageCell extends Widget
 		if (hitTestable && HitTester.hits(lastImage, m)) {
 			return true;
 		}
-		return false;
+		return !hitTestable && super.hitTest(m);
 	}
 	
 	public int getHeight() {
@@ -295,7 +295,7 @@ public class ImageCell extends Widget
 		return label;
 	}
 	
-	public void collectImages(Set cache) {
+	public void gatherChildren(Set cache) {
 		if (!isMissing(normalImage)) {
 			cache.add(normalImage.getImage());
 		}

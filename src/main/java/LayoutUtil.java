@@ -163,7 +163,9 @@ public class LayoutUtil {
                 ws[j].setLocation(new Location(l.x, l.y + newTop - top));
                 if (original != null)
                     ws[j].setGroup(original.getGroup());
-                view.addElement(ws[j]);
+                // text fields are put on the scene when they are made
+                if (ws[j].getName() == null || view.getElement(ws[j].getName()) != ws[j])
+                    view.addTop(ws[j]);
             }
         }
     }

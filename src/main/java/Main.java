@@ -73,7 +73,9 @@ public class Main implements MessageHandler {
      */
     static Vector buildForm(SceneView scene, Vector elements) {
         Hashtable store = new Hashtable();
-        CachedImage image = scene.getStage().getImage(StringTable.get(993));
+        // framed labels load their frame pieces through it
+        FramedLabel.setResourceLoader(scene.getStage());
+        CachedImage image = scene.getStage().loadImage(StringTable.get(993));
         Widget[] main = new Widget[elements.size()];
         Vector focusable = new Vector();
         for (int i = 0; i < elements.size(); i++) {

@@ -31,15 +31,15 @@ public class MessageDispatcher {
     }
 
     /** Called by the server side for each reply; the message is handled later on the Swing thread. */
-    public void deliver(final Message msg) {
+    public void dispatch(final Message msg) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                dispatch(msg);
+                deliver(msg);
             }
         });
     }
 
-    private void dispatch(Message msg) {
+    private void deliver(Message msg) {
         Vector v;
         synchronized (this) {
             v = (Vector)handlers.get(msg.getType());

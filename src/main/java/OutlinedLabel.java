@@ -70,9 +70,9 @@ extends Widget {
       textHeight = 0;
       textWidth = 0;
       for(int i=0; i<lines.length; i++) {
-        final WrappedLabel label = new WrappedLabel(getId(), lines[i], fontSize, fontStyle, textColor, outlineColor, maxWidth);
+        final WrappedLabel label = new WrappedLabel(getDepth(), lines[i], fontSize, fontStyle, textColor, outlineColor, maxWidth);
         this.lines[i] = label;
-        textHeight += label.getHeight5();
+        textHeight += label.getHeight();
         textWidth = Math.max(textWidth, label.getWidth());
       }
     } else {
@@ -86,8 +86,8 @@ extends Widget {
       textHeight = metrics.getHeight();
       textAscent = metrics.getAscent();
     }
-    if(getContainer() != null)
-      getContainer().repaint();
+    if(getSceneView() != null)
+      getSceneView().repaint();
   }
 
   // shrinks the font size until the label fits into maxWidth (if one is set)
@@ -105,7 +105,7 @@ extends Widget {
     } while(true);
   }
 
-  protected void paint(final PaintContext context) {
+  protected void render(final PaintContext context) {
     final Graphics2D g2 = context.getGraphics();
     final float alpha = context.getAlpha();
     if(lines != null) {
@@ -117,9 +117,9 @@ extends Widget {
         // center each line horizontally, below the previous one
         x = (getWidth() - line.getWidth()) / 2;
         g2.translate(x, y);
-        line.paint(context);
+        line.render(context);
         g2.translate(-x, -y);
-        y += line.getHeight5();
+        y += line.getHeight();
       }
     } else {
       g2.setFont(font);
@@ -176,6 +176,6 @@ extends Widget {
     return true;
   }
 
-  public void setKeys(final Set s) {
+  public void gatherChildren(final Set s) {
   }
 }

@@ -22,7 +22,8 @@ public class PaintContext {
     private final boolean mousePressed;
     private final long frameTime;
     private Map cache;
-    private boolean cacheChanged;
+    /** The values set in this frame: the cache of the next frame. */
+    private final Map next = new HashMap();
     private final boolean offscreen;
     private float alpha = 1f;
     private Cursor cursor;
@@ -93,18 +94,18 @@ public class PaintContext {
         return tracker;
     }
 
-    /** Sets a value shared with the other widgets of this and later frames. */
+    /**
+     * Sets a value the widgets read in the next frame; a value not set again in a frame is gone
+     * the frame after. So the last widget of a frame to set a key owns it in the next one.
+     */
     public void setProperty(String key, Object value) {
-        if (cache == null || !cacheChanged) {
-            cache = cache == null ? new HashMap() : new HashMap(cache);
-            cacheChanged = true;
-        }
         if (value == null)
-            cache.remove(key);
+            next.remove(key);
         else
-            cache.put(key, value);
+            next.put(key, value);
     }
 
+    /** The value set in the previous frame. */
     public Object getProperty(String key) {
         return cache == null ? null : cache.get(key);
     }
@@ -118,12 +119,14 @@ public class PaintContext {
         return Boolean.TRUE.equals(getProperty(key));
     }
 
+    /** True when the values set in this frame differ from the previous frame's. */
     public boolean isCacheChanged() {
-        return cacheChanged;
+        return !next.equals(cache == null ? new HashMap() : cache);
     }
 
+    /** The values set in this frame, for the next one. */
     public Map getCache() {
-        return cache;
+        return next;
     }
 
     public void clip(Shape s) {

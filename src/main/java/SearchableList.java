@@ -197,6 +197,11 @@ public class SearchableList extends Widget implements KeyListener {
         return true;
     }
 
+    /** A click on the list leaves the focus with its owner. */
+    public boolean acceptsFocus() {
+        return false;
+    }
+
     /** At least as wide as the owner, wide enough for the longest item and its icon. */
     public int getWidth() {
         FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(getFont());

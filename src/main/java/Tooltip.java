@@ -61,7 +61,7 @@ public class Tooltip extends WrappedLabel
 
 	public void refreshLines()
 	{
-		setText(StringTable.get(3619));
+		layout(StringTable.get(3619));
 		setScrollMode(1);
 		setAntialias(true);
 		setFadeTime(200);
@@ -69,7 +69,7 @@ public class Tooltip extends WrappedLabel
 
 	protected void render(PaintContext pc)
 	{
-		if (getWorkspace().isDebug())
+		if (getSceneView().isDebug())
 		{
 			Graphics2D e = pc.getGraphics();
 			e.setColor(java.awt.Color.YELLOW);
@@ -114,7 +114,7 @@ public class Tooltip extends WrappedLabel
 			// Keeps the shrunk or grown box centred on the vertical middle of the full height.
 			tooltip.translate(0, getHeight() / 2 - height / 2);
 		}
-		content.draw(tooltip, 0, 0, width, height, null, getWorkspace());
+		content.draw(tooltip, 0, 0, width, height, null, getSceneView());
 		// The arrow is drawn shifted by the negated offset, and the translation is undone
 		// afterwards.
 		tooltip.translate( -offsetX, -offsetY);
@@ -127,7 +127,7 @@ public class Tooltip extends WrappedLabel
 			paintContent(pc);
 			tooltip.translate( -shiftX, -shiftY);
 		}
-		if (isMouseOver(pc) && pc.getAlpha() >= 0.01)
+		if (isHovered(pc) && pc.getAlpha() >= 0.01)
 			if (hidden != isDisplayable())
 			{
 				pc.setCursor(Cursor.getPredefinedCursor(12));
@@ -203,7 +203,7 @@ public class Tooltip extends WrappedLabel
 		hidden = h;
 	}
 
-	public Object getText2()
+	public Object getValue()
 	{
 		if (hidden && isDisplayable())
 			return null;
@@ -238,28 +238,28 @@ public class Tooltip extends WrappedLabel
 	 * reparents this tooltip under it; with null, removes the leader from the current workspace
 	 * before detaching.
 	 */
-	public void attachTo(Workspace panel)
+	public void attachTo(SceneView panel)
 	{
 		if (panel != null)
 		{
 			leader = new RingIndicator(getName() + StringTable.get(-32538));
-			leader.setParentName(getParentName());
+			leader.setGroup(getGroup());
 			java.awt.Point p = new java.awt.Point( -offsetX, -offsetY);
 			placeBeside(p);
-			leader.setPosition(new Location( -p.x, -p.y));
+			leader.setLocation(new Location( -p.x, -p.y));
 			// The fade shapes only apply when fadeMillis is positive, and the leader reaches full
 			// opacity at half of the fade time.
 			if (fadeMillis > 0)
 			{
-				leader.addShape(new PaddedShape(0, 0, false));
-				leader.addShape(new PaddedShape(fadeMillis / 2, 255, false));
+				leader.addEffect(new PaddedShape(0, 0, false));
+				leader.addEffect(new PaddedShape(fadeMillis / 2, 255, false));
 			}
 			panel.addTop(leader);
-			setParentName(getName() + StringTable.get(-32538));
+			setGroup(getName() + StringTable.get(-32538));
 		} else
 		{
-			getWorkspace().removeTop(leader);
-			getWorkspace().removeByName(getName() + StringTable.get(-32538));
+			getSceneView().removeElement(leader);
+			getSceneView().removeByName(getName() + StringTable.get(-32538));
 		}
 		super.attachTo(panel);
 	}
@@ -273,8 +273,8 @@ public class Tooltip extends WrappedLabel
 		checkAttached();
 		if (displayMillis >= 0)
 		{
-			leader.addShape(new PaddedShape(displayMillis - 500, 255, false));
-			leader.addShape(new PaddedShape(500, 0, true));
+			leader.addEffect(new PaddedShape(displayMillis - 500, 255, false));
+			leader.addEffect(new PaddedShape(500, 0, true));
 		} else
 		{
 			hidden = true;
@@ -283,7 +283,7 @@ public class Tooltip extends WrappedLabel
 
 	protected void checkAttached()
 	{
-		if (getWorkspace() == null)
+		if (getSceneView() == null)
 			throw new IllegalStateException(StringTable.get( -32629));
 	}
 

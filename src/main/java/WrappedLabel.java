@@ -192,7 +192,7 @@ public class WrappedLabel extends Widget {
 			textWidth = 0;
 			for (int q = 0; q < splitStr.length; q++) {
 				// create sub-drawers
-				WrappedLabel line = new WrappedLabel(this.getZ(), splitStr[q], this.fontName, this.fontSize, this.styleFlags, this.textColor, this.outlineColor, this.wrapWidth);
+				WrappedLabel line = new WrappedLabel(this.getDepth(), splitStr[q], this.fontName, this.fontSize, this.styleFlags, this.textColor, this.outlineColor, this.wrapWidth);
 				this.lines[q] = line;
 				textHeight += line.getHeight();
 				textWidth = Math.max(textWidth, line.getWidth());
@@ -311,7 +311,7 @@ public class WrappedLabel extends Widget {
      */
     protected void renderText(PaintContext ctx, int charsToRender) {
 		Graphics2D g2D = ctx.getGraphics();
-		float opacity = ctx.getOpacity();
+		float opacity = ctx.getAlpha();
 		synchronized (this) {
 		if (lines != null) {
 			double y = (double)this.padding + (getHeight()-textHeight)/2;
@@ -391,13 +391,13 @@ public class WrappedLabel extends Widget {
                 		if ((q|r) == 0) continue;
                 		// Outline copies fade with opacity cubed. Diagonal offsets are divided by
                 		// more: the (1,1) offset uses 2.5 and the straight ones use 1.5.
-                		ctx.setOpacity(opacity * opacity * opacity / (1.5f + Math.abs(q)*Math.abs(r)));
+                		ctx.setAlpha(opacity * opacity * opacity / (1.5f + Math.abs(q)*Math.abs(r)));
                 		
                 		g2D.drawString(text, q, (float)this.ascent+r);
                 	}
                 }
                 // The caller's opacity is restored after the outline passes change it.
-                ctx.setOpacity(opacity);
+                ctx.setAlpha(opacity);
             }
             
             int xAdjust = 0;
@@ -458,7 +458,7 @@ public class WrappedLabel extends Widget {
     
     private static Rectangle drawLabelPass(PaintContext ctx, String text, int x, int y, int outlineWidth, 
   		   int fontSize, boolean bold, boolean underline, Color textColor, Color outlineColor, boolean doOutline) {
-    	float opacity = ctx.getOpacity();
+    	float opacity = ctx.getAlpha();
     	Graphics2D g2D = ctx.getGraphics();
     	
     	Font f = FontFactory2.getFont(bold, false, fontSize);
@@ -529,12 +529,13 @@ public class WrappedLabel extends Widget {
             	for (int r = -outlineWidth; r <= outlineWidth; r++) {
             		if ((q|r) == 0) continue;
             		// distance is either 1 or sqrt(2), so just calculate the product.
-            		ctx.setOpacity(opacity * opacity * opacity / (1.5f + Math.abs(q)*Math.abs(r)));
+            		ctx.setAlpha(opacity * opacity * opacity / (1.5f + Math.abs(q)*Math.abs(r)));
             		g2D.drawString(text, textPosX+q, y+r);
             	}
             }
+            ctx.setAlpha(opacity);
 		} else {
-            ctx.setOpacity(opacity);
+            ctx.setAlpha(opacity);
             g2D.setColor(textColor);
 	        g2D.drawString(text, textPosX, y);
 		}

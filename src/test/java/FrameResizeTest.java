@@ -44,7 +44,9 @@ class FrameResizeTest {
         SwingUtilities.invokeAndWait(() -> {
             frame = new JFrame();
             SceneView scene = new SceneView(null, 400, 300);
+            scene.setPreferredSize(scene.getSceneSize());
             frame.getContentPane().add(scene);
+            frame.pack();
             frame.addComponentListener(new AspectResizeListener(frame, scene));
             frame.addComponentListener(new ComponentAdapter() {
                 public void componentResized(ComponentEvent e) {

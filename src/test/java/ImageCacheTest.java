@@ -1,0 +1,88 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.Test;
+
+/** CachedImage properties, fill mask, label overlay, sizes, copies. */
+class ImageCacheTest extends LabelTest {
+
+    /** The image with properties given as StringTable id, value pairs. */
+    static CachedImage with(BufferedImage img, Object... kv) {
+        CachedImage c = new CachedImage(img);
+        Hashtable p = new Hashtable();
+        for (int i = 0; i < kv.length; i += 2)
+            p.put(StringTable.get(((Integer)kv[i]).intValue()), kv[i + 1]);
+        c.setProperties(p);
+        return c;
+    }
+
+    @Test
+    void gettersConvertAndWriteBack() {
+        Hashtable p = new Hashtable();
+        CachedImage c = new CachedImage(null);
+        c.setProperties(p);
+        p.put("s", Integer.valueOf(5));
+        p.put("i", "12");
+        p.put("bad", "x");
+        p.put("t", StringTable.get(562).toUpperCase());
+        p.put("n", Integer.valueOf(2));
+        assertEquals("5", c.getString("s"));
+        assertEquals("5", p.get("s"));
+        assertEquals(12, c.getInt("i"));
+        assertEquals(Integer.valueOf(12), p.get("i"));
+        assertEquals(7, c.getIntOr("bad", 7));
+        assertEquals("x", p.get("bad"));
+        assertTrue(c.getBoolean("t") && c.getBoolean("n") && c.getBooleanOr("none", true));
+        assertFalse(c.getBoolean("bad") || c.getBoolean("none"));
+        assertSame(DefaultImages.fallback.getImage(), c.getImage());
+    }
+
+    static boolean halfBlueOverWhite(int p) {
+        return p >>> 24 == 255 && Math.abs((p >> 16 & 255) - 128) < 3 && Math.abs((p >> 8 & 255) - 128) < 3 && (p & 255) == 255;
+    }
+
+    @Test
+    void maskRunsFilled() {
+        BufferedImage img = new BufferedImage(12, 4, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 12; x++)
+            for (int y = 0; y < 4 && x / HitTester.CELL != 1; y++)
+                img.setRGB(x, y, 0x80FFFFFF);
+        CachedImage c = with(img, 549, "0000FF");
+        c.init();
+        BufferedImage out = new BufferedImage(24, 8, BufferedImage.TYPE_INT_ARGB);
+        c.drawScaled(out.getGraphics(), 0, 0, 24, 8, null);
+        assertTrue(halfBlueOverWhite(out.getRGB(3, 3)) && halfBlueOverWhite(out.getRGB(20, 3)));
+        assertEquals(0, out.getRGB(12, 3));
+        out = new BufferedImage(24, 8, BufferedImage.TYPE_INT_ARGB);
+        new CachedImage(img).drawAt(out.getGraphics(), 0, 0, null);
+        assertEquals(0x80FFFFFF, out.getRGB(3, 1));
+    }
+
+    @Test
+    void labelOverlay() {
+        BufferedImage out = new BufferedImage(60, 30, BufferedImage.TYPE_INT_ARGB);
+        with(img(60, 30, Color.GRAY), 494, "Hi").drawAt(out.getGraphics(), 0, 0, null);
+        assertEquals(30, box(out, Color.WHITE).getCenterX(), 2);
+    }
+
+    @Test
+    void sizeResolution() {
+        BufferedImage img = img(2, 2, Color.RED);
+        assertEquals(70 + 0 + 40 + 5, with(img, 489, "-30").resolveSize(5, 100) + with(img, 489, "-300").resolveSize(5, 100)
+                + with(img, 489, Integer.valueOf(40)).resolveSize(5, 100) + with(img).resolveSize(5, 100));
+    }
+
+    @Test
+    void duplicateAndSameImage() {
+        BufferedImage img = img(2, 2, Color.RED);
+        CachedImage c = with(img, 489, "3", 567, Boolean.TRUE), d = c.duplicate();
+        assertEquals(3, d.getInt(StringTable.get(489)));
+        assertTrue(c.getBoolean(StringTable.get(567)) && !d.getBoolean(StringTable.get(567)));
+        assertNotSame(img, d.getImage());
+        assertTrue(CachedImage.isSameImage(c, img) && CachedImage.isSameImage(img, c));
+        assertFalse(CachedImage.isSameImage(c, new CachedImage(img)) || CachedImage.isSameImage(c, null));
+    }
+}

@@ -1,0 +1,105 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+/** DropDownList on a scene: painting, the popup by mouse and keys, the selection rules. */
+class ListDropDownTest {
+
+    /** A folder with one image, a red 20x10 one named StringTable.get(370) + "red". */
+    static File tempImages() {
+        try {
+            File dir = Files.createTempDirectory("img").toFile();
+            BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = red.getGraphics();
+            g.setColor(Color.red);
+            g.fillRect(0, 0, 20, 10);
+            ImageIO.write(red, "png", new File(dir, StringTable.get(370) + "red"));
+            return dir;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    final SceneView s = ListPopupTest.scene(new DefaultImages(tempImages()));
+
+    DropDownList list(int selected) {
+        DropDownList d = new DropDownList("dd", 1, selected, new String[] {"one", "two", "three"},
+                new String[] {"red", null, null}, s.getStage());
+        d.setOffsetX(120);
+        d.setOffsetY(24);
+        d.setLocation(new Location(100, 40));
+        s.addTop(d);
+        return d;
+    }
+
+    @Test
+    void showsSelectedItemWithItsIcon() {
+        DropDownList d = list(0);
+        BufferedImage img = ListPopupTest.paint(s);
+        assertEquals(0xFFFF0000, img.getRGB(50, 38)); // icon left in the face
+        int dark = 0;
+        for (int x = 62; x < 130; x++)
+            for (int y = 30; y < 50; y++)
+                if ((img.getRGB(x, y) & 0xFF) < 100)
+                    dark++;
+        assertTrue(dark > 10, "text drawn");
+        d.selectIndex(1); // no icon for "two"
+        assertNotEquals(0xFFFF0000, ListPopupTest.paint(s).getRGB(50, 38));
+    }
+
+    @Test
+    void clickOpensAtSelectionPickSelectsSecondClickCloses() {
+        DropDownList d = list(1);
+        ListPopupTest.click(s, 100, 40);
+        assertTrue(d.isPopupShowing());
+        SearchableList p = ListPopupTest.popupOf(s);
+        assertEquals("two", p.getSelectedItem());
+        assertTrue(p.getLocation().y > 52);
+        ListPopupTest.paint(s);
+        ListPopupTest.click(s, 100, ListPopupTest.rowY(p, 2));
+        assertFalse(d.isPopupShowing());
+        assertEquals(2, d.getSelectedIndex());
+        assertEquals("three", d.getSelectedItem());
+        ListPopupTest.click(s, 100, 40);
+        assertTrue(d.isPopupShowing());
+        ListPopupTest.click(s, 100, 40);
+        assertFalse(d.isPopupShowing());
+        assertEquals(2, d.getSelectedIndex());
+    }
+
+    @Test
+    void keysOpenOnlyWithFocusAndEnterOfTheOpeningStrokeDoesNotPick() {
+        DropDownList d = list(0);
+        DropDownList other = list(0);
+        s.setFocus(other);
+        ListPopupTest.key(s, KeyEvent.VK_DOWN);
+        assertTrue(other.isPopupShowing());
+        assertFalse(d.isPopupShowing());
+        ListPopupTest.key(s, KeyEvent.VK_ESCAPE);
+        s.setFocus(d);
+        ListPopupTest.key(s, KeyEvent.VK_A, 'a');
+        assertFalse(d.isPopupShowing());
+        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        assertTrue(d.isPopupShowing());
+        ListPopupTest.key(s, KeyEvent.VK_PAGE_DOWN);
+        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        assertFalse(d.isPopupShowing());
+        assertEquals(2, d.getSelectedIndex());
+    }
+
+    @Test
+    void selectIndexOutOfRangeThrows() {
+        DropDownList d = list(0);
+        assertThrows(IllegalArgumentException.class, () -> d.selectIndex(3));
+        assertThrows(IllegalArgumentException.class, () -> d.selectIndex(-1));
+        assertEquals(0, d.getSelectedIndex());
+    }
+}

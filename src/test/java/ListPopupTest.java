@@ -1,0 +1,159 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.Vector;
+import java.util.concurrent.locks.LockSupport;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** SearchableList as its owners use it, with mouse and key events sent to the scene. */
+class ListPopupTest {
+
+    /** The scene in a shown, focused frame, so keys reach it as in the program. */
+    static SceneView scene(ResourceLoader r) {
+        SceneView s = new SceneView(r, 400, 300);
+        edt(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+            JFrame f = new JFrame();
+            s.setPreferredSize(new Dimension(400, 300));
+            f.add(s);
+            f.pack();
+            f.setVisible(true);
+            s.requestFocus();
+        });
+        for (int i = 0; i < 400 && !s.isFocusOwner(); i++)
+            edt(() -> LockSupport.parkNanos(5000000));
+        assertTrue(s.isFocusOwner());
+        return s;
+    }
+
+    static void edt(Runnable r) {
+        try {
+            SwingUtilities.invokeAndWait(r);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static BufferedImage paint(SceneView s) {
+        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+        edt(() -> s.paint(img.createGraphics()));
+        return img;
+    }
+
+    static void mouse(SceneView s, int id, int x, int y) {
+        edt(() -> s.dispatchEvent(new MouseEvent(s, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1)));
+    }
+
+    static void click(SceneView s, int x, int y) {
+        mouse(s, MouseEvent.MOUSE_MOVED, x, y);
+        mouse(s, MouseEvent.MOUSE_PRESSED, x, y);
+        mouse(s, MouseEvent.MOUSE_RELEASED, x, y);
+    }
+
+    /** Press, typed (for a character) and release, sent to the scene. */
+    static void key(SceneView s, int code, char c) {
+        int[] ids = {KeyEvent.KEY_PRESSED, KeyEvent.KEY_TYPED, KeyEvent.KEY_RELEASED};
+        for (int id : ids)
+            if (id != KeyEvent.KEY_TYPED || c != KeyEvent.CHAR_UNDEFINED)
+                edt(() -> s.dispatchEvent(new KeyEvent(s, id, 0, 0, id == KeyEvent.KEY_TYPED ? 0 : code, c)));
+    }
+
+    static void key(SceneView s, int code) {
+        key(s, code, KeyEvent.CHAR_UNDEFINED);
+    }
+
+    static void type(SceneView s, String text) {
+        for (char c : text.toCharArray())
+            key(s, KeyEvent.getExtendedKeyCodeForChar(c), c);
+    }
+
+    /** The popup list open on the scene, or null. */
+    static SearchableList popupOf(SceneView s) {
+        Vector v = s.elementsMatching(o -> o instanceof SearchableList);
+        return v.isEmpty() ? null : (SearchableList)v.get(0);
+    }
+
+    /** Scene y of the middle of a row of the list. */
+    static int rowY(SearchableList l, int row) {
+        int rows = Math.min(8, l.getItems().length), rh = (l.getHeight() - 2) / rows;
+        return l.getLocation().y - l.getHeight() / 2 + 1 + row * rh + rh / 2;
+    }
+
+    final SceneView s = scene(null);
+    final Vector got = new Vector();
+    final SearchableList list;
+
+    ListPopupTest() {
+        ColorBox owner = new ColorBox(0, "owner", Color.GRAY, 80, 20);
+        owner.setLocation(new Location(100, 50));
+        s.addTop(owner);
+        list = new SearchableList(owner, null, new String[] {"alpha", "beta", "gamma"}, e -> got.add("" + e.getActionCommand()));
+    }
+
+    @Test
+    void opensUnderOwnerAndMousePicksItem() {
+        list.openAtCenter();
+        assertTrue(list.open);
+        assertSame(s, list.getSceneView());
+        assertEquals(60, list.getLocation().y - list.getHeight() / 2);
+        mouse(s, MouseEvent.MOUSE_MOVED, 100, rowY(list, 1));
+        assertEquals("beta", list.getSelectedItem());
+        click(s, 100, rowY(list, 2));
+        assertEquals("[gamma]", got.toString());
+        assertFalse(list.open);
+        assertNull(list.getSceneView());
+    }
+
+    @Test
+    void keysMoveHighlightEnterPicksEscapeCloses() {
+        list.setIgnoreKeys(true);
+        list.openAtCenter();
+        // ignores the release of the stroke that opened it
+        list.keyReleased(new KeyEvent(s, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        assertTrue(list.open);
+        key(s, KeyEvent.VK_DOWN);
+        key(s, KeyEvent.VK_DOWN);
+        assertEquals("beta", list.getSelectedItem());
+        key(s, KeyEvent.VK_UP);
+        assertEquals("alpha", list.getSelectedItem());
+        key(s, KeyEvent.VK_PAGE_DOWN);
+        assertEquals("gamma", list.getSelectedItem());
+        key(s, KeyEvent.VK_ENTER);
+        assertEquals("[gamma]", got.toString());
+        assertFalse(java.util.Arrays.asList(s.getKeyListeners()).contains(list));
+
+        list.openAtCenter();
+        key(s, KeyEvent.VK_ENTER);
+        assertEquals("[gamma, null]", got.toString());
+        list.openAtCenter();
+        key(s, KeyEvent.VK_ESCAPE);
+        assertFalse(list.open);
+        assertEquals(2, got.size());
+    }
+
+    @Test
+    void typedTextHighlightsEqualItemNewItemsKeepItNoItemsClose() {
+        list.selectItem("BETA");
+        assertEquals(1, list.selectedIndex);
+        list.selectItem("bet");
+        assertNull(list.getSelectedItem());
+        list.selectItem("gamma");
+        list.setItems(null, new String[] {"delta", "gamma"});
+        assertEquals("gamma", list.getSelectedItem());
+        list.openAtCenter();
+        list.setItems(null, null);
+        list.openAtCenter();
+        assertFalse(list.open);
+        assertNull(popupOf(s));
+    }
+}

@@ -1,0 +1,183 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the session with the server: suggestions, token entries and text sent after a pause,
+ * on the stand-in's form, with the session and the stand-in joined as Main joins them.
+ */
+class SessionJobsTest {
+
+    /** The program's form on a scene, its session joined to the stand-in; sent records are kept. */
+    static class Form {
+        final DefaultImages images = new DefaultImages();
+        final StandInServer server = new StandInServer(images);
+        final Vector sent = new Vector();
+        SceneView scene;
+
+        Form() throws Exception {
+            images.setServer(m -> {
+                sent.add(m);
+                return server.handleMessage(m);
+            });
+            FramedLabel.setResourceLoader(images);
+            edt(() -> {
+                scene = new SceneView(images, Main.WIDTH, Main.HEIGHT);
+                Main.buildForm(scene, server.form());
+            });
+        }
+
+        Widget get(String name) {
+            return scene.getElement(name);
+        }
+
+        /** The records of that type sent so far. */
+        Vector sent(int type) {
+            Vector v = new Vector();
+            for (Object o : (Vector)sent.clone())
+                if (((Message)o).getType().equals(StringTable.get(type)))
+                    v.add(o);
+            return v;
+        }
+    }
+
+    static void edt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    /** Waits up to 3 s for the condition, checked on the Swing thread. */
+    static boolean await(BooleanSupplier c) throws Exception {
+        boolean[] ok = new boolean[1];
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            edt(() -> ok[0] = c.getAsBoolean());
+            if (ok[0])
+                return true;
+        }
+        return false;
+    }
+
+    /** Lets the Swing thread and the pending tasks run for a while. */
+    static void pause(int millis) throws Exception {
+        Thread.sleep(millis);
+        edt(() -> { });
+    }
+
+    /** As typing does: the component holds the text, then the key is released on it. */
+    static void type(Component c, String text, int key) throws Exception {
+        edt(() -> {
+            if (c instanceof TextComponent2)
+                ((TextComponent2)c).setText(text);
+            else
+                ((javax.swing.text.JTextComponent)c).setText(text);
+            KeyEvent e = new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED);
+            for (KeyListener l : c.getKeyListeners())
+                l.keyReleased(e);
+        });
+    }
+
+    static String item(DataRecord rec, String field) {
+        return rec.getRecord(StringTable.get(23621)).getString(StringTable.get(field.equals("name") ? 2018 : 1697));
+    }
+
+    @Test
+    void suggestionsAreAskedAfterAPauseAndShown() throws Exception {
+        Form f = new Form();
+        AutoCompleteField city = (AutoCompleteField)f.get("city");
+        Component field = city.getComponent();
+        type(field, "b", KeyEvent.VK_B);
+        type(field, "be ", KeyEvent.VK_E);
+        SearchableList list = city.asButton();
+        assertTrue(await(() -> list.open));
+        assertArrayEquals(new String[] { "Berlin", "Bern" }, list.getItems());
+        // one search, for the trimmed text of the last key press
+        assertEquals(1, f.sent(23677).size());
+        assertEquals("be", ((DataRecord)f.sent(23677).get(0)).getString(StringTable.get(23652)));
+
+        type(field, "be", KeyEvent.VK_SPACE);
+        pause(700);
+        assertEquals(1, f.sent(23677).size());
+
+        // an answer without words closes the list
+        assertTrue(list.open);
+        DataRecord none = new DataRecord(StringTable.get(23634));
+        none.setLong(StringTable.get(23668), "city".hashCode());
+        f.images.getDispatcher().dispatch(none);
+        assertTrue(await(() -> !list.open));
+    }
+
+    @Test
+    void enterAddsATokenThroughTheServer() throws Exception {
+        Form f = new Form();
+        TokenField tags = (TokenField)f.get("tags");
+        Component editor = (Component)tags.getEditor();
+        type(editor, "Paris", KeyEvent.VK_ENTER);
+        assertTrue(await(() -> ((Vector)f.server.tokens.get("tags")).contains("Paris")));
+        DataRecord rec = (DataRecord)f.sent(23641).get(0);
+        assertEquals(2, rec.getInt(StringTable.get(23610)));
+        assertEquals("tags", item(rec, "name"));
+        assertEquals("Paris", item(rec, "value"));
+        assertEquals("", tags.getEditor().getText());
+
+        // short entries and a repeat of the last one are dropped
+        type(editor, "ab", KeyEvent.VK_ENTER);
+        type(editor, "paris", KeyEvent.VK_ENTER);
+        pause(100);
+        assertEquals(1, f.sent(23641).size());
+    }
+
+    /** A 23641 reply: key, mode 3 (remove), item name and value. */
+    static DataRecord removal(String key, String name, String value) {
+        DataRecord r = new DataRecord(StringTable.get(23641));
+        r.setString(StringTable.get(21259), key);
+        r.setInt(StringTable.get(23610), 3);
+        DataRecord c = r.createChild(StringTable.get(23621));
+        c.setString(StringTable.get(2018), name);
+        c.setString(StringTable.get(1697), value);
+        r.add(StringTable.get(23621), c);
+        return r;
+    }
+
+    @Test
+    void repliesMatchTheActiveKeyAndTheWidgetName() throws Exception {
+        Form f = new Form();
+        TokenField tags = (TokenField)f.get("tags");
+        type((Component)tags.getEditor(), "", KeyEvent.VK_A);
+        assertEquals("tags", f.images.getActiveKey());
+        MessageDispatcher d = f.images.getDispatcher();
+        d.dispatch(removal("other", "tags", "Oslo"));
+        d.dispatch(removal("tags", "city", "Oslo"));
+        d.dispatch(removal("tags", "tags", "Rome"));
+        // a removed token goes back into the empty editor: only the matching reply got there
+        assertTrue(await(() -> "Rome".equals(tags.getEditor().getText())));
+    }
+
+    @Test
+    void typedTextIsSentOnceAfterThePause() throws Exception {
+        Form f = new Form();
+        TextAreaScrollPane pane = (TextAreaScrollPane)((ComponentWrapper)f.get("comments")).getComponent();
+        Component view = pane.getViewport().getView();
+        type(view, "hel", KeyEvent.VK_L);
+        type(view, "hello", KeyEvent.VK_O);
+        assertTrue(await(() -> "hello".equals(f.server.typed.get("comments"))));
+        // the pending send was replaced: one record with the named fields' texts, then the field's
+        assertEquals(1, f.sent(23595).size());
+        DataRecord rec = (DataRecord)f.sent(23595).get(0);
+        assertEquals(1, rec.getInt(StringTable.get(23610)));
+        Vector items = rec.getVector(StringTable.get(23621));
+        assertEquals(3, items.size());
+        assertEquals("note", ((DataRecord)items.get(1)).getString(StringTable.get(2018)));
+        assertEquals("hello", ((DataRecord)items.get(2)).getString(StringTable.get(1697)));
+
+        type(view, "hello", KeyEvent.VK_SPACE);
+        pause(700);
+        assertEquals(1, f.sent(23595).size());
+    }
+}

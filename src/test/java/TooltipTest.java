@@ -1,0 +1,103 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.*;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+/** Tooltip fade, arrow, leader, timed removal and placement, painted in a scene. */
+class TooltipTest extends LabelTest {
+
+    static final Color[] ARROWS = { Color.RED, Color.GREEN, Color.BLUE, Color.MAGENTA };
+
+    static Tooltip tip(int side) {
+        Tooltip.arrowImages = null;
+        Tooltip.loadArrowImages(new DefaultImages() {
+            public CachedImage loadImage(String n) {
+                return ci(12, 12, ARROWS[(Integer.parseInt(n.replaceAll("[<>]", "")) + 32522) / 33]);
+            }
+        });
+        BufferedImage bg = img(30, 30, Color.DARK_GRAY);
+        bg.getGraphics().drawImage(img(24, 24, Color.YELLOW), 3, 3, null);
+        return new Tooltip(1, "tip", "Some tip", (byte)side, null, 14, 0, 8, new Rectangle(40, 20), new ImagePiece(bg));
+    }
+
+    static Rectangle frame(SceneView s) {
+        return box(paint(s), Color.DARK_GRAY);
+    }
+
+    @Test
+    void fadeGrowsThenSettles() throws Exception {
+        long t0 = System.currentTimeMillis();
+        Tooltip t = tip(0);
+        t.setFadeTime(1000);
+        SceneView s = scene(200, 100);
+        add(s, t, 100, 50);
+        int h = t.getHeight();
+        assertEquals(20, frame(s).height, 3);
+        assertNull(box(paint(s), Color.BLACK));
+        Thread.sleep(Math.max(0, t0 + 1000 * h / (h + 10) - System.currentTimeMillis()));
+        assertEquals(h + 10, frame(s).height, 3);
+        Thread.sleep(Math.max(0, t0 + 1050 - System.currentTimeMillis()));
+        assertEquals(h, frame(s).height, 1);
+        assertTrue(frame(s).contains(box(paint(s), Color.BLACK)));
+    }
+
+    @Test
+    void arrowOnItsSide() {
+        Point[] want = { new Point(0, 1), new Point(-1, 0), new Point(0, -1), new Point(1, 0) };
+        for (int side = 0; side < 4; side++) {
+            BufferedImage img = paint(add(scene(200, 100), tip(side), 100, 50).getSceneView());
+            Rectangle f = box(img, Color.DARK_GRAY), a = box(img, ARROWS[side]);
+            assertEquals(want[side], new Point((int)Math.signum(a.getCenterX() - f.getCenterX()),
+                    (int)Math.signum(Math.round(a.getCenterY() - f.getCenterY()))));
+            assertTrue(f.intersects(a) && !f.contains(a));
+        }
+    }
+
+    @Test
+    void leaderAndTimedRemoval() throws Exception {
+        SceneView s = scene(200, 150);
+        Tooltip t = tip(2);
+        assertThrows(IllegalStateException.class, () -> t.animate(100));
+        add(s, new ColorBox(0, "a", Color.WHITE, 40, 20), 100, 30);
+        t.setGroup("a");
+        t.attachTo(s);
+        String name = "tip" + StringTable.get(-32538);
+        assertSame(t.getLeader(), s.getElement(name));
+        assertEquals(name + "a", t.getGroup() + t.getLeader().getGroup());
+        assertEquals(new Location(0, 20 + t.getHeight() / 2 + 15), t.getLeader().getLocation());
+        Rectangle f = frame(s);
+        assertEquals(new Point(80, 20 + 20 + t.getHeight() / 2 + 15), new Point((int)f.getCenterX(), (int)f.getCenterY()));
+        t.animate(800);
+        Thread.sleep(100);
+        assertEquals(Color.DARK_GRAY.getRGB(), paint(s).getRGB(f.x + 1, f.y + 3));
+        Thread.sleep(750);
+        paint(s);
+        assertNull(s.getElement(name));
+        assertNull(t.getSceneView());
+        Tooltip u = tip(0);
+        u.attachTo(s);
+        u.attachTo(null);
+        assertNull(s.getElement(name + u.getSceneView()));
+    }
+
+    @Test
+    void placementPerSideAndValue() {
+        Tooltip t = tip(0);
+        int dy = 20 + t.getHeight() / 2 + 15, dx = 40 + t.getWidth() / 2 + 15;
+        Point[] want = { new Point(0, dy), new Point(-dx, 0), new Point(0, -dy), new Point(dx, 0) };
+        for (int side = 0; side < 4; side++) {
+            Point p = new Point();
+            tip(side).placeBeside(p);
+            assertEquals(want[side], p);
+        }
+        Point p = new Point(3, 4);
+        new Tooltip(1, "n", "x", (byte)0, 14, 0, null).placeBeside(p);
+        assertEquals(new Point(3, 4), p);
+        t.setText2("v");
+        assertEquals("v", t.getValue());
+        t.setHidden(true);
+        assertNull(t.getValue());
+    }
+}
