@@ -319,7 +319,7 @@ public class ComponentWrapper extends Widget implements MouseListener, MouseMoti
     }
     
     /**
-     * Press and release run each hook that matches the component's type.
+     * Losing and gaining the focus run each hook that matches the component's type.
      */
     public void focusLost() {        
         CaretTextField button = asButton();

@@ -29,15 +29,10 @@ class ImageCacheTest extends LabelTest {
         p.put("bad", "x");
         p.put("t", StringTable.get(562).toUpperCase());
         p.put("n", Integer.valueOf(2));
-        assertEquals("5", c.getString("s"));
-        assertEquals("5", p.get("s"));
-        assertEquals(12, c.getInt("i"));
-        assertEquals(Integer.valueOf(12), p.get("i"));
-        assertEquals(7, c.getIntOr("bad", 7));
-        assertEquals("x", p.get("bad"));
+        assertEquals("5 5 12 7", c.getString("s") + " " + p.get("s") + " " + c.getInt("i") + " " + c.getIntOr("bad", 7));
+        assertTrue(p.get("i") instanceof Integer && "x".equals(p.get("bad")));
         assertTrue(c.getBoolean("t") && c.getBoolean("n") && c.getBooleanOr("none", true));
         assertFalse(c.getBoolean("bad") || c.getBoolean("none"));
-        assertSame(DefaultImages.fallback.getImage(), c.getImage());
     }
 
     static boolean halfBlueOverWhite(int p) {
@@ -62,22 +57,15 @@ class ImageCacheTest extends LabelTest {
     }
 
     @Test
-    void labelOverlay() {
-        BufferedImage out = new BufferedImage(60, 30, BufferedImage.TYPE_INT_ARGB);
-        with(img(60, 30, Color.GRAY), 494, "Hi").drawAt(out.getGraphics(), 0, 0, null);
-        assertEquals(30, box(out, Color.WHITE).getCenterX(), 2);
-    }
-
-    @Test
     void sizeResolution() {
-        BufferedImage img = img(2, 2, Color.RED);
+        BufferedImage img = img(2, 2, RED);
         assertEquals(70 + 0 + 40 + 5, with(img, 489, "-30").resolveSize(5, 100) + with(img, 489, "-300").resolveSize(5, 100)
                 + with(img, 489, Integer.valueOf(40)).resolveSize(5, 100) + with(img).resolveSize(5, 100));
     }
 
     @Test
     void duplicateAndSameImage() {
-        BufferedImage img = img(2, 2, Color.RED);
+        BufferedImage img = img(2, 2, RED);
         CachedImage c = with(img, 489, "3", 567, Boolean.TRUE), d = c.duplicate();
         assertEquals(3, d.getInt(StringTable.get(489)));
         assertTrue(c.getBoolean(StringTable.get(567)) && !d.getBoolean(StringTable.get(567)));

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class ImageCellTest extends LabelTest {
 
     static ImageCell cell(SceneView s, String key, Color hover, Color pressed, int x) {
-        return add(s, new ImageCell(0, key, ci(20, 20, Color.RED), ci(20, 20, hover),
+        return add(s, new ImageCell(0, key, ci(20, 20, RED), ci(20, 20, hover),
                 pressed == null ? null : ci(20, 20, pressed), "l"), x, 20);
     }
 
@@ -22,46 +22,46 @@ class ImageCellTest extends LabelTest {
     @Test
     void normalHoverPressed() {
         SceneView s = scene(100, 40);
-        cell(s, "a", Color.GREEN, Color.BLUE, 50);
-        assertEquals(Color.RED.getRGB(), at(s, 50));
+        cell(s, "a", GREEN, BLUE, 50);
+        assertEquals(RED.getRGB(), at(s, 50));
         s.mouseMoved(ev(s, 50, 20));
-        assertEquals(Color.GREEN.getRGB(), at(s, 50));
+        assertEquals(GREEN.getRGB(), at(s, 50));
         s.mousePressed(ev(s, 50, 20));
-        assertEquals(Color.BLUE.getRGB(), at(s, 50));
+        assertEquals(BLUE.getRGB(), at(s, 50));
         s.mouseReleased(ev(s, 50, 20));
         s.mouseMoved(ev(s, 90, 20));
-        assertEquals(Color.RED.getRGB(), at(s, 50));
+        assertEquals(RED.getRGB(), at(s, 50));
     }
 
     @Test
     void hoverOwnershipAndActiveLabel() {
         SceneView s = scene(100, 40);
-        ImageCell a = cell(s, "a", Color.GREEN, null, 30);
-        cell(s, "b", Color.BLUE, null, 40);
+        ImageCell a = cell(s, "a", GREEN, null, 30);
+        cell(s, "b", BLUE, null, 40);
         cell(s, "c", Color.ORANGE, null, 80).setActiveLabel(a.getKey());
         s.mouseMoved(ev(s, 22, 20));
-        assertEquals(Color.GREEN.getRGB(), at(s, 22));
+        assertEquals(GREEN.getRGB(), at(s, 22));
         assertEquals(Color.ORANGE.getRGB(), at(s, 80));
         s.mouseMoved(ev(s, 35, 20));
-        assertEquals(Color.RED.getRGB(), at(s, 25));
-        assertEquals(Color.BLUE.getRGB(), at(s, 35));
-        assertEquals(Color.RED.getRGB(), at(s, 80));
+        assertEquals(RED.getRGB(), at(s, 25));
+        assertEquals(BLUE.getRGB(), at(s, 35));
+        assertEquals(RED.getRGB(), at(s, 80));
     }
 
     @Test
     void circleAndScaled() {
         SceneView s = scene(100, 40);
-        BufferedImage tall = img(20, 40, Color.RED);
-        tall.getGraphics().drawImage(img(20, 2, Color.BLUE), 0, 2, null);
+        BufferedImage tall = img(20, 40, RED);
+        tall.getGraphics().drawImage(img(20, 2, BLUE), 0, 2, null);
         ImageCell circle = add(s, new ImageCell(0, new CachedImage(tall), null, null, "l"), 25, 20);
         circle.setCircleSize(30);
         add(s, new ImageCell(0, new CachedImage(tall), null, null, "l"), 75, 20).setScaledSize(30);
         assertEquals(30, circle.getWidth());
         BufferedImage img = paint(s);
         assertEquals(0, img.getRGB(11, 6));
-        assertEquals(Color.RED.getRGB(), img.getRGB(25, 20));
-        assertEquals(Color.RED.getRGB(), img.getRGB(61, 20));
-        assertEquals(Color.BLUE.getRGB(), img.getRGB(75, 5));
+        assertEquals(RED.getRGB(), img.getRGB(25, 20));
+        assertEquals(RED.getRGB(), img.getRGB(61, 20));
+        assertEquals(BLUE.getRGB(), img.getRGB(75, 5));
     }
 
     @Test
@@ -69,7 +69,7 @@ class ImageCellTest extends LabelTest {
         SceneView s = scene(100, 40);
         BufferedImage half = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
         half.getGraphics().fillRect(0, 0, 10, 20);
-        ImageCell c = add(s, new ImageCell(0, "h", new CachedImage(half), ci(20, 20, Color.GREEN), null, "l"), 50, 20);
+        ImageCell c = add(s, new ImageCell(0, "h", new CachedImage(half), ci(20, 20, GREEN), null, "l"), 50, 20);
         assertTrue(c.contains(55, 20));
         c.setHitTestable(true);
         assertFalse(c.contains(45, 20));
@@ -79,6 +79,6 @@ class ImageCellTest extends LabelTest {
         s.mouseMoved(ev(s, 55, 20));
         assertEquals(0, at(s, 55));
         s.mouseMoved(ev(s, 45, 20));
-        assertEquals(Color.GREEN.getRGB(), at(s, 45));
+        assertEquals(GREEN.getRGB(), at(s, 45));
     }
 }

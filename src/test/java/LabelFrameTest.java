@@ -15,8 +15,8 @@ class LabelFrameTest extends LabelTest {
     }
 
     static ButtonLabel button(String name, boolean selected) {
-        return new ButtonLabel(0, name, "Go", 20, 12, selected, 20, Color.BLACK, null, three(Color.RED, Color.PINK),
-                three(Color.BLUE, Color.CYAN), three(Color.GREEN, Color.GREEN), null);
+        return new ButtonLabel(0, name, "Go", 20, 12, selected, 20, BLACK, null, three(RED, Color.PINK),
+                three(BLUE, Color.CYAN), three(GREEN, GREEN), null);
     }
 
     static int textWidth(String s, int size) {
@@ -41,8 +41,8 @@ class LabelFrameTest extends LabelTest {
         ButtonLabel b = add(s, button("b", false), 50, 20);
         assertEquals(new Dimension(textWidth("Go", 12) + 20, 20), new Dimension(b.getWidth(), b.getHeight()));
         int x = 50 - b.getWidth() / 2;
-        assertEquals(Color.RED.getRGB() + Color.PINK.getRGB(), at(s, x + 1, 11) + at(s, x + 7, 11));
-        assertEquals(Color.RED.getRGB(), at(s, x + b.getWidth() - 1, 11));
+        assertEquals(RED.getRGB() + Color.PINK.getRGB(), at(s, x + 1, 11) + at(s, x + 7, 11));
+        assertEquals(RED.getRGB(), at(s, x + b.getWidth() - 1, 11));
         assertEquals("[b]", clicks(s, 50, 20).toString());
         b.setLinked(false);
         assertTrue(clicks(s, 50, 20).isEmpty());
@@ -54,19 +54,19 @@ class LabelFrameTest extends LabelTest {
         ButtonLabel b = add(s, button("b", false), 50, 20);
         int x = 50 - b.getWidth() / 2 + 1;
         s.mouseMoved(ev(s, 50, 20));
-        assertEquals(Color.GREEN.getRGB(), at(s, x, 11));
-        assertNull(box(paint(s), Color.BLACK));
+        assertEquals(GREEN.getRGB(), at(s, x, 11));
+        assertNull(box(paint(s), BLACK));
         b.setSelected(true);
-        assertEquals(Color.BLUE.getRGB(), at(s, x, 11));
+        assertEquals(BLUE.getRGB(), at(s, x, 11));
         b.setSelected(false);
         ButtonLabel child = button("c", true);
         b.addChild(child);
-        assertEquals(Color.BLUE.getRGB(), at(s, x, 11));
+        assertEquals(BLUE.getRGB(), at(s, x, 11));
         s.mouseMoved(ev(s, 0, 0));
         b.setExpanded(false);
-        Rectangle bold = box(paint(s), Color.BLACK);
+        Rectangle bold = box(paint(s), BLACK);
         child.setExpanded(false);
-        assertTrue(box(paint(s), Color.BLACK).width < bold.width);
+        assertTrue(box(paint(s), BLACK).width < bold.width);
     }
 
     /** Frame parts: centre light grey, the rest dark; the "alt" ones orange, magenta. */
@@ -74,24 +74,24 @@ class LabelFrameTest extends LabelTest {
         FramedLabel.setResourceLoader(new DefaultImages() {
             public CachedImage loadImage(String n) {
                 boolean alt = n.contains("alt"), centre = n.endsWith(StringTable.get(3729));
-                return ci(8, 8, centre ? (alt ? Color.ORANGE : Color.LIGHT_GRAY) : (alt ? Color.MAGENTA : Color.DARK_GRAY));
+                return ci(8, 8, centre ? (alt ? Color.ORANGE : Color.LIGHT_GRAY) : (alt ? MAGENTA : DARK));
             }
         });
-        return new FramedLabel(0, "f", "main", "alt", 30, 4, "Frame", 14, Color.WHITE, outline, "tag");
+        return new FramedLabel(0, "f", "main", "alt", 30, 4, "Frame", 14, WHITE, outline, "tag");
     }
 
     @Test
     void nineFrameSizedFromLabel() {
         SceneView s = scene(120, 50);
-        FramedLabel f = add(s, framed(Color.BLUE), 60, 25);
+        FramedLabel f = add(s, framed(BLUE), 60, 25);
         assertEquals(textWidth("Frame", 14) + 16 + 8, f.getWidth());
         BufferedImage img = paint(s);
-        Rectangle r = box(img, Color.DARK_GRAY);
+        Rectangle r = box(img, DARK);
         assertEquals(f.getWidth() + 30, r.width + r.height, 1);
         assertEquals(Color.LIGHT_GRAY.getRGB(), img.getRGB(r.x + 9, r.y + 9));
-        assertTrue(r.contains(box(img, Color.WHITE)) && r.contains(box(img, Color.BLUE)));
+        assertTrue(r.contains(box(img, WHITE)) && r.contains(box(img, BLUE)));
         f.setOutlined(true);
-        assertTrue(box(paint(s), Color.WHITE).height > box(img, Color.WHITE).height);
+        assertTrue(box(paint(s), WHITE).height > box(img, WHITE).height);
     }
 
     @Test
@@ -100,10 +100,10 @@ class LabelFrameTest extends LabelTest {
         FramedLabel f = add(s, framed(null), 60, 25);
         int x = 60 - f.getWidth() / 2 + 1;
         s.mouseMoved(ev(s, 60, 25));
-        assertEquals(Color.MAGENTA.getRGB(), at(s, x, 10));
+        assertEquals(MAGENTA.getRGB(), at(s, x, 10));
         s.mousePressed(ev(s, 60, 25));
         assertEquals(0, at(s, x, 10));
-        assertEquals(Color.MAGENTA.getRGB(), at(s, x, 12));
+        assertEquals(MAGENTA.getRGB(), at(s, x, 12));
         assertEquals("[tag]", clicks(s, 60, 25).toString());
         f.setTag(null);
         assertTrue(clicks(s, 60, 25).isEmpty());

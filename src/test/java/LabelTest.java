@@ -5,6 +5,9 @@ import java.awt.image.BufferedImage;
 /** Scene and pixel helpers of the label, tooltip and image tests (no tests of its own). */
 abstract class LabelTest {
 
+    static final Color BLACK = Color.BLACK, WHITE = Color.WHITE, RED = Color.RED, GREEN = Color.GREEN,
+            BLUE = Color.BLUE, YELLOW = Color.YELLOW, DARK = Color.DARK_GRAY, MAGENTA = Color.MAGENTA;
+
     static SceneView scene(int w, int h) {
         SceneView s = new SceneView(null, w, h);
         s.setSize(w, h);

@@ -9,14 +9,14 @@ import org.junit.jupiter.api.Test;
 class LabelTextTest extends LabelTest {
 
     static WrappedLabel label(String name, String text, Color outline, int wrapWidth) {
-        return new WrappedLabel(name, 0, text, 14, 0, Color.BLACK, outline, wrapWidth);
+        return new WrappedLabel(name, 0, text, 14, 0, BLACK, outline, wrapWidth);
     }
 
     @Test
     void lineSplitting() {
         WrappedLabel l = add(scene(200, 100), label("a", "ab#wide line\nc#", null, -1), 100, 50);
         assertEquals(new Dimension(fm(14).stringWidth("wide line"), 4 * fm(14).getHeight()), new Dimension(l.getWidth(), l.getHeight()));
-        assertEquals(100, box(paint(l.getSceneView()), Color.BLACK).getCenterX(), 2);
+        assertEquals(100, box(paint(l.getSceneView()), BLACK).getCenterX(), 2);
     }
 
     @Test
@@ -34,15 +34,15 @@ class LabelTextTest extends LabelTest {
     @Test
     void oneLineOutlineShadow() {
         SceneView s = scene(100, 40);
-        WrappedLabel l = add(s, label("a", "HH", Color.YELLOW, -1), 50, 20);
-        Rectangle text = box(paint(s), Color.BLACK), outline = box(paint(s), Color.YELLOW);
+        WrappedLabel l = add(s, label("a", "HH", YELLOW, -1), 50, 20);
+        Rectangle text = box(paint(s), BLACK), outline = box(paint(s), YELLOW);
         assertEquals(new Dimension(fm(14).stringWidth("HH"), fm(14).getHeight()), new Dimension(l.getWidth(), l.getHeight()));
         assertTrue(new Rectangle(50 - l.getWidth() / 2, 20 - l.getHeight() / 2, l.getWidth(), l.getHeight()).contains(text));
         assertTrue(outline.x < text.x && outline.y < text.y);
         l.setShadow(true);
         BufferedImage img = paint(s);
-        assertEquals(box(img, Color.BLACK).x, box(img, Color.YELLOW).x);
-        assertEquals(box(img, Color.BLACK).getMaxY() + 1, box(img, Color.YELLOW).getMaxY());
+        assertEquals(box(img, BLACK).x, box(img, YELLOW).x);
+        assertEquals(box(img, BLACK).getMaxY() + 1, box(img, YELLOW).getMaxY());
     }
 
     @Test
@@ -51,16 +51,16 @@ class LabelTextTest extends LabelTest {
         WrappedLabel left = add(s, label("l", "MMMMMMMM", null, -1), 100, 10), mid = add(s, label("m", "MMMMMMMM", null, -1), 100, 30);
         left.setScrollMode(1);
         mid.setScrollMode(2);
-        assertNull(box(paint(s), Color.BLACK));
+        assertNull(box(paint(s), BLACK));
         assertFalse(left.isDisplayable());
         left.startTime = mid.startTime = System.currentTimeMillis() - 5 * left.charDelay / 2;
         BufferedImage img = paint(s);
-        Rectangle a = box(img.getSubimage(0, 0, 200, 20), Color.BLACK), b = box(img.getSubimage(0, 20, 200, 20), Color.BLACK);
+        Rectangle a = box(img.getSubimage(0, 0, 200, 20), BLACK), b = box(img.getSubimage(0, 20, 200, 20), BLACK);
         assertEquals(100 - left.getWidth() / 2, a.x, 2);
         assertEquals(2 * fm(14).stringWidth("M"), a.width, 2);
         assertEquals(100, b.getCenterX(), 2);
         left.expireTimer();
-        assertEquals(left.getWidth(), box(paint(s), Color.BLACK).width, 2);
+        assertEquals(left.getWidth(), box(paint(s), BLACK).width, 2);
         assertTrue(left.isDisplayable());
     }
 
@@ -68,16 +68,16 @@ class LabelTextTest extends LabelTest {
     void drawLabelUnderline() {
         BufferedImage img = new BufferedImage(120, 80, BufferedImage.TYPE_INT_ARGB);
         PaintContext pc = new PaintContext(img.createGraphics(), null, 0, 0, false, 0L, null, false);
-        Rectangle r = WrappedLabel.drawLabelStyled(pc, "Under", 60, 30, 1, 12, false, true, Color.BLACK, Color.YELLOW);
+        Rectangle r = WrappedLabel.drawLabelStyled(pc, "Under", 60, 30, 1, 12, false, true, BLACK, YELLOW);
         assertEquals(new Rectangle(60 - r.width / 2, 30, r.width, r.height), r);
         for (int x = r.x; x < r.x + r.width - 2; x++)
-            assertEquals(Color.BLACK.getRGB() + ":" + Color.YELLOW.getRGB(), img.getRGB(x, 31) + ":" + (img.getRGB(x, 32) | 0xFF000000));
-        r = WrappedLabel.drawLabel(pc, "a" + StringTable.get(500) + "b", 60, 60, 1, 12, false, Color.BLACK, null);
+            assertEquals(BLACK.getRGB() + ":" + YELLOW.getRGB(), img.getRGB(x, 31) + ":" + (img.getRGB(x, 32) | 0xFF000000));
+        r = WrappedLabel.drawLabel(pc, "a" + StringTable.get(500) + "b", 60, 60, 1, 12, false, BLACK, null);
         assertEquals(60 - r.height / 4, r.y);
     }
 
     static OutlinedLabel counter(String name, int from, int to) {
-        return new OutlinedLabel(name, 0, from, to, 14, Font.BOLD, Color.BLACK, Color.YELLOW, -1);
+        return new OutlinedLabel(name, 0, from, to, 14, Font.BOLD, BLACK, YELLOW, -1);
     }
 
     @Test
@@ -99,7 +99,7 @@ class LabelTextTest extends LabelTest {
         OutlinedLabel l = add(scene(100, 60), counter("c", 1, 1), 50, 30);
         l.setText("i#wide line");
         assertEquals(2 * fm(14).getHeight(), l.getHeight());
-        Rectangle top = box(paint(l.getSceneView()).getSubimage(0, 0, 100, 30), Color.BLACK);
+        Rectangle top = box(paint(l.getSceneView()).getSubimage(0, 0, 100, 30), BLACK);
         assertEquals(50, top.getCenterX(), 2);
         assertTrue(top.width < l.getWidth() / 3);
     }

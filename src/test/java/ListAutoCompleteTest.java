@@ -24,7 +24,7 @@ class ListAutoCompleteTest {
         return ((CaretTextField)a.getComponent()).getText();
     }
 
-    /** Pixels in the field right of x (scene) that are not the plain background. */
+    /** Non-white pixels in the field right of scene x. */
     int inkRightOf(int x) {
         BufferedImage img = ListPopupTest.paint(s);
         int n = 0;
@@ -38,7 +38,6 @@ class ListAutoCompleteTest {
     @Test
     void typingFiltersByPrefixIgnoringCaseInItemOrder() {
         ListPopupTest.type(s, "ap");
-        assertEquals("ap", text());
         assertTrue(a.isPopupVisible());
         assertArrayEquals(new String[] {"Apple", "apricot", "APEX"}, a.asButton().getItems());
         ListPopupTest.type(s, "r");

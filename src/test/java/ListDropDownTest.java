@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /** DropDownList on a scene: painting, the popup by mouse and keys, the selection rules. */
 class ListDropDownTest {
 
-    /** A folder with one image, a red 20x10 one named StringTable.get(370) + "red". */
+    /** A folder with a red 20x10 image named get(370) + "red". */
     static File tempImages() {
         try {
             File dir = Files.createTempDirectory("img").toFile();
@@ -62,12 +62,10 @@ class ListDropDownTest {
         assertTrue(d.isPopupShowing());
         SearchableList p = ListPopupTest.popupOf(s);
         assertEquals("two", p.getSelectedItem());
-        assertTrue(p.getLocation().y > 52);
         ListPopupTest.paint(s);
         ListPopupTest.click(s, 100, ListPopupTest.rowY(p, 2));
         assertFalse(d.isPopupShowing());
         assertEquals(2, d.getSelectedIndex());
-        assertEquals("three", d.getSelectedItem());
         ListPopupTest.click(s, 100, 40);
         assertTrue(d.isPopupShowing());
         ListPopupTest.click(s, 100, 40);

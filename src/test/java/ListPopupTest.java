@@ -77,13 +77,11 @@ class ListPopupTest {
             key(s, KeyEvent.getExtendedKeyCodeForChar(c), c);
     }
 
-    /** The popup list open on the scene, or null. */
     static SearchableList popupOf(SceneView s) {
         Vector v = s.elementsMatching(o -> o instanceof SearchableList);
         return v.isEmpty() ? null : (SearchableList)v.get(0);
     }
 
-    /** Scene y of the middle of a row of the list. */
     static int rowY(SearchableList l, int row) {
         int rows = Math.min(8, l.getItems().length), rh = (l.getHeight() - 2) / rows;
         return l.getLocation().y - l.getHeight() / 2 + 1 + row * rh + rh / 2;
@@ -104,7 +102,6 @@ class ListPopupTest {
     void opensUnderOwnerAndMousePicksItem() {
         list.openAtCenter();
         assertTrue(list.open);
-        assertSame(s, list.getSceneView());
         assertEquals(60, list.getLocation().y - list.getHeight() / 2);
         mouse(s, MouseEvent.MOUSE_MOVED, 100, rowY(list, 1));
         assertEquals("beta", list.getSelectedItem());

@@ -28,7 +28,7 @@ class TokenFieldTest {
         s.setFocus(t);
     }
 
-    /** The keys of the token entries (private: nothing else shows them). */
+    /** The keys of the tokens (private). */
     String tokens() throws Exception {
         Field f = TokenField.class.getDeclaredField("items");
         f.setAccessible(true);
@@ -38,7 +38,6 @@ class TokenFieldTest {
         return v.toString();
     }
 
-    /** The last record sent of the type, or null. */
     DataRecord last(int type) {
         for (int i = sent.size() - 1; i >= 0; i--)
             if (StringTable.get(type).equals(((DataRecord)sent.get(i)).getType()))
@@ -46,7 +45,6 @@ class TokenFieldTest {
         return null;
     }
 
-    /** Presses, drags or releases at a point local to the token field. */
     void mouse(int id, int x, int y) {
         Point2D o = t.toLocal(0, 0);
         ListPopupTest.mouse(s, id, x - (int)o.getX(), y - (int)o.getY());
@@ -116,6 +114,7 @@ class TokenFieldTest {
         mouse(MouseEvent.MOUSE_DRAGGED, 113, 40); // over the second
         ListPopupTest.paint(s);
         mouse(MouseEvent.MOUSE_RELEASED, 113, 40);
+        System.out.println("DBG sent=" + sent + " tokens=" + tokens());
         assertEquals("[Oslo, Rome, Bern, Riga, Sofia]", tokens());
         assertEquals(5, last(23595).getVector(StringTable.get(23621)).size());
         assertEquals("[Oslo, Rome, Bern, Riga, Sofia]", server.tokens.get("tags").toString());

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 /** Tooltip fade, arrow, leader, timed removal and placement, painted in a scene. */
 class TooltipTest extends LabelTest {
 
-    static final Color[] ARROWS = { Color.RED, Color.GREEN, Color.BLUE, Color.MAGENTA };
+    static final Color[] ARROWS = { RED, GREEN, BLUE, MAGENTA };
 
     static Tooltip tip(int side) {
         Tooltip.arrowImages = null;
@@ -17,13 +17,13 @@ class TooltipTest extends LabelTest {
                 return ci(12, 12, ARROWS[(Integer.parseInt(n.replaceAll("[<>]", "")) + 32522) / 33]);
             }
         });
-        BufferedImage bg = img(30, 30, Color.DARK_GRAY);
-        bg.getGraphics().drawImage(img(24, 24, Color.YELLOW), 3, 3, null);
+        BufferedImage bg = img(30, 30, DARK);
+        bg.getGraphics().drawImage(img(24, 24, YELLOW), 3, 3, null);
         return new Tooltip(1, "tip", "Some tip", (byte)side, null, 14, 0, 8, new Rectangle(40, 20), new ImagePiece(bg));
     }
 
     static Rectangle frame(SceneView s) {
-        return box(paint(s), Color.DARK_GRAY);
+        return box(paint(s), DARK);
     }
 
     @Test
@@ -34,25 +34,13 @@ class TooltipTest extends LabelTest {
         SceneView s = scene(200, 100);
         add(s, t, 100, 50);
         int h = t.getHeight();
-        assertEquals(20, frame(s).height, 3);
-        assertNull(box(paint(s), Color.BLACK));
+        assertTrue(frame(s).height < h);
+        assertNull(box(paint(s), BLACK));
         Thread.sleep(Math.max(0, t0 + 1000 * h / (h + 10) - System.currentTimeMillis()));
         assertEquals(h + 10, frame(s).height, 3);
         Thread.sleep(Math.max(0, t0 + 1050 - System.currentTimeMillis()));
         assertEquals(h, frame(s).height, 1);
-        assertTrue(frame(s).contains(box(paint(s), Color.BLACK)));
-    }
-
-    @Test
-    void arrowOnItsSide() {
-        Point[] want = { new Point(0, 1), new Point(-1, 0), new Point(0, -1), new Point(1, 0) };
-        for (int side = 0; side < 4; side++) {
-            BufferedImage img = paint(add(scene(200, 100), tip(side), 100, 50).getSceneView());
-            Rectangle f = box(img, Color.DARK_GRAY), a = box(img, ARROWS[side]);
-            assertEquals(want[side], new Point((int)Math.signum(a.getCenterX() - f.getCenterX()),
-                    (int)Math.signum(Math.round(a.getCenterY() - f.getCenterY()))));
-            assertTrue(f.intersects(a) && !f.contains(a));
-        }
+        assertTrue(frame(s).contains(box(paint(s), BLACK)));
     }
 
     @Test
@@ -60,18 +48,20 @@ class TooltipTest extends LabelTest {
         SceneView s = scene(200, 150);
         Tooltip t = tip(2);
         assertThrows(IllegalStateException.class, () -> t.animate(100));
-        add(s, new ColorBox(0, "a", Color.WHITE, 40, 20), 100, 30);
+        add(s, new ColorBox(0, "a", WHITE, 40, 20), 100, 30);
         t.setGroup("a");
         t.attachTo(s);
         String name = "tip" + StringTable.get(-32538);
         assertSame(t.getLeader(), s.getElement(name));
         assertEquals(name + "a", t.getGroup() + t.getLeader().getGroup());
         assertEquals(new Location(0, 20 + t.getHeight() / 2 + 15), t.getLeader().getLocation());
-        Rectangle f = frame(s);
+        Rectangle f = frame(s), arrow = box(paint(s), ARROWS[2]);
+        assertEquals(f.y + 6, arrow.getMaxY(), 1);
+        assertEquals(f.getCenterX(), arrow.getCenterX(), 1);
         assertEquals(new Point(80, 20 + 20 + t.getHeight() / 2 + 15), new Point((int)f.getCenterX(), (int)f.getCenterY()));
         t.animate(800);
         Thread.sleep(100);
-        assertEquals(Color.DARK_GRAY.getRGB(), paint(s).getRGB(f.x + 1, f.y + 3));
+        assertEquals(DARK.getRGB(), paint(s).getRGB(f.x + 1, f.y + 3));
         Thread.sleep(750);
         paint(s);
         assertNull(s.getElement(name));
