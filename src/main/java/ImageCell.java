@@ -260,7 +260,7 @@ public class ImageCell extends Widget
 	
 	protected boolean hitTest(Point2D m) {
 		/*
-		 * Only hit when enabled and the last drawn image is hit
+		 * When enabled, only the last drawn image's visible pixels hit; else the bounds do
 		 */
 		if (hitTestable && HitTester.hits(lastImage, m)) {
 			return true;

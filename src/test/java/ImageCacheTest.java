@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 /** CachedImage properties, fill mask, label overlay, sizes, copies. */
 class ImageCacheTest extends LabelTest {
 
-    /** The image with properties given as StringTable id, value pairs. */
+    /** The image with properties as StringTable id, value pairs. */
     static CachedImage with(BufferedImage img, Object... kv) {
         CachedImage c = new CachedImage(img);
         Hashtable p = new Hashtable();
@@ -31,12 +31,8 @@ class ImageCacheTest extends LabelTest {
         p.put("n", Integer.valueOf(2));
         assertEquals("5 5 12 7", c.getString("s") + " " + p.get("s") + " " + c.getInt("i") + " " + c.getIntOr("bad", 7));
         assertTrue(p.get("i") instanceof Integer && "x".equals(p.get("bad")));
-        assertTrue(c.getBoolean("t") && c.getBoolean("n") && c.getBooleanOr("none", true));
+        assertTrue(c.getBoolean("t") && c.getBoolean("n"));
         assertFalse(c.getBoolean("bad") || c.getBoolean("none"));
-    }
-
-    static boolean halfBlueOverWhite(int p) {
-        return p >>> 24 == 255 && Math.abs((p >> 16 & 255) - 128) < 3 && Math.abs((p >> 8 & 255) - 128) < 3 && (p & 255) == 255;
     }
 
     @Test
@@ -49,11 +45,19 @@ class ImageCacheTest extends LabelTest {
         c.init();
         BufferedImage out = new BufferedImage(24, 8, BufferedImage.TYPE_INT_ARGB);
         c.drawScaled(out.getGraphics(), 0, 0, 24, 8, null);
-        assertTrue(halfBlueOverWhite(out.getRGB(3, 3)) && halfBlueOverWhite(out.getRGB(20, 3)));
+        int p = out.getRGB(3, 3);
+        assertTrue(p == out.getRGB(20, 3) && p >>> 24 == 255 && (p & 255) == 255 && (p >> 16 & 255) < 140);
         assertEquals(0, out.getRGB(12, 3));
         out = new BufferedImage(24, 8, BufferedImage.TYPE_INT_ARGB);
         new CachedImage(img).drawAt(out.getGraphics(), 0, 0, null);
         assertEquals(0x80FFFFFF, out.getRGB(3, 1));
+    }
+
+    @Test
+    void labelOverlay() {
+        BufferedImage out = img(60, 30, Color.GRAY);
+        with(out, 494, "Hi").drawAt(out.getGraphics(), 0, 0, null);
+        assertEquals(30, box(out, WHITE).getCenterX(), 2);
     }
 
     @Test

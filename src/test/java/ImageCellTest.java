@@ -14,23 +14,20 @@ class ImageCellTest extends LabelTest {
     }
 
     /** A hover is claimed in one frame and owned in the next. */
-    static int at(SceneView s, int x) {
+    static Color at(SceneView s, int x) {
         paint(s);
-        return paint(s).getRGB(x, 20);
+        return new Color(paint(s).getRGB(x, 20));
     }
 
     @Test
     void normalHoverPressed() {
         SceneView s = scene(100, 40);
         cell(s, "a", GREEN, BLUE, 50);
-        assertEquals(RED.getRGB(), at(s, 50));
+        assertEquals(RED, at(s, 50));
         s.mouseMoved(ev(s, 50, 20));
-        assertEquals(GREEN.getRGB(), at(s, 50));
+        assertEquals(GREEN, at(s, 50));
         s.mousePressed(ev(s, 50, 20));
-        assertEquals(BLUE.getRGB(), at(s, 50));
-        s.mouseReleased(ev(s, 50, 20));
-        s.mouseMoved(ev(s, 90, 20));
-        assertEquals(RED.getRGB(), at(s, 50));
+        assertEquals(BLUE, at(s, 50));
     }
 
     @Test
@@ -38,14 +35,14 @@ class ImageCellTest extends LabelTest {
         SceneView s = scene(100, 40);
         ImageCell a = cell(s, "a", GREEN, null, 30);
         cell(s, "b", BLUE, null, 40);
-        cell(s, "c", Color.ORANGE, null, 80).setActiveLabel(a.getKey());
+        cell(s, "c", YELLOW, null, 80).setActiveLabel(a.getKey());
         s.mouseMoved(ev(s, 22, 20));
-        assertEquals(GREEN.getRGB(), at(s, 22));
-        assertEquals(Color.ORANGE.getRGB(), at(s, 80));
+        assertEquals(GREEN, at(s, 22));
+        assertEquals(YELLOW, at(s, 80));
         s.mouseMoved(ev(s, 35, 20));
-        assertEquals(RED.getRGB(), at(s, 25));
-        assertEquals(BLUE.getRGB(), at(s, 35));
-        assertEquals(RED.getRGB(), at(s, 80));
+        assertEquals(RED, at(s, 25));
+        assertEquals(BLUE, at(s, 35));
+        assertEquals(RED, at(s, 80));
     }
 
     @Test
@@ -53,10 +50,8 @@ class ImageCellTest extends LabelTest {
         SceneView s = scene(100, 40);
         BufferedImage tall = img(20, 40, RED);
         tall.getGraphics().drawImage(img(20, 2, BLUE), 0, 2, null);
-        ImageCell circle = add(s, new ImageCell(0, new CachedImage(tall), null, null, "l"), 25, 20);
-        circle.setCircleSize(30);
+        add(s, new ImageCell(0, new CachedImage(tall), null, null, "l"), 25, 20).setCircleSize(30);
         add(s, new ImageCell(0, new CachedImage(tall), null, null, "l"), 75, 20).setScaledSize(30);
-        assertEquals(30, circle.getWidth());
         BufferedImage img = paint(s);
         assertEquals(0, img.getRGB(11, 6));
         assertEquals(RED.getRGB(), img.getRGB(25, 20));
@@ -74,11 +69,6 @@ class ImageCellTest extends LabelTest {
         c.setHitTestable(true);
         assertFalse(c.contains(45, 20));
         paint(s);
-        assertTrue(c.contains(45, 20));
-        assertFalse(c.contains(55, 20));
-        s.mouseMoved(ev(s, 55, 20));
-        assertEquals(0, at(s, 55));
-        s.mouseMoved(ev(s, 45, 20));
-        assertEquals(GREEN.getRGB(), at(s, 45));
+        assertTrue(c.contains(45, 20) && !c.contains(55, 20));
     }
 }

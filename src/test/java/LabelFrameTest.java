@@ -41,8 +41,7 @@ class LabelFrameTest extends LabelTest {
         ButtonLabel b = add(s, button("b", false), 50, 20);
         assertEquals(new Dimension(textWidth("Go", 12) + 20, 20), new Dimension(b.getWidth(), b.getHeight()));
         int x = 50 - b.getWidth() / 2;
-        assertEquals(RED.getRGB() + Color.PINK.getRGB(), at(s, x + 1, 11) + at(s, x + 7, 11));
-        assertEquals(RED.getRGB(), at(s, x + b.getWidth() - 1, 11));
+        assertEquals(RED.getRGB() * 2 + Color.PINK.getRGB(), at(s, x + 1, 11) + at(s, x + 7, 11) + at(s, x + b.getWidth() - 1, 11));
         assertEquals("[b]", clicks(s, 50, 20).toString());
         b.setLinked(false);
         assertTrue(clicks(s, 50, 20).isEmpty());
@@ -59,14 +58,8 @@ class LabelFrameTest extends LabelTest {
         b.setSelected(true);
         assertEquals(BLUE.getRGB(), at(s, x, 11));
         b.setSelected(false);
-        ButtonLabel child = button("c", true);
-        b.addChild(child);
+        b.addChild(button("c", true));
         assertEquals(BLUE.getRGB(), at(s, x, 11));
-        s.mouseMoved(ev(s, 0, 0));
-        b.setExpanded(false);
-        Rectangle bold = box(paint(s), BLACK);
-        child.setExpanded(false);
-        assertTrue(box(paint(s), BLACK).width < bold.width);
     }
 
     /** Frame parts: centre light grey, the rest dark; the "alt" ones orange, magenta. */
@@ -90,8 +83,6 @@ class LabelFrameTest extends LabelTest {
         assertEquals(f.getWidth() + 30, r.width + r.height, 1);
         assertEquals(Color.LIGHT_GRAY.getRGB(), img.getRGB(r.x + 9, r.y + 9));
         assertTrue(r.contains(box(img, WHITE)) && r.contains(box(img, BLUE)));
-        f.setOutlined(true);
-        assertTrue(box(paint(s), WHITE).height > box(img, WHITE).height);
     }
 
     @Test

@@ -2,7 +2,7 @@ import java.awt.*;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
-/** Scene and pixel helpers of the label, tooltip and image tests (no tests of its own). */
+/** Scene and pixel helpers of the label, tooltip and image tests. */
 abstract class LabelTest {
 
     static final Color BLACK = Color.BLACK, WHITE = Color.WHITE, RED = Color.RED, GREEN = Color.GREEN,
@@ -36,7 +36,7 @@ abstract class LabelTest {
         return new CachedImage(img(w, h, c));
     }
 
-    /** Bounding box of the visible pixels of that colour (alpha ignored), or null. */
+    /** Bounding box of the pixels of that colour, or null. */
     static Rectangle box(BufferedImage img, Color c) {
         Rectangle r = null;
         for (int y = 0; y < img.getHeight(); y++)
@@ -56,7 +56,6 @@ abstract class LabelTest {
         return Toolkit.getDefaultToolkit().getFontMetrics(FontFactory2.getFont(false, false, size));
     }
 
-    /** The pixels of the widget alone, painted through its paint hook. */
     static int[] draw(Widget w) {
         BufferedImage img = new BufferedImage(w.getWidth(), w.getHeight(), BufferedImage.TYPE_INT_ARGB);
         w.render(new PaintContext(img.createGraphics(), null, Integer.MIN_VALUE, 0, false, 0L, null, false));

@@ -83,8 +83,9 @@ class SessionJobsTest {
         });
     }
 
-    static String item(DataRecord rec, String field) {
-        return rec.getRecord(StringTable.get(23621)).getString(StringTable.get(field.equals("name") ? 2018 : 1697));
+    /** A field of the item record a 23641 record holds. */
+    static String item(DataRecord rec, int field) {
+        return rec.getRecord(StringTable.get(23621)).getString(StringTable.get(field));
     }
 
     @Test
@@ -122,8 +123,8 @@ class SessionJobsTest {
         assertTrue(await(() -> ((Vector)f.server.tokens.get("tags")).contains("Paris")));
         DataRecord rec = (DataRecord)f.sent(23641).get(0);
         assertEquals(2, rec.getInt(StringTable.get(23610)));
-        assertEquals("tags", item(rec, "name"));
-        assertEquals("Paris", item(rec, "value"));
+        assertEquals("tags", item(rec, 2018));
+        assertEquals("Paris", item(rec, 1697));
         assertEquals("", tags.getEditor().getText());
 
         // short entries and a repeat of the last one are dropped

@@ -114,7 +114,6 @@ class TokenFieldTest {
         mouse(MouseEvent.MOUSE_DRAGGED, 113, 40); // over the second
         ListPopupTest.paint(s);
         mouse(MouseEvent.MOUSE_RELEASED, 113, 40);
-        System.out.println("DBG sent=" + sent + " tokens=" + tokens());
         assertEquals("[Oslo, Rome, Bern, Riga, Sofia]", tokens());
         assertEquals(5, last(23595).getVector(StringTable.get(23621)).size());
         assertEquals("[Oslo, Rome, Bern, Riga, Sofia]", server.tokens.get("tags").toString());

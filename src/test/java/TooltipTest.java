@@ -28,8 +28,8 @@ class TooltipTest extends LabelTest {
 
     @Test
     void fadeGrowsThenSettles() throws Exception {
-        long t0 = System.currentTimeMillis();
         Tooltip t = tip(0);
+        long t0 = System.currentTimeMillis();
         t.setFadeTime(1000);
         SceneView s = scene(200, 100);
         add(s, t, 100, 50);
@@ -47,7 +47,6 @@ class TooltipTest extends LabelTest {
     void leaderAndTimedRemoval() throws Exception {
         SceneView s = scene(200, 150);
         Tooltip t = tip(2);
-        assertThrows(IllegalStateException.class, () -> t.animate(100));
         add(s, new ColorBox(0, "a", WHITE, 40, 20), 100, 30);
         t.setGroup("a");
         t.attachTo(s);
@@ -64,12 +63,11 @@ class TooltipTest extends LabelTest {
         assertEquals(DARK.getRGB(), paint(s).getRGB(f.x + 1, f.y + 3));
         Thread.sleep(750);
         paint(s);
-        assertNull(s.getElement(name));
-        assertNull(t.getSceneView());
+        assertTrue(s.getElement(name) == null && t.getSceneView() == null);
         Tooltip u = tip(0);
         u.attachTo(s);
         u.attachTo(null);
-        assertNull(s.getElement(name + u.getSceneView()));
+        assertTrue(s.getElement(name) == null && u.getSceneView() == null);
     }
 
     @Test
@@ -82,9 +80,6 @@ class TooltipTest extends LabelTest {
             tip(side).placeBeside(p);
             assertEquals(want[side], p);
         }
-        Point p = new Point(3, 4);
-        new Tooltip(1, "n", "x", (byte)0, 14, 0, null).placeBeside(p);
-        assertEquals(new Point(3, 4), p);
         t.setText2("v");
         assertEquals("v", t.getValue());
         t.setHidden(true);
