@@ -342,7 +342,7 @@ public class ComponentWrapper extends Widget implements MouseListener, MouseMoti
         return true;
     }
 
-    /** Wrappers of the text components take the focus. */
+    /** The wrappers that take input take the focus. */
     public boolean acceptsFocus() {
         return isInteractive();
     }

@@ -94,15 +94,15 @@ class SessionJobsTest {
         AutoCompleteField city = (AutoCompleteField)f.get("city");
         Component field = city.getComponent();
         type(field, "b", KeyEvent.VK_B);
-        type(field, "be ", KeyEvent.VK_E);
+        type(field, "bu ", KeyEvent.VK_U);
         SearchableList list = city.asButton();
         assertTrue(await(() -> list.open));
-        assertArrayEquals(new String[] { "Berlin", "Bern" }, list.getItems());
+        assertArrayEquals(new String[] { "Bucharest", "Budapest" }, list.getItems());
         // one search, for the trimmed text of the last key press
         assertEquals(1, f.sent(23677).size());
-        assertEquals("be", ((DataRecord)f.sent(23677).get(0)).getString(StringTable.get(23652)));
+        assertEquals("bu", ((DataRecord)f.sent(23677).get(0)).getString(StringTable.get(23652)));
 
-        type(field, "be", KeyEvent.VK_SPACE);
+        type(field, "bu", KeyEvent.VK_SPACE);
         pause(700);
         assertEquals(1, f.sent(23677).size());
 

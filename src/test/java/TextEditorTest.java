@@ -46,6 +46,7 @@ class TextEditorTest {
             TextFieldTest.key(s, KeyEvent.VK_SHIFT, NONE, 0);
             String start = FontFactory2.SELECTION_START, end = FontFactory2.SELECTION_END, caret = FontFactory2.CARET_MARK;
             assertEquals("a" + start + caret + "bcd" + end + "ef", r.marked.lastElement());
+            assertTrue(TextFieldTest.count(TextFieldTest.paint(s, 200, 200), java.awt.Color.red) > 0, "selection shows");
             s.setCaretPosition(1);
             s.moveCaretPosition(4);
             TextFieldTest.key(s, KeyEvent.VK_SHIFT, NONE, 0);
