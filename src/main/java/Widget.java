@@ -11,6 +11,7 @@ import java.awt.event.MouseWheelListener;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.Set;
 import java.util.Vector;
 
@@ -207,9 +208,16 @@ public abstract class Widget implements ChildContainer, Comparable {
     public void render(PaintContext pc, boolean grouped) {
         advance();
         Graphics2D g = pc.getGraphics();
-        if (!grouped)
-            clipArea = g.getClip();
         g.transform(localTransform());
+        if (!grouped) {
+            // The part of this widget the clip lets through, in scene coordinates.
+            Rectangle2D area = new Rectangle(0, 0, getWidth(), getHeight());
+            if (g.getClip() != null)
+                area = area.createIntersection(g.getClip().getBounds2D());
+            if (area.isEmpty())
+                area = new Rectangle();
+            clipArea = sceneTransform().createTransformedShape(area);
+        }
         pc.setAlpha(pc.getAlpha() * Math.max(0f, Math.min(255f, alpha)) / 255f);
         if (grouped)
             return;

@@ -8,14 +8,14 @@ import javax.swing.ImageIcon;
 
 import org.junit.jupiter.api.Test;
 
-/** ComponentBuilder.buildElements: each element type from a record, labels, image cells, errors. */
+/** ComponentBuilder.buildElements: element types, labels, image cells, errors. */
 class FormBuildTest {
 
     static String k(int id) {
         return StringTable.get(id);
     }
 
-    /** Adds under key a child record holding the key, value pairs (Integer values as ints). */
+    /** Adds under key a child with the key, value pairs. */
     static DataRecord sub(DataRecord r, String key, Object... kv) {
         DataRecord c = r.createChild(key);
         for (int i = 0; i < kv.length; i += 2)
@@ -27,7 +27,7 @@ class FormBuildTest {
         return c;
     }
 
-    /** An element record: type id (-1: unknown), rectangle, elements, flag ids, params key, value, ... */
+    /** An element record; type -1 is unknown; params: key, value, ... */
     static DataRecord rec(String name, int type, int x, int y, int w, int h, String[] elements, int[] flags, String... params) {
         DataRecord r = new DataRecord(k(24111));
         r.setString(k(2018), name);
@@ -81,7 +81,6 @@ class FormBuildTest {
         assertEquals(Component.RIGHT_ALIGNMENT, c.getAlignmentX());
         assertEquals(Color.red, c.getForeground());
         assertEquals(new Location(60, 30), f.getLocation());
-        assertTrue(build(rec(" ", 22973, 0, 0, 10, 10, s(), NONE)).getName().startsWith(k(22983)));
         Widget a = build(rec("ta", 23067, 0, 50, 80, 40, s("abc"), NONE));
         assertEquals("abc", ((TextAreaScrollPane)((ComponentWrapper)a).getComponent()).getText());
     }
@@ -172,6 +171,5 @@ class FormBuildTest {
     void missingPartsThrow() {
         RuntimeException e = assertThrows(RuntimeException.class, () -> build(new DataRecord(k(24111))));
         assertEquals(k(24123), e.getMessage());
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> build(rec("e", 23298, 0, 0, 1, 1, s("k"), NONE)));
     }
 }

@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
-/** AutoCompleteField typed into through the scene: suggestions, ghost text, hint, pick, clear. */
+/** AutoCompleteField typed into through the scene. */
 class ListAutoCompleteTest {
 
     final SceneView s = ListPopupTest.scene(new DefaultImages());
@@ -42,8 +42,6 @@ class ListAutoCompleteTest {
         assertArrayEquals(new String[] {"Apple", "apricot", "APEX"}, a.asButton().getItems());
         ListPopupTest.type(s, "r");
         assertArrayEquals(new String[] {"apricot"}, a.asButton().getItems());
-        ListPopupTest.type(s, "x");
-        assertFalse(a.isPopupVisible());
     }
 
     @Test

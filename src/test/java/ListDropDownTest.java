@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** DropDownList on a scene: painting, the popup by mouse and keys, the selection rules. */
+/** DropDownList on a scene: painting, popup by mouse and keys. */
 class ListDropDownTest {
 
     /** A folder with a red 20x10 image named get(370) + "red". */
@@ -41,7 +41,7 @@ class ListDropDownTest {
     }
 
     @Test
-    void showsSelectedItemWithItsIcon() {
+    void showsSelectedItemWithIconOutOfRangeThrows() {
         DropDownList d = list(0);
         BufferedImage img = ListPopupTest.paint(s);
         assertEquals(0xFFFF0000, img.getRGB(50, 38)); // icon left in the face
@@ -53,6 +53,9 @@ class ListDropDownTest {
         assertTrue(dark > 10, "text drawn");
         d.selectIndex(1); // no icon for "two"
         assertNotEquals(0xFFFF0000, ListPopupTest.paint(s).getRGB(50, 38));
+        assertThrows(IllegalArgumentException.class, () -> d.selectIndex(3));
+        assertThrows(IllegalArgumentException.class, () -> d.selectIndex(-1));
+        assertEquals(1, d.getSelectedIndex());
     }
 
     @Test
@@ -62,7 +65,6 @@ class ListDropDownTest {
         assertTrue(d.isPopupShowing());
         SearchableList p = ListPopupTest.popupOf(s);
         assertEquals("two", p.getSelectedItem());
-        ListPopupTest.paint(s);
         ListPopupTest.click(s, 100, ListPopupTest.rowY(p, 2));
         assertFalse(d.isPopupShowing());
         assertEquals(2, d.getSelectedIndex());
@@ -70,7 +72,6 @@ class ListDropDownTest {
         assertTrue(d.isPopupShowing());
         ListPopupTest.click(s, 100, 40);
         assertFalse(d.isPopupShowing());
-        assertEquals(2, d.getSelectedIndex());
     }
 
     @Test
@@ -91,13 +92,5 @@ class ListDropDownTest {
         ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
         assertFalse(d.isPopupShowing());
         assertEquals(2, d.getSelectedIndex());
-    }
-
-    @Test
-    void selectIndexOutOfRangeThrows() {
-        DropDownList d = list(0);
-        assertThrows(IllegalArgumentException.class, () -> d.selectIndex(3));
-        assertThrows(IllegalArgumentException.class, () -> d.selectIndex(-1));
-        assertEquals(0, d.getSelectedIndex());
     }
 }

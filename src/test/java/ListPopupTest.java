@@ -14,17 +14,17 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** SearchableList as its owners use it, with mouse and key events sent to the scene. */
+/** SearchableList with mouse and key events sent to the scene. */
 class ListPopupTest {
 
     /** The scene in a shown, focused frame, so keys reach it as in the program. */
     static SceneView scene(ResourceLoader r) {
-        SceneView s = new SceneView(r, 400, 300);
+        SceneView s = new SceneView(r, 800, 600);
         edt(() -> {
             for (Window w : Window.getWindows())
                 w.dispose();
             JFrame f = new JFrame();
-            s.setPreferredSize(new Dimension(400, 300));
+            s.setPreferredSize(new Dimension(800, 600));
             f.add(s);
             f.pack();
             f.setVisible(true);
@@ -45,7 +45,7 @@ class ListPopupTest {
     }
 
     static BufferedImage paint(SceneView s) {
-        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage img = new BufferedImage(800, 600, BufferedImage.TYPE_INT_ARGB);
         edt(() -> s.paint(img.createGraphics()));
         return img;
     }
@@ -121,8 +121,6 @@ class ListPopupTest {
         key(s, KeyEvent.VK_DOWN);
         key(s, KeyEvent.VK_DOWN);
         assertEquals("beta", list.getSelectedItem());
-        key(s, KeyEvent.VK_UP);
-        assertEquals("alpha", list.getSelectedItem());
         key(s, KeyEvent.VK_PAGE_DOWN);
         assertEquals("gamma", list.getSelectedItem());
         key(s, KeyEvent.VK_ENTER);

@@ -28,7 +28,6 @@ class SessionJobsTest {
                 sent.add(m);
                 return server.handleMessage(m);
             });
-            FramedLabel.setResourceLoader(images);
             edt(() -> {
                 scene = new SceneView(images, Main.WIDTH, Main.HEIGHT);
                 Main.buildForm(scene, server.form());

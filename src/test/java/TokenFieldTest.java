@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
@@ -9,7 +10,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** The stand-in form's token field with its key handler, joined to the server stand-in. */
+/** The stand-in form's token field, joined to the server stand-in. */
 class TokenFieldTest {
 
     final DefaultImages images = new DefaultImages();
@@ -67,9 +68,15 @@ class TokenFieldTest {
         ListPopupTest.type(s, "LIMA");
         ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
         assertSame(r, last(23641));
+        t.getEditor().setText("");
+        ListPopupTest.type(s, "Rom"); // the list of matching words opens after a pause
+        for (int i = 0; i < 300 && ListPopupTest.popupOf(s) == null; i++)
+            Thread.sleep(5);
+        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        assertSame(r, last(23641));
     }
 
-    /** A record as the server sends it about the token widget, delivered. */
+    /** Delivers a record as the server sends it. */
     void reply(int type, int mode, String value) {
         DataRecord r = new DataRecord(StringTable.get(type));
         r.setString(StringTable.get(21259), "tags");
@@ -95,8 +102,8 @@ class TokenFieldTest {
     }
 
     @Test
-    void tokensGrowHeightPressShowsPopupDragSendsOrder() throws Exception {
-        images.setActiveKey("tags"); // set by typing; with none the record rejects the null key
+    void tokensGrowPressShowsPopupDragSendsOrderCloseBoxRemoves() throws Exception {
+        images.setActiveKey("tags"); // set by typing; null fails
         Vector heights = new Vector();
         t.getChangeSupport().addPropertyChangeListener(e -> heights.add(e.getNewValue()));
         ListPopupTest.paint(s);
@@ -117,5 +124,16 @@ class TokenFieldTest {
         assertEquals("[Oslo, Rome, Bern, Riga, Sofia]", tokens());
         assertEquals(5, last(23595).getVector(StringTable.get(23621)).size());
         assertEquals("[Oslo, Rome, Bern, Riga, Sofia]", server.tokens.get("tags").toString());
+        ListPopupTest.paint(s);
+        mouse(MouseEvent.MOUSE_PRESSED, 37, 40);
+        mouse(MouseEvent.MOUSE_RELEASED, 37, 40);
+        ListPopupTest.paint(s);
+        Field f = popup.getClass().getDeclaredField("closeBounds");
+        f.setAccessible(true);
+        Rectangle c = (Rectangle)f.get(popup);
+        Point2D o = popup.toLocal(0, 0);
+        ListPopupTest.click(s, (int)(c.getCenterX() - o.getX()), (int)(c.getCenterY() - o.getY()));
+        assertEquals(3, last(23641).getInt(StringTable.get(23610)));
+        assertEquals("[Rome, Bern, Riga, Sofia]", tokens());
     }
 }
