@@ -219,8 +219,11 @@ public abstract class Widget implements ChildContainer, Comparable {
             clipArea = sceneTransform().createTransformedShape(area);
         }
         pc.setAlpha(pc.getAlpha() * Math.max(0f, Math.min(255f, alpha)) / 255f);
-        if (grouped)
+        if (grouped) {
+            // the widgets of a group are placed relative to its centre
+            g.translate(getWidth() / 2d, getHeight() / 2d);
             return;
+        }
         render(pc);
     }
 
@@ -284,8 +287,10 @@ public abstract class Widget implements ChildContainer, Comparable {
         advance();
         AffineTransform t = new AffineTransform();
         Widget g = group == null || scene == null ? null : scene.getElement(group);
-        if (g != null && g != this)
+        if (g != null && g != this) {
             t = g.sceneTransform();
+            t.translate(g.getWidth() / 2d, g.getHeight() / 2d);
+        }
         t.concatenate(localTransform());
         return t;
     }

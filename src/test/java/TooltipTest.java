@@ -57,7 +57,7 @@ class TooltipTest extends LabelTest {
         Rectangle f = frame(s), arrow = box(paint(s), ARROWS[2]);
         assertEquals(f.y + 6, arrow.getMaxY(), 1);
         assertEquals(f.getCenterX(), arrow.getCenterX(), 1);
-        assertEquals(new Point(80, 20 + 20 + t.getHeight() / 2 + 15), new Point((int)f.getCenterX(), (int)f.getCenterY()));
+        assertEquals(new Point(100, 30 + 20 + t.getHeight() / 2 + 15), new Point((int)f.getCenterX(), (int)f.getCenterY()));
         t.animate(800);
         Thread.sleep(100);
         assertEquals(DARK.getRGB(), paint(s).getRGB(f.x + 1, f.y + 3));
