@@ -47,7 +47,8 @@ public class DefaultImages implements ResourceLoader {
     private final RecordFactory recordFactory = new RecordFactory();
     private final MessageDispatcher dispatcher = new MessageDispatcher();
     private MessageHandler server;
-    private String activeKey;
+    /** Key of the latest interaction; empty until the first one, so records can carry it. */
+    private String activeKey = "";
 
     /** Images are read from the folder images/ under the working directory. */
     public DefaultImages() {
