@@ -181,9 +181,10 @@ public class StandInServer implements MessageHandler {
         // auto-complete: searches go to the server
         form.add(element("city", type(23210), 160, 340, 220, 24, new String[] { "", "0", "Bonn", "Graz" },
             new int[0], new String[] { StringTable.get(23840), StringTable.get(2548) + "=" + FORM_ID }, "City"));
-        // token field with two tokens, kept here too
-        form.add(element("tags", type(23224), 160, 380, 300, 110, new String[] { "Tags", "Rome", "Rome", "Oslo", "Oslo" },
-            new int[] { 22875 }, new String[] { StringTable.get(23242), "cities" }, "Tags"));
+        // token field with two tokens, kept here too; it grows about its centre, into the free
+        // right column, with its label on the right
+        form.add(element("tags", type(23224), 480, 315, 250, 110, new String[] { "Tags", "Rome", "Rome", "Oslo", "Oslo" },
+            new int[] { 22875, 24059 }, new String[] { StringTable.get(23242), "cities" }, "Tags"));
         Vector list = new Vector();
         list.add("Rome");
         list.add("Oslo");
@@ -195,13 +196,13 @@ public class StandInServer implements MessageHandler {
                 + StringTable.get(23963) + "=0&" + StringTable.get(23943) + "=pair&" + StringTable.get(23956) + "=apply" },
             null));
         // editable text: key, value, opacity 80 hex
-        form.add(element("pair", type(23298), 400, 523, 160, 24, new String[] { "colour", "none", "80" },
+        form.add(element("pair", type(23298), 300, 523, 160, 24, new String[] { "colour", "none", "80" },
             new int[0], new String[] { StringTable.get(23305), "134" }, null));
         // plain label, label on top
-        form.add(element("plain", type(23253), 560, 300, 100, 20, new String[0],
+        form.add(element("plain", type(23253), 660, 50, 100, 20, new String[0],
             new int[] { 24042 }, new String[0], "Plain"));
         // an element of a type the program does not know: a colour box, label on the right
-        form.add(element("box", (byte)100, 560, 380, 60, 60, new String[0],
+        form.add(element("box", (byte)100, 660, 80, 60, 60, new String[0],
             new int[] { 24059 }, new String[0], "Other"));
         return form;
     }

@@ -125,6 +125,8 @@ public class FocusCycler implements KeyListener
 			}
 			if (next != null)
 			{
+				// the Tab is used up here, so the scene's editor does not also insert it
+				e.consume();
 				focusManager.setFocus(next);
 				if (pcl != null)
 					pcl.propertyChange(new PropertyChangeEvent(this, StringTable.get(24304), i, next));

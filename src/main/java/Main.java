@@ -1,4 +1,5 @@
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -16,6 +17,8 @@ public class Main implements MessageHandler {
     static final int WIDTH = 800, HEIGHT = 600;
     /** Left edge of the labels, their shift beside an image cell, and the default font size. */
     static final int LABEL_X = 20, IMAGE_COLUMN = 40, FONT_SIZE = 12, SPACING = 2;
+    /** The scene paints over its last frame unless it has a background to fill first. */
+    static final Color BACKGROUND = new Color(238, 238, 238);
 
     private final SceneView scene;
 
@@ -33,6 +36,7 @@ public class Main implements MessageHandler {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 SceneView scene = new SceneView(images, WIDTH, HEIGHT);
+                scene.setBackground(BACKGROUND);
                 scene.setPreferredSize(scene.getSceneSize());
                 JFrame frame = new JFrame();
                 frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);

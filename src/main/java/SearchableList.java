@@ -264,6 +264,8 @@ public class SearchableList extends Widget implements KeyListener {
     }
 
     public void keyPressed(KeyEvent e) {
+        if (!ownerHasKeys())
+            return;
         skipKeys = false;
         int last = items.length - 1;
         switch (e.getKeyCode()) {
@@ -272,16 +274,23 @@ public class SearchableList extends Widget implements KeyListener {
         case KeyEvent.VK_PAGE_UP: select(Math.max(0, selectedIndex - VISIBLE_ROWS)); break;
         case KeyEvent.VK_PAGE_DOWN: select(Math.min(last, selectedIndex + VISIBLE_ROWS)); break;
         case KeyEvent.VK_ESCAPE: close(); break;
+        // the Enter that picks on release is used up, so the scene's editor does not insert it
+        case KeyEvent.VK_ENTER: e.consume(); break;
         default: break;
         }
     }
 
     /** Enter picks on release, after the owner's own listeners have seen the list open. */
     public void keyReleased(KeyEvent e) {
-        if (!skipKeys && e.getKeyCode() == KeyEvent.VK_ENTER)
+        if (ownerHasKeys() && !skipKeys && e.getKeyCode() == KeyEvent.VK_ENTER)
             pick(selectedIndex);
     }
 
     public void keyTyped(KeyEvent e) {
+    }
+
+    /** Keys reach the list only while its owner may take input, as they reach the owner. */
+    private final boolean ownerHasKeys() {
+        return keyView == null || keyView.canFocus(owner);
     }
 }

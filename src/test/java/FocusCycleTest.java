@@ -65,6 +65,19 @@ class FocusCycleTest {
     }
 
     @Test
+    void tabThatMovesTheFocusIsNotTypedIntoAField() {
+        SceneView v = ListPopupTest.scene(null);
+        Field f = new Field(v, "f");
+        ComponentWrapper t = new ComponentWrapper(0, v, "t", 50, 20, new CaretTextField("ab", v));
+        v.addTop(t);
+        v.addKeyListener(new FocusCycler(new Vector(Arrays.asList(f, t)), v));
+        v.setFocus(f);
+        ListPopupTest.key(v, KeyEvent.VK_TAB, '\t');
+        assertSame(t, v.getFocus());
+        assertEquals("ab", ((CaretTextField)t.getComponent()).getText());
+    }
+
+    @Test
     void changeListenerGetsOldAndNewAndInsertAfterPlacesNext() {
         Vector got = new Vector();
         fc.setChangeListener(e -> got.add(Arrays.asList(e.getOldValue(), e.getNewValue())));

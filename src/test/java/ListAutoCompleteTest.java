@@ -68,6 +68,18 @@ class ListAutoCompleteTest {
     }
 
     @Test
+    void enterPicksDespiteTheSceneEditorAndNotWhileAnotherWidgetHasFocus() {
+        ListPopupTest.type(s, "ap");
+        ListPopupTest.key(s, KeyEvent.VK_DOWN);
+        s.setFocus(new AutoCompleteField(10, "other", s));
+        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        assertTrue(a.isPopupVisible());
+        s.setFocus(a);
+        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        assertEquals("Apple", text());
+    }
+
+    @Test
     void emptyItemsCloseThePopup() {
         ListPopupTest.type(s, "a");
         assertTrue(a.isPopupVisible());
