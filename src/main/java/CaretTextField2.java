@@ -516,7 +516,7 @@ public class CaretTextField2 extends Widget implements KeyListener
             if(ct!=null)
                 {
                 // Page moves use the adjacent line point shifted by one editor height. For
-                // example, with a height of 200 and a line at y=450, the target is y=250 (650 down).
+                // example, with a height of 200 and a line at y=450, the target is y=250, and y=650 for Page Down.
                 pos = editor.getOffsetAt(ct.x, ct.y-editor.getHeight(), true);
                 moveCaret(pos, shiftEvent == false);
                 }

@@ -1,7 +1,5 @@
 import java.awt.Component;
 
-import javax.swing.text.JTextComponent;
-
 /**
  * Reads the current text of a text widget.
  */
@@ -18,11 +16,8 @@ public class ComponentText {
             Component c = ((ComponentWrapper)w).getComponent();
             if (c instanceof TextComponent2)
                 return ((TextComponent2)c).getText();
-            if (c instanceof TextAreaScrollPane) {
-                Component v = ((TextAreaScrollPane)c).getViewport().getView();
-                if (v instanceof JTextComponent)
-                    return ((JTextComponent)v).getText();
-            }
+            if (c instanceof TextAreaScrollPane)
+                return ((TextAreaScrollPane)c).getText();
         }
         return null;
     }

@@ -71,7 +71,7 @@ class ScenePaintTest {
         c.setLocation(new Location(25, 5));
         s.addTop(c);
         BufferedImage img = paint(s);
-        assertEquals(Color.BLUE.getRGB(), img.getRGB(50, 30)); // group top-left (25,25) + (25,5)
+        assertEquals(Color.BLUE.getRGB(), img.getRGB(57, 38)); // group centre (30,30) + (25,5)
         s.removeElement(g);
         paint(s);
         assertNull(c.getSceneView());

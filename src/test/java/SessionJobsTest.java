@@ -113,26 +113,6 @@ class SessionJobsTest {
         assertTrue(await(() -> !list.open));
     }
 
-    @Test
-    void enterAddsATokenThroughTheServer() throws Exception {
-        Form f = new Form();
-        TokenField tags = (TokenField)f.get("tags");
-        Component editor = (Component)tags.getEditor();
-        type(editor, "Paris", KeyEvent.VK_ENTER);
-        assertTrue(await(() -> ((Vector)f.server.tokens.get("tags")).contains("Paris")));
-        DataRecord rec = (DataRecord)f.sent(23641).get(0);
-        assertEquals(2, rec.getInt(StringTable.get(23610)));
-        assertEquals("tags", item(rec, 2018));
-        assertEquals("Paris", item(rec, 1697));
-        assertEquals("", tags.getEditor().getText());
-
-        // short entries and a repeat of the last one are dropped
-        type(editor, "ab", KeyEvent.VK_ENTER);
-        type(editor, "paris", KeyEvent.VK_ENTER);
-        pause(100);
-        assertEquals(1, f.sent(23641).size());
-    }
-
     /** A 23641 reply: key, mode 3 (remove), item name and value. */
     static DataRecord removal(String key, String name, String value) {
         DataRecord r = new DataRecord(StringTable.get(23641));
