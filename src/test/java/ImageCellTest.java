@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -70,5 +71,21 @@ class ImageCellTest extends LabelTest {
         assertFalse(c.contains(45, 20));
         paint(s);
         assertTrue(c.contains(45, 20) && !c.contains(55, 20));
+    }
+
+    @Test
+    void shapeFilledOutlinedAndHiddenByNullColour() {
+        SceneView s = scene(100, 40);
+        add(s, new ShapeElement(0, "f", GREEN, new Rectangle(20, 20)), 20, 20);
+        add(s, new ShapeElement(0, "o", BLUE, new Rectangle(20, 20), true), 50, 20);
+        ShapeElement h = add(s, new ShapeElement(0, "h", null, new Rectangle(20, 20)), 80, 20);
+        BufferedImage img = paint(s);
+        assertEquals(GREEN.getRGB(), img.getRGB(20, 20));
+        assertEquals(BLUE.getRGB(), img.getRGB(40, 20));
+        assertEquals(0, img.getRGB(50, 20));
+        h.setFillColor(YELLOW);
+        assertEquals(0, paint(s).getRGB(80, 20));
+        h.setHidden(false);
+        assertEquals(YELLOW.getRGB(), paint(s).getRGB(80, 20));
     }
 }

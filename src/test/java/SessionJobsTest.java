@@ -111,6 +111,13 @@ class SessionJobsTest {
         none.setLong(StringTable.get(23668), "city".hashCode());
         f.images.getDispatcher().dispatch(none);
         assertTrue(await(() -> !list.open));
+
+        // choosing one of the server's results fills the field
+        type(field, "b", KeyEvent.VK_B);
+        assertTrue(await(() -> list.open && list.getItems().length == 7));
+        f.scene.setSize(Main.WIDTH, Main.HEIGHT);
+        ListPopupTest.click(f.scene, list.getLocation().x, ListPopupTest.rowY(list, 2));
+        assertEquals("Bern", ((TextComponent2)field).getText());
     }
 
     /** A 23641 reply: key, mode 3 (remove), item name and value. */
@@ -159,5 +166,29 @@ class SessionJobsTest {
         type(view, "hello", KeyEvent.VK_SPACE);
         pause(700);
         assertEquals(1, f.sent(23595).size());
+    }
+
+    @Test
+    void singleFieldTextIsSentAfterTheDefaultPause() throws Exception {
+        Form f = new Form();
+        CaretTextField2 note = (CaretTextField2)f.get("note");
+        edt(() -> {
+            ComponentBuilder.dispatchEvent(note, StringTable.get(23732), StringTable.get(23974) + "=2");
+            f.scene.setFocus(note);
+        });
+        edt(() -> TextFieldTest.type(f.scene, "Grace"));
+        // without 23985 the delay is 250 ms; without 24004 the field alone is sent as 23641
+        pause(150);
+        assertEquals(0, f.sent(23641).size());
+        pause(200);
+        assertEquals(1, f.sent(23641).size());
+        DataRecord rec = (DataRecord)f.sent(23641).get(0);
+        assertEquals(2, rec.getInt(StringTable.get(23610)));
+        assertEquals("note", item(rec, 2018));
+        assertEquals("GraceNote", item(rec, 1697)); // typed before the form's text
+        // a key that leaves the text as it was sends nothing
+        edt(() -> TextFieldTest.key(f.scene, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED, 0));
+        pause(400);
+        assertEquals(1, f.sent(23641).size());
     }
 }
