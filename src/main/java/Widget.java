@@ -28,6 +28,7 @@ public abstract class Widget implements ChildContainer, Comparable {
     private String group;
     private SceneView scene;
     private Cursor cursor;
+    private ItemActionListener actionListener;
     protected ChangeListener changeListener;
 
     /** Current state: centre, scale, rotation and alpha (0..255). */
@@ -194,7 +195,7 @@ public abstract class Widget implements ChildContainer, Comparable {
         }
     }
 
-    /** The clip this widget was last painted in, in the coordinates of its scene or group. */
+    /** The part of this widget the clip let through when it was last painted, in scene coordinates. */
     public Shape getClipArea() {
         return clipArea;
     }
@@ -428,8 +429,6 @@ public abstract class Widget implements ChildContainer, Comparable {
         if (actionListener != null)
             actionListener.onAction(this);
     }
-
-    private ItemActionListener actionListener;
 
     /** The listener told when this widget is activated. */
     public void setActionListener(ItemActionListener l) {
