@@ -637,7 +637,7 @@ public class SceneView extends JTextArea
     /**
      * @return the factor that fits the scene into the current size
      */
-    private final float computeScale()
+    public final float computeScale()
     {
         if (scaleToFit)
         {

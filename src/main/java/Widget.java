@@ -195,7 +195,10 @@ public abstract class Widget implements ChildContainer, Comparable {
         }
     }
 
-    /** The part of this widget the clip let through when it was last painted, in scene coordinates. */
+    /**
+     * The part of this widget the clip let through when it was last painted, in the scene
+     * component's coordinates.
+     */
     public Shape getClipArea() {
         return clipArea;
     }
@@ -211,7 +214,7 @@ public abstract class Widget implements ChildContainer, Comparable {
         Graphics2D g = pc.getGraphics();
         g.transform(localTransform());
         if (!grouped) {
-            // The part of this widget the clip lets through, in scene coordinates.
+            // The part of this widget the clip lets through, in the scene component's coordinates.
             Rectangle2D area = new Rectangle(0, 0, getWidth(), getHeight());
             if (g.getClip() != null)
                 area = area.createIntersection(g.getClip().getBounds2D());
@@ -283,10 +286,14 @@ public abstract class Widget implements ChildContainer, Comparable {
         return t;
     }
 
-    /** The transform from local to scene coordinates, through the group chain. */
+    /**
+     * The transform from local to the scene component's coordinates, through the group chain and
+     * the scene's fit scale (none before the scene has a size), as the scene paints it.
+     */
     private AffineTransform sceneTransform() {
         advance();
-        AffineTransform t = new AffineTransform();
+        float fit = scene == null ? 0f : scene.computeScale();
+        AffineTransform t = fit > 0f ? AffineTransform.getScaleInstance(fit, fit) : new AffineTransform();
         Widget g = group == null || scene == null ? null : scene.getElement(group);
         if (g != null && g != this) {
             t = g.sceneTransform();
@@ -296,7 +303,7 @@ public abstract class Widget implements ChildContainer, Comparable {
         return t;
     }
 
-    /** Converts a scene point to local coordinates. */
+    /** Converts a point of the scene component to local coordinates. */
     public Point2D toLocal(int sx, int sy) {
         try {
             return sceneTransform().inverseTransform(new Point2D.Double(sx, sy), null);
@@ -309,7 +316,7 @@ public abstract class Widget implements ChildContainer, Comparable {
         return contains(new Point2D.Double(sx, sy));
     }
 
-    /** Tests a scene point against the widget. */
+    /** Tests a point of the scene component against the widget. */
     public boolean contains(Point2D p) {
         return hitTest(toLocal((int)Math.round(p.getX()), (int)Math.round(p.getY())));
     }

@@ -73,6 +73,18 @@ class SceneInputTest {
     }
 
     @Test
+    void aClickOnAWidgetPaintedAtTheFitScaleReportsItsValue() {
+        SceneView s = ScenePaintTest.scene(50, 50); // half the base size
+        new Probe(s, 0, "p", "v", 60, 60);
+        assertEquals(Color.RED.getRGB(), ScenePaintTest.paint(s).getRGB(30, 30));
+        Vector got = new Vector();
+        s.addActionListener(e -> got.add(e.getActionCommand()));
+        s.mousePressed(ev(s, MouseEvent.MOUSE_PRESSED, 30, 30));
+        s.mouseReleased(ev(s, MouseEvent.MOUSE_RELEASED, 30, 30));
+        assertEquals(java.util.Arrays.asList("v"), got);
+    }
+
+    @Test
     void hoverEntersAndExitsAndFadesPopup() throws Exception {
         SceneView s = scene();
         Probe p = new Probe(s, 0, "p", "v", 50, 50);
