@@ -85,11 +85,13 @@ public class TextAreaScrollPane extends JScrollPane implements Alignable {
 
     /**
      * Lays the pane out (it has no parent that would) and, while attached, shows the
-     * alternate's text and caret.
+     * alternate's text and caret and asks the scene for the next frame, so edits show at once.
      */
     public void paint(Graphics g) {
-        if (attached)
+        if (attached) {
             copy();
+            DefaultImages.RepaintQueue.instance.schedule(alternate);
+        }
         doLayout();
         getViewport().doLayout();
         super.paint(g);

@@ -26,7 +26,13 @@ class TextAlternateTest {
     @Test
     void textAreaKeepsMarkupWhileTheSceneEditsIt() throws Exception {
         TextFieldTest.edt(() -> {
-            SceneView s = TextFieldTest.scene();
+            int[] frames = new int[1];
+            SceneView s = new SceneView(null, 200, 200) {
+                public void repaint() {
+                    frames[0]++;
+                }
+            };
+            s.setSize(200, 200);
             TextAreaScrollPane ta = new TextAreaScrollPane("", s);
             ComponentWrapper w = new ComponentWrapper(0, s, "ta", 120, 60, ta);
             String marked = "hi " + StringTable.get(704) + "there";
@@ -40,6 +46,10 @@ class TextAlternateTest {
             TextFieldTest.paint(s, 200, 200);
             TextFieldTest.key(s, java.awt.event.KeyEvent.VK_END, java.awt.event.KeyEvent.CHAR_UNDEFINED, 0);
             TextFieldTest.type(s, "x");
+            frames[0] = 0;
+            TextFieldTest.paint(s, 200, 200);
+            Thread.sleep(200);
+            assertTrue(frames[0] > 0, "the scene is asked for the next frame");
             assertTrue(TextFieldTest.count(TextFieldTest.paint(ta, 120, 60), Color.black) > 0, "text shows");
             assertEquals(marked + "x", ((javax.swing.JTextArea)ta.getViewport().getView()).getText());
             s.clearFocus();
