@@ -6,8 +6,8 @@ import java.util.Vector;
  * session hands it every record it sends, and it answers through the session's dispatcher with
  * records computed from what it received and from its own data: the form (one element of every
  * type the ComponentBuilder knows, with labels, flags and handler bindings), the words of its word
- * list that match a search, the tokens of each token widget (added, removed, reordered and
- * confirmed back), and the typed texts, which it keeps and prints to the console. Keys shared with
+ * list that match a search, the tokens of each token widget (added, removed and reordered; adds
+ * and orders are confirmed back) and the typed texts; it prints each of these changes. Keys shared with
  * the program are written as StringTable.get(id).
  */
 public class StandInServer implements MessageHandler {
@@ -65,10 +65,14 @@ public class StandInServer implements MessageHandler {
                 return true;
             }
             int mode = rec.getInt(StringTable.get(23610));
+            print(rec, name, value);
             if (mode == 2 && !list.contains(value))
                 list.add(value);
-            else if (mode == 3)
+            else if (mode == 3) {
+                // the client removed it itself: nothing to confirm
                 list.remove(value);
+                return true;
+            }
             DataRecord reply = create(StringTable.get(23641));
             reply.setString(StringTable.get(21259), rec.getString(StringTable.get(21259)));
             reply.setInt(StringTable.get(23610), mode);
@@ -97,6 +101,7 @@ public class StandInServer implements MessageHandler {
                 list.add(value);
                 reply.add(StringTable.get(23621), item(name, value));
             }
+            print(rec, name, list);
             answer(reply);
         } else {
             return false;
@@ -121,6 +126,11 @@ public class StandInServer implements MessageHandler {
 
     private void store(DataRecord rec, String name, String value) {
         typed.put(name, value);
+        print(rec, name, value);
+    }
+
+    /** Prints one line for a record received: its type, mode, the widget's name and the value. */
+    private static void print(DataRecord rec, String name, Object value) {
         System.out.println(rec.getType() + " " + rec.getInt(StringTable.get(23610)) + " " + name + " " + value);
     }
 

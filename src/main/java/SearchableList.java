@@ -289,8 +289,12 @@ public class SearchableList extends Widget implements KeyListener {
     public void keyTyped(KeyEvent e) {
     }
 
-    /** Keys reach the list only while its owner may take input, as they reach the owner. */
+    /**
+     * Keys reach the list only while its owner, or the widget the owner is a part of (a token
+     * field's editor panel), may take input, as they reach the owner.
+     */
     private final boolean ownerHasKeys() {
-        return keyView == null || keyView.canFocus(owner);
+        return keyView == null || keyView.canFocus(owner)
+            || owner instanceof ItemPanel && keyView.canFocus(((ItemPanel)owner).content);
     }
 }
