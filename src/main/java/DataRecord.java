@@ -132,8 +132,4 @@ public class DataRecord implements Message {
         }
         return enums;
     }
-
-    public String toString() {
-        return type + fields;
-    }
 }

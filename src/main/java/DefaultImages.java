@@ -120,18 +120,14 @@ public class DefaultImages implements ResourceLoader {
         }, delay);
     }
 
-    /** Runs the task unless a later one replaced it; a failing task is logged. */
+    /** Runs the task unless a later one replaced it. */
     private void runTask(String key, TimedTask task) {
         synchronized (pending) {
             if (pending.get(key) != task)
                 return;
             pending.remove(key);
         }
-        try {
-            task.execute();
-        } catch (RuntimeException e) {
-            logError(key, e, task);
-        }
+        task.execute();
     }
 
     public RecordFactory getRecordFactory() {

@@ -43,10 +43,6 @@ public abstract class Widget implements ChildContainer, Comparable {
     private Point2D dragOrigin;
     private Shape clipArea;
 
-    public Widget() {
-        this(0, null);
-    }
-
     public Widget(int depth) {
         this(depth, null);
     }
@@ -407,10 +403,6 @@ public abstract class Widget implements ChildContainer, Comparable {
 
     public boolean isClickable() {
         return getValue() != null;
-    }
-
-    public boolean isEnabled() {
-        return true;
     }
 
     /** Widgets that listen to the scene's keys take the focus. */

@@ -66,13 +66,13 @@ class FocusCycleTest {
 
     @Test
     void tabThatMovesTheFocusIsNotTypedIntoAField() {
-        SceneView v = ListPopupTest.scene(null);
+        SceneView v = FramedScene.scene(null);
         Field f = new Field(v, "f");
         ComponentWrapper t = new ComponentWrapper(0, v, "t", 50, 20, new CaretTextField("ab", v));
         v.addTop(t);
         v.addKeyListener(new FocusCycler(new Vector(Arrays.asList(f, t)), v));
         v.setFocus(f);
-        ListPopupTest.key(v, KeyEvent.VK_TAB, '\t');
+        FramedScene.key(v, KeyEvent.VK_TAB, '\t');
         assertSame(t, v.getFocus());
         assertEquals("ab", ((CaretTextField)t.getComponent()).getText());
     }

@@ -58,7 +58,7 @@ class FormBuildTest {
 
     static final int[] NONE = new int[0];
 
-    final SceneView s = ListPopupTest.scene(new DefaultImages(ListDropDownTest.tempImages()));
+    final SceneView s = FramedScene.scene(new DefaultImages(ListDropDownTest.tempImages()));
     final Hashtable store = new Hashtable();
 
     Widget[] build(DataRecord r, CachedImage img) {
@@ -107,15 +107,15 @@ class FormBuildTest {
         CheckBox c1 = (CheckBox)w1.getComponent(), c2 = (CheckBox)w2.getComponent();
         assertTrue(c1.isChecked());
         assertFalse(c2.isChecked());
-        ListPopupTest.click(s, 20, 60);
+        FramedScene.click(s, 20, 60);
         assertTrue(c2.isChecked());
         assertFalse(c1.isChecked());
         assertSame(w2, s.getFocus());
-        ListPopupTest.click(s, 20, 60); // a group keeps one checked
+        FramedScene.click(s, 20, 60); // a group keeps one checked
         assertTrue(c2.isChecked());
         CheckBox c3 = (CheckBox)((ComponentWrapper)build(rec("c3", 23082, 10, 90, 20, 20, s("x"), NONE, k(23091), "cb"))).getComponent();
         assertTrue(c3.getSelectedIcon() instanceof ImageIcon);
-        ListPopupTest.click(s, 20, 100);
+        FramedScene.click(s, 20, 100);
         assertTrue(c3.isChecked());
     }
 
@@ -143,7 +143,7 @@ class FormBuildTest {
         assertEquals("key", e.getKey());
         assertEquals("value", e.getValue());
         assertFalse(e.isEnabled());
-        assertEquals(128, ListPopupTest.paint(s).getRGB(178, 118) >>> 24, 2);
+        assertEquals(128, FramedScene.paint(s).getRGB(178, 118) >>> 24, 2);
         Widget b = build(rec("u", -1, 10, 200, 30, 40, s(), NONE));
         assertTrue(b instanceof ColorBox);
         assertEquals(new Location(25, 220), b.getLocation());

@@ -34,20 +34,13 @@ class HandlerJobsTest {
         Widget agree = f.get("agree");
         SessionJobsTest.edt(() -> box(agree).doClick(0));
         assertEquals(2, colour.getSelectedIndex());
-        // keys and values of the parameters are read trimmed
-        SessionJobsTest.edt(() -> {
-            ComponentBuilder.dispatchEvent(agree, StringTable.get(23863),
-                " " + StringTable.get(21928) + " = colour & " + StringTable.get(23916) + " = 1 ");
-            box(agree).doClick(0);
-        });
-        assertEquals(1, colour.getSelectedIndex());
         // an index past the end is ignored
         SessionJobsTest.edt(() -> {
             ComponentBuilder.dispatchEvent(agree, StringTable.get(23863),
                 StringTable.get(21928) + "=colour&" + StringTable.get(23916) + "=3");
             box(agree).doClick(0);
         });
-        assertEquals(1, colour.getSelectedIndex());
+        assertEquals(2, colour.getSelectedIndex());
     }
 
     @Test

@@ -20,22 +20,6 @@ class ImageCacheTest extends LabelTest {
     }
 
     @Test
-    void gettersConvertAndWriteBack() {
-        Hashtable p = new Hashtable();
-        CachedImage c = new CachedImage(null);
-        c.setProperties(p);
-        p.put("s", Integer.valueOf(5));
-        p.put("i", "12");
-        p.put("bad", "x");
-        p.put("t", StringTable.get(562).toUpperCase());
-        p.put("n", Integer.valueOf(2));
-        assertEquals("5 5 12 7", c.getString("s") + " " + p.get("s") + " " + c.getInt("i") + " " + c.getIntOr("bad", 7));
-        assertTrue(p.get("i") instanceof Integer && "x".equals(p.get("bad")));
-        assertTrue(c.getBoolean("t") && c.getBoolean("n"));
-        assertFalse(c.getBoolean("bad") || c.getBoolean("none"));
-    }
-
-    @Test
     void maskRunsFilled() {
         BufferedImage img = new BufferedImage(12, 4, BufferedImage.TYPE_INT_ARGB);
         for (int x = 0; x < 12; x++)

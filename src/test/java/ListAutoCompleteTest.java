@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 /** AutoCompleteField typed into through the scene. */
 class ListAutoCompleteTest {
 
-    final SceneView s = ListPopupTest.scene(new DefaultImages());
+    final SceneView s = FramedScene.scene(new DefaultImages());
     final AutoCompleteField a = new AutoCompleteField(10, "ac", s);
 
     ListAutoCompleteTest() {
@@ -26,7 +26,7 @@ class ListAutoCompleteTest {
 
     /** Non-white pixels in the field right of scene x. */
     int inkRightOf(int x) {
-        BufferedImage img = ListPopupTest.paint(s);
+        BufferedImage img = FramedScene.paint(s);
         int n = 0;
         for (int i = x; i < 140; i++)
             for (int y = 32; y < 48; y++)
@@ -37,10 +37,10 @@ class ListAutoCompleteTest {
 
     @Test
     void typingFiltersByPrefixIgnoringCaseInItemOrder() {
-        ListPopupTest.type(s, "ap");
+        FramedScene.type(s, "ap");
         assertTrue(a.isPopupVisible());
         assertArrayEquals(new String[] {"Apple", "apricot", "APEX"}, a.asButton().getItems());
-        ListPopupTest.type(s, "r");
+        FramedScene.type(s, "r");
         assertArrayEquals(new String[] {"apricot"}, a.asButton().getItems());
     }
 
@@ -48,43 +48,43 @@ class ListAutoCompleteTest {
     void highlightedSuggestionShowsRestAsGhostTextAndHintWhenEmpty() {
         a.setHint("hint");
         assertTrue(inkRightOf(46) > 0);
-        ListPopupTest.type(s, "ap");
+        FramedScene.type(s, "ap");
         int afterTyped = 57;
         assertEquals(0, inkRightOf(afterTyped));
-        ListPopupTest.key(s, KeyEvent.VK_DOWN);
+        FramedScene.key(s, KeyEvent.VK_DOWN);
         assertEquals("Apple", a.asButton().getSelectedItem());
         assertTrue(inkRightOf(afterTyped) > 0);
     }
 
     @Test
     void choosingSuggestionFillsFieldAndCrossClearsIt() {
-        ListPopupTest.type(s, "ap");
-        SearchableList p = ListPopupTest.popupOf(s);
-        ListPopupTest.click(s, 100, ListPopupTest.rowY(p, 1));
+        FramedScene.type(s, "ap");
+        SearchableList p = FramedScene.popupOf(s);
+        FramedScene.click(s, 100, FramedScene.rowY(p, 1));
         assertEquals("apricot", text());
         assertFalse(a.isPopupVisible());
-        ListPopupTest.click(s, 100 + 60 - 9, 40);
+        FramedScene.click(s, 100 + 60 - 9, 40);
         assertEquals("", text());
     }
 
     @Test
     void enterPicksDespiteTheSceneEditorAndNotWhileAnotherWidgetHasFocus() {
-        ListPopupTest.type(s, "ap");
-        ListPopupTest.key(s, KeyEvent.VK_DOWN);
+        FramedScene.type(s, "ap");
+        FramedScene.key(s, KeyEvent.VK_DOWN);
         s.setFocus(new AutoCompleteField(10, "other", s));
-        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
         assertTrue(a.isPopupVisible());
         s.setFocus(a);
-        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
         assertEquals("Apple", text());
     }
 
     @Test
     void emptyItemsCloseThePopup() {
-        ListPopupTest.type(s, "a");
+        FramedScene.type(s, "a");
         assertTrue(a.isPopupVisible());
         a.setItems(new String[0]);
-        ListPopupTest.type(s, "p");
+        FramedScene.type(s, "p");
         assertFalse(a.isPopupVisible());
         assertEquals(0, a.asButton().getItems().length);
     }

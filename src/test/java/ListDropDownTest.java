@@ -28,7 +28,7 @@ class ListDropDownTest {
         }
     }
 
-    final SceneView s = ListPopupTest.scene(new DefaultImages(tempImages()));
+    final SceneView s = FramedScene.scene(new DefaultImages(tempImages()));
 
     DropDownList list(int selected) {
         DropDownList d = new DropDownList("dd", 1, selected, new String[] {"one", "two", "three"},
@@ -43,7 +43,7 @@ class ListDropDownTest {
     @Test
     void showsSelectedItemWithIconOutOfRangeThrows() {
         DropDownList d = list(0);
-        BufferedImage img = ListPopupTest.paint(s);
+        BufferedImage img = FramedScene.paint(s);
         assertEquals(0xFFFF0000, img.getRGB(50, 38)); // icon left in the face
         int dark = 0;
         for (int x = 62; x < 130; x++)
@@ -52,7 +52,7 @@ class ListDropDownTest {
                     dark++;
         assertTrue(dark > 10, "text drawn");
         d.selectIndex(1); // no icon for "two"
-        assertNotEquals(0xFFFF0000, ListPopupTest.paint(s).getRGB(50, 38));
+        assertNotEquals(0xFFFF0000, FramedScene.paint(s).getRGB(50, 38));
         assertThrows(IllegalArgumentException.class, () -> d.selectIndex(3));
         assertThrows(IllegalArgumentException.class, () -> d.selectIndex(-1));
         assertEquals(1, d.getSelectedIndex());
@@ -61,16 +61,16 @@ class ListDropDownTest {
     @Test
     void clickOpensAtSelectionPickSelectsSecondClickCloses() {
         DropDownList d = list(1);
-        ListPopupTest.click(s, 100, 40);
+        FramedScene.click(s, 100, 40);
         assertTrue(d.isPopupShowing());
-        SearchableList p = ListPopupTest.popupOf(s);
+        SearchableList p = FramedScene.popupOf(s);
         assertEquals("two", p.getSelectedItem());
-        ListPopupTest.click(s, 100, ListPopupTest.rowY(p, 2));
+        FramedScene.click(s, 100, FramedScene.rowY(p, 2));
         assertFalse(d.isPopupShowing());
         assertEquals(2, d.getSelectedIndex());
-        ListPopupTest.click(s, 100, 40);
+        FramedScene.click(s, 100, 40);
         assertTrue(d.isPopupShowing());
-        ListPopupTest.click(s, 100, 40);
+        FramedScene.click(s, 100, 40);
         assertFalse(d.isPopupShowing());
     }
 
@@ -79,17 +79,17 @@ class ListDropDownTest {
         DropDownList d = list(0);
         DropDownList other = list(0);
         s.setFocus(other);
-        ListPopupTest.key(s, KeyEvent.VK_DOWN);
+        FramedScene.key(s, KeyEvent.VK_DOWN);
         assertTrue(other.isPopupShowing());
         assertFalse(d.isPopupShowing());
-        ListPopupTest.key(s, KeyEvent.VK_ESCAPE);
+        FramedScene.key(s, KeyEvent.VK_ESCAPE);
         s.setFocus(d);
-        ListPopupTest.key(s, KeyEvent.VK_A, 'a');
+        FramedScene.key(s, KeyEvent.VK_A, 'a');
         assertFalse(d.isPopupShowing());
-        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
         assertTrue(d.isPopupShowing());
-        ListPopupTest.key(s, KeyEvent.VK_PAGE_DOWN);
-        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        FramedScene.key(s, KeyEvent.VK_PAGE_DOWN);
+        FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
         assertFalse(d.isPopupShowing());
         assertEquals(2, d.getSelectedIndex());
     }

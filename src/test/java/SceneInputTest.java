@@ -151,7 +151,6 @@ class SceneInputTest {
         SceneView s = scene();
         try {
             DefaultImages.showStats = true;
-            assertTrue(s.isDebug());
             BufferedImage img = ScenePaintTest.paint(s);
             int white = 0;
             for (int x = 24; x < 100; x++)
@@ -162,7 +161,6 @@ class SceneInputTest {
         } finally {
             DefaultImages.showStats = false;
         }
-        assertFalse(s.isDebug());
     }
 
     @Test

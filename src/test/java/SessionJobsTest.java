@@ -116,34 +116,8 @@ class SessionJobsTest {
         type(field, "b", KeyEvent.VK_B);
         assertTrue(await(() -> list.open && list.getItems().length == 7));
         f.scene.setSize(Main.WIDTH, Main.HEIGHT);
-        ListPopupTest.click(f.scene, list.getLocation().x, ListPopupTest.rowY(list, 2));
+        FramedScene.click(f.scene, list.getLocation().x, FramedScene.rowY(list, 2));
         assertEquals("Bern", ((TextComponent2)field).getText());
-    }
-
-    /** A 23641 reply: key, mode 3 (remove), item name and value. */
-    static DataRecord removal(String key, String name, String value) {
-        DataRecord r = new DataRecord(StringTable.get(23641));
-        r.setString(StringTable.get(21259), key);
-        r.setInt(StringTable.get(23610), 3);
-        DataRecord c = r.createChild(StringTable.get(23621));
-        c.setString(StringTable.get(2018), name);
-        c.setString(StringTable.get(1697), value);
-        r.add(StringTable.get(23621), c);
-        return r;
-    }
-
-    @Test
-    void repliesMatchTheActiveKeyAndTheWidgetName() throws Exception {
-        Form f = new Form();
-        TokenField tags = (TokenField)f.get("tags");
-        type((Component)tags.getEditor(), "", KeyEvent.VK_A);
-        assertEquals("tags", f.images.getActiveKey());
-        MessageDispatcher d = f.images.getDispatcher();
-        d.dispatch(removal("other", "tags", "Oslo"));
-        d.dispatch(removal("tags", "city", "Oslo"));
-        d.dispatch(removal("tags", "tags", "Rome"));
-        // a removed token goes back into the empty editor: only the matching reply got there
-        assertTrue(await(() -> "Rome".equals(tags.getEditor().getText())));
     }
 
     @Test

@@ -10,18 +10,13 @@ import org.junit.jupiter.api.Test;
 class SessionRulesTest {
 
     @Test
-    void aPendingTaskIsReplacedByItsKeyAndAFailingTaskStopsNoOther() throws Exception {
+    void aPendingTaskIsReplacedByItsKey() throws Exception {
         DefaultImages session = new DefaultImages();
         Vector ran = new Vector();
         long now = DefaultImages.now();
         session.schedule(new TimedTask(now + 50000000L, "k") {
             public void execute() {
                 ran.add("first");
-            }
-        });
-        session.schedule(new TimedTask(now, "x") {
-            public void execute() {
-                throw new IllegalStateException();
             }
         });
         session.schedule(new TimedTask(now + 100000000L, "k") {

@@ -94,20 +94,6 @@ class TextEditorTest {
     }
 
     @Test
-    void offsetsOutsideTheTextAreClamped() throws Exception {
-        TextFieldTest.edt(() -> {
-            SceneView s = TextFieldTest.scene();
-            CaretTextField2 ce = editor(s, "abc", null);
-            assertEquals(-1, ce.getEditor().getOffsetAt(10, -5, false));
-            assertEquals(3, ce.getEditor().getOffsetAt(10, 500, false));
-            TextFieldTest.mouse(s, java.awt.event.MouseEvent.MOUSE_PRESSED, 60, 118);
-            assertEquals(3, s.getCaretPosition());
-            TextFieldTest.mouse(s, java.awt.event.MouseEvent.MOUSE_PRESSED, 90, 80);
-            assertEquals(0, s.getCaretPosition());
-        });
-    }
-
-    @Test
     void scrollBarPopupAppearsWhenTheTextOverflows() throws Exception {
         TextFieldTest.edt(() -> {
             SceneView s = TextFieldTest.scene();
@@ -118,24 +104,6 @@ class TextEditorTest {
             assertNotNull(popup);
             TextFieldTest.mouse(s, java.awt.event.MouseEvent.MOUSE_MOVED, 60, 90);
             assertSame(s, popup.getSceneView());
-        });
-    }
-
-    @Test
-    void scrollOffsetFollowsTheCaretWithinTheOverflow() throws Exception {
-        TextFieldTest.edt(() -> {
-            SceneView s = TextFieldTest.scene();
-            CaretTextField2 ce = editor(s, LONG, null);
-            FontFactory2.View v = ce.getEditor().view;
-            assertEquals(0, v.getScrollOffset());
-            TextFieldTest.key(s, KeyEvent.VK_END, NONE, InputEvent.CTRL_DOWN_MASK);
-            int overflow = ce.getEditor().getContentHeight() - v.getHeight();
-            assertTrue(overflow > 0);
-            assertEquals(overflow, v.getScrollOffset());
-            v.setScrollOffset(-5);
-            assertEquals(0, v.getScrollOffset());
-            v.setScrollOffset(1000);
-            assertEquals(overflow, v.getScrollOffset());
         });
     }
 

@@ -1,10 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -16,7 +14,7 @@ class TokenFieldTest {
     final DefaultImages images = new DefaultImages();
     final StandInServer server = new StandInServer(images);
     final Vector sent = new Vector();
-    final SceneView s = ListPopupTest.scene(images);
+    final SceneView s = FramedScene.scene(images);
     TokenField t;
 
     TokenFieldTest() {
@@ -29,14 +27,28 @@ class TokenFieldTest {
         s.setFocus(t);
     }
 
-    /** The keys of the tokens (private). */
-    String tokens() throws Exception {
-        Field f = TokenField.class.getDeclaredField("items");
-        f.setAccessible(true);
-        Vector v = new Vector();
-        for (Object e : (Vector)f.get(t))
-            v.add(((Object[])e)[0]);
-        return v.toString();
+    /** The pixels the field paints below its editor strip, once its size has followed its tokens. */
+    int[] tokenPixels() {
+        FramedScene.paint(s);
+        java.awt.image.BufferedImage img = FramedScene.paint(s);
+        int w = t.getWidth(), top = t.getLocation().y - t.getHeight() / 2 + t.getEditor().getHeight() + 1;
+        return img.getRGB(t.getLocation().x - w / 2, top, w, t.getHeight() - t.getEditor().getHeight() - 1, null, 0, w);
+    }
+
+    /** Fails unless the field paints its tokens as it does holding just these keys, which it then holds. */
+    void assertPaintsTokens(String... keys) {
+        int[] painted = tokenPixels();
+        t.asToggle();
+        for (String k : keys)
+            t.addItem(k, k);
+        assertArrayEquals(tokenPixels(), painted);
+    }
+
+    /** The suggestion list, once the stand-in's matching words have opened it after the pause. */
+    SearchableList suggestions() throws Exception {
+        for (int i = 0; i < 300 && FramedScene.popupOf(s) == null; i++)
+            Thread.sleep(5);
+        return FramedScene.popupOf(s);
     }
 
     DataRecord last(int type) {
@@ -48,32 +60,48 @@ class TokenFieldTest {
 
     void mouse(int id, int x, int y) {
         Point2D o = t.toLocal(0, 0);
-        ListPopupTest.mouse(s, id, x - (int)o.getX(), y - (int)o.getY());
+        FramedScene.mouse(s, id, x - (int)o.getX(), y - (int)o.getY());
     }
 
     @Test
     void enterAddsLongNewEntriesTellsServerAndClears() throws Exception {
-        ListPopupTest.type(s, "Li");
-        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        FramedScene.type(s, "Li");
+        FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
         assertNull(last(23641));
         t.getEditor().setText("");
-        ListPopupTest.type(s, "Lima");
-        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        FramedScene.type(s, "Lima");
+        FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
         DataRecord r = last(23641);
         assertEquals(2, r.getInt(StringTable.get(23610)));
         assertEquals("Lima", r.getRecord(StringTable.get(23621)).getString(StringTable.get(1697)));
         assertEquals("", t.getEditor().getText());
-        ListPopupTest.edt(() -> {});
+        FramedScene.edt(() -> {});
         assertEquals("[Rome, Oslo, Lima]", server.tokens.get("tags").toString());
-        ListPopupTest.type(s, "LIMA");
-        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        FramedScene.type(s, "LIMA");
+        FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
         assertSame(r, last(23641));
         t.getEditor().setText("");
-        ListPopupTest.type(s, "Rom"); // the list of matching words opens after a pause
-        for (int i = 0; i < 300 && ListPopupTest.popupOf(s) == null; i++)
-            Thread.sleep(5);
-        ListPopupTest.key(s, KeyEvent.VK_ENTER, '\n');
+        FramedScene.type(s, "Rom");
+        assertNotNull(suggestions());
+        FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
         assertSame(r, last(23641));
+    }
+
+    @Test
+    void keysReachTheSuggestionListWhileTheFieldHasTheFocus() throws Exception {
+        FramedScene.type(s, "Vi");
+        SearchableList list = suggestions();
+        FramedScene.key(s, KeyEvent.VK_DOWN);
+        assertEquals("Vienna", list.getSelectedItem());
+        FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
+        assertFalse(list.open);
+        assertEquals("Vienna", t.getEditor().getText());
+        FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
+        assertEquals("Vienna", last(23641).getRecord(StringTable.get(23621)).getString(StringTable.get(1697)));
+        FramedScene.type(s, "Vi");
+        suggestions();
+        FramedScene.key(s, KeyEvent.VK_ESCAPE);
+        assertNull(FramedScene.popupOf(s));
     }
 
     /** Delivers a record as the server sends it. */
@@ -83,22 +111,22 @@ class TokenFieldTest {
         r.setInt(StringTable.get(23610), mode);
         FormBuildTest.sub(r, StringTable.get(23621), StringTable.get(2018), "tags", StringTable.get(1697), value);
         images.getDispatcher().dispatch(r);
-        ListPopupTest.edt(() -> {});
+        FramedScene.edt(() -> {});
     }
 
     @Test
     void serverAddsRemovesAndReplaces() throws Exception {
         images.setActiveKey("tags");
         reply(23641, 2, "Bern");
-        assertEquals("[Rome, Oslo, Bern]", tokens());
+        assertPaintsTokens("Rome", "Oslo", "Bern");
         reply(23641, 3, "Rome");
-        assertEquals("[Oslo, Bern]", tokens());
+        assertPaintsTokens("Oslo", "Bern");
         assertEquals("Rome", t.getEditor().getText()); // back in the empty editor
         reply(23595, 4, "Riga");
-        assertEquals("[Riga]", tokens());
+        assertPaintsTokens("Riga");
         images.setActiveKey("other"); // replies for another key are not taken
         reply(23641, 3, "Riga");
-        assertEquals("[Riga]", tokens());
+        assertPaintsTokens("Riga");
     }
 
     @Test
@@ -106,12 +134,12 @@ class TokenFieldTest {
         images.setActiveKey("tags"); // set by typing; null fails
         Vector heights = new Vector();
         t.getChangeSupport().addPropertyChangeListener(e -> heights.add(e.getNewValue()));
-        ListPopupTest.paint(s);
+        FramedScene.paint(s);
         int h = t.getHeight();
         t.addItem("Bern", "Bern");
         t.addItem("Riga", "Riga");
         t.addItem("Sofia", "Sofia");
-        ListPopupTest.paint(s);
+        FramedScene.paint(s);
         assertTrue(t.getHeight() > h); // the fourth is a chip in a row below the tiles
         assertEquals(t.getHeight(), heights.lastElement());
         Widget popup = (Widget)s.elementsMatching(o -> o.getClass().getName().endsWith("SuggestionPopup")).get(0);
@@ -119,21 +147,30 @@ class TokenFieldTest {
         mouse(MouseEvent.MOUSE_PRESSED, 37, 40); // the first tile
         assertTrue(popup.getWidth() > 0);
         mouse(MouseEvent.MOUSE_DRAGGED, 113, 40); // over the second
-        ListPopupTest.paint(s);
+        FramedScene.paint(s);
         mouse(MouseEvent.MOUSE_RELEASED, 113, 40);
-        assertEquals("[Oslo, Rome, Bern, Riga, Sofia]", tokens());
-        assertEquals(5, last(23595).getVector(StringTable.get(23621)).size());
+        Vector order = new Vector();
+        for (Object item : last(23595).getVector(StringTable.get(23621)))
+            order.add(((DataRecord)item).getString(StringTable.get(1697)));
+        assertEquals("[Oslo, Rome, Bern, Riga, Sofia]", order.toString());
         assertEquals("[Oslo, Rome, Bern, Riga, Sofia]", server.tokens.get("tags").toString());
-        ListPopupTest.paint(s);
+        FramedScene.paint(s);
         mouse(MouseEvent.MOUSE_PRESSED, 37, 40);
         mouse(MouseEvent.MOUSE_RELEASED, 37, 40);
-        ListPopupTest.paint(s);
-        Field f = popup.getClass().getDeclaredField("closeBounds");
-        f.setAccessible(true);
-        Rectangle c = (Rectangle)f.get(popup);
-        Point2D o = popup.toLocal(0, 0);
-        ListPopupTest.click(s, (int)(c.getCenterX() - o.getX()), (int)(c.getCenterY() - o.getY()));
+        // the close box, grey, is painted left of the field
+        java.awt.image.BufferedImage img = FramedScene.paint(s);
+        int x = 0, y = 0, n = 0;
+        for (int i = 0; i < t.getLocation().x - t.getWidth() / 2; i++)
+            for (int j = 0; j < img.getHeight(); j++)
+                if ((img.getRGB(i, j) & 0xFFFFFF) == 0x898989) {
+                    x += i;
+                    y += j;
+                    n++;
+                }
+        FramedScene.click(s, x / n, y / n);
         assertEquals(3, last(23641).getInt(StringTable.get(23610)));
-        assertEquals("[Rome, Bern, Riga, Sofia]", tokens());
+        assertEquals("Oslo", last(23641).getRecord(StringTable.get(23621)).getString(StringTable.get(1697)));
+        assertPaintsTokens("Rome", "Bern", "Riga", "Sofia");
+        assertEquals("", t.getEditor().getText()); // the removal is not echoed back into it
     }
 }

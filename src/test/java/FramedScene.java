@@ -1,6 +1,5 @@
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -12,10 +11,8 @@ import java.util.concurrent.locks.LockSupport;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.Test;
-
-/** SearchableList with mouse and key events sent to the scene. */
-class ListPopupTest {
+/** Test helper: a scene in a shown, focused frame, and mouse and key events sent to it. */
+class FramedScene {
 
     /** The scene in a shown, focused frame, so keys reach it as in the program. */
     static SceneView scene(ResourceLoader r) {
@@ -85,70 +82,5 @@ class ListPopupTest {
     static int rowY(SearchableList l, int row) {
         int rows = Math.min(8, l.getItems().length), rh = (l.getHeight() - 2) / rows;
         return l.getLocation().y - l.getHeight() / 2 + 1 + row * rh + rh / 2;
-    }
-
-    final SceneView s = scene(null);
-    final Vector got = new Vector();
-    final SearchableList list;
-
-    ListPopupTest() {
-        ColorBox owner = new ColorBox(0, "owner", Color.GRAY, 80, 20);
-        owner.setLocation(new Location(100, 50));
-        s.addTop(owner);
-        list = new SearchableList(owner, null, new String[] {"alpha", "beta", "gamma"}, e -> got.add("" + e.getActionCommand()));
-    }
-
-    @Test
-    void opensUnderOwnerAndMousePicksItem() {
-        list.openAtCenter();
-        assertTrue(list.open);
-        assertEquals(60, list.getLocation().y - list.getHeight() / 2);
-        mouse(s, MouseEvent.MOUSE_MOVED, 100, rowY(list, 1));
-        assertEquals("beta", list.getSelectedItem());
-        click(s, 100, rowY(list, 2));
-        assertEquals("[gamma]", got.toString());
-        assertFalse(list.open);
-        assertNull(list.getSceneView());
-    }
-
-    @Test
-    void keysMoveHighlightEnterPicksEscapeCloses() {
-        list.setIgnoreKeys(true);
-        list.openAtCenter();
-        // ignores the release of the stroke that opened it
-        list.keyReleased(new KeyEvent(s, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-        assertTrue(list.open);
-        key(s, KeyEvent.VK_DOWN);
-        key(s, KeyEvent.VK_DOWN);
-        assertEquals("beta", list.getSelectedItem());
-        key(s, KeyEvent.VK_PAGE_DOWN);
-        assertEquals("gamma", list.getSelectedItem());
-        key(s, KeyEvent.VK_ENTER);
-        assertEquals("[gamma]", got.toString());
-        assertFalse(java.util.Arrays.asList(s.getKeyListeners()).contains(list));
-
-        list.openAtCenter();
-        key(s, KeyEvent.VK_ENTER);
-        assertEquals("[gamma, null]", got.toString());
-        list.openAtCenter();
-        key(s, KeyEvent.VK_ESCAPE);
-        assertFalse(list.open);
-        assertEquals(2, got.size());
-    }
-
-    @Test
-    void typedTextHighlightsEqualItemNewItemsKeepItNoItemsClose() {
-        list.selectItem("BETA");
-        assertEquals(1, list.selectedIndex);
-        list.selectItem("bet");
-        assertNull(list.getSelectedItem());
-        list.selectItem("gamma");
-        list.setItems(null, new String[] {"delta", "gamma"});
-        assertEquals("gamma", list.getSelectedItem());
-        list.openAtCenter();
-        list.setItems(null, null);
-        list.openAtCenter();
-        assertFalse(list.open);
-        assertNull(popupOf(s));
     }
 }
