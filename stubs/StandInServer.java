@@ -7,8 +7,8 @@ import java.util.Vector;
  * records computed from what it received and from its own data: the form (one element of every
  * type the ComponentBuilder knows, with labels, flags and handler bindings), the words of its word
  * list that match a search, the tokens of each token widget (added, removed and reordered; adds
- * and orders are confirmed back) and the typed texts; it prints each of these changes. Keys shared with
- * the program are written as StringTable.get(id).
+ * and orders are confirmed back) and the typed texts; it prints each of these changes. Keys
+ * shared with the program are written as StringTable.get(id).
  */
 public class StandInServer implements MessageHandler {
 

@@ -288,12 +288,14 @@ public abstract class Widget implements ChildContainer, Comparable {
      */
     private AffineTransform sceneTransform() {
         advance();
-        float fit = scene == null ? 0f : scene.computeScale();
-        AffineTransform t = fit > 0f ? AffineTransform.getScaleInstance(fit, fit) : new AffineTransform();
+        AffineTransform t;
         Widget g = group == null || scene == null ? null : scene.getElement(group);
         if (g != null && g != this) {
             t = g.sceneTransform();
             t.translate(g.getWidth() / 2d, g.getHeight() / 2d);
+        } else {
+            float fit = scene == null ? 0f : scene.computeScale();
+            t = fit > 0f ? AffineTransform.getScaleInstance(fit, fit) : new AffineTransform();
         }
         t.concatenate(localTransform());
         return t;
