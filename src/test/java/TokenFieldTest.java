@@ -73,7 +73,7 @@ class TokenFieldTest {
         FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
         DataRecord r = last(23641);
         assertEquals(2, r.getInt(StringTable.get(23610)));
-        assertEquals("Lima", r.getRecord(StringTable.get(23621)).getString(StringTable.get(1697)));
+        assertEquals("Lima", SessionJobsTest.item(r, 1697));
         assertEquals("", t.getEditor().getText());
         FramedScene.edt(() -> {});
         assertEquals("[Rome, Oslo, Lima]", server.tokens.get("tags").toString());
@@ -97,7 +97,7 @@ class TokenFieldTest {
         assertFalse(list.open);
         assertEquals("Vienna", t.getEditor().getText());
         FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
-        assertEquals("Vienna", last(23641).getRecord(StringTable.get(23621)).getString(StringTable.get(1697)));
+        assertEquals("Vienna", SessionJobsTest.item(last(23641), 1697));
         FramedScene.type(s, "Vi");
         suggestions();
         FramedScene.key(s, KeyEvent.VK_ESCAPE);
@@ -169,7 +169,7 @@ class TokenFieldTest {
                 }
         FramedScene.click(s, x / n, y / n);
         assertEquals(3, last(23641).getInt(StringTable.get(23610)));
-        assertEquals("Oslo", last(23641).getRecord(StringTable.get(23621)).getString(StringTable.get(1697)));
+        assertEquals("Oslo", SessionJobsTest.item(last(23641), 1697));
         assertPaintsTokens("Rome", "Bern", "Riga", "Sofia");
         assertEquals("", t.getEditor().getText()); // the removal is not echoed back into it
     }
