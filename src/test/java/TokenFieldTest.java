@@ -46,8 +46,7 @@ class TokenFieldTest {
 
     /** The suggestion list, once the stand-in's matching words have opened it after the pause. */
     SearchableList suggestions() throws Exception {
-        for (int i = 0; i < 300 && FramedScene.popupOf(s) == null; i++)
-            Thread.sleep(5);
+        SessionJobsTest.await(() -> FramedScene.popupOf(s) != null);
         return FramedScene.popupOf(s);
     }
 
