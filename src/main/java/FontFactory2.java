@@ -246,7 +246,7 @@ public class FontFactory2 extends JComponent {
     /** Sets the scroll bar to the view; it is enabled only while the text overflows the view. */
     public void updateScroller() {
         int content = view.getContentHeight();
-        int visible = Math.max(0, view.getHeight());
+        int visible = Math.max(0, view.localHeight());
         scroller.updating = true;
         scroller.bar.setValues(view.scrollOffset, visible, 0, Math.max(content, visible));
         scroller.updating = false;
@@ -322,7 +322,9 @@ public class FontFactory2 extends JComponent {
 
     /**
      * The laid out text: the lines wrapped to the view's width, the selection behind them and
-     * the caret, scrolled vertically by the scroll offset.
+     * the caret, scrolled vertically by the scroll offset. Layout, offsets and points are in the
+     * editor's own (unscaled) units; a view given bounds larger or smaller than the editor's
+     * (in device pixels) paints the text scaled by that ratio.
      */
     public class View extends Component {
         private static final long serialVersionUID = 1;
@@ -334,6 +336,20 @@ public class FontFactory2 extends JComponent {
 
         FontMetrics metrics() {
             return getFontMetrics(FontFactory2.getFont(false, false, style.fontSize));
+        }
+
+        /** The view's height over the editor's: the scale the text is painted at. */
+        double scale() {
+            int h = FontFactory2.this.getHeight();
+            return h > 0 && getHeight() > 0 ? getHeight() / (double)h : 1;
+        }
+
+        int localWidth() {
+            return (int)Math.round(getWidth() / scale());
+        }
+
+        int localHeight() {
+            return (int)Math.round(getHeight() / scale());
         }
 
         int lineCount() {
@@ -375,7 +391,7 @@ public class FontFactory2 extends JComponent {
 
         /** Scrolls the text, within 0 and the height it overflows the view by. */
         public void setScrollOffset(int offset) {
-            scrollOffset = Math.max(0, Math.min(offset, getContentHeight() - getHeight()));
+            scrollOffset = Math.max(0, Math.min(offset, getContentHeight() - localHeight()));
         }
 
         /** Takes the current text as the unchanged one. */
@@ -386,7 +402,7 @@ public class FontFactory2 extends JComponent {
         /** Wraps the text to the width and scrolls the caret line into view. */
         public void refreshLayout() {
             FontMetrics fm = metrics();
-            int width = getWidth() - 2 * PAD;
+            int width = localWidth() - 2 * PAD;
             Vector v = new Vector();
             int start = 0;
             while (true) {
@@ -409,20 +425,21 @@ public class FontFactory2 extends JComponent {
                 int top = lineOf(caret) * lh;
                 if (top < scrollOffset)
                     scrollOffset = top;
-                else if (top + lh + 2 * PAD > scrollOffset + getHeight())
-                    scrollOffset = top + lh + 2 * PAD - getHeight();
+                else if (top + lh + 2 * PAD > scrollOffset + localHeight())
+                    scrollOffset = top + lh + 2 * PAD - localHeight();
             }
             setScrollOffset(scrollOffset);
         }
 
         public void paint(Graphics g) {
-            Graphics2D g2 = (Graphics2D)g;
+            Graphics2D g2 = (Graphics2D)g.create();
+            g2.scale(scale(), scale());
             g2.setFont(FontFactory2.getFont(false, false, style.fontSize));
             FontMetrics fm = g2.getFontMetrics();
             int lh = fm.getHeight();
             for (int line = 0; line < starts.length; line++) {
                 int top = PAD + line * lh - scrollOffset;
-                if (top + lh < 0 || top > getHeight())
+                if (top + lh < 0 || top > localHeight())
                     continue;
                 int start = starts[line], end = lineEnd(line);
                 String s = text.substring(start, end);
@@ -441,6 +458,7 @@ public class FontFactory2 extends JComponent {
                     g2.drawLine(cx, top, cx, top + lh - 1);
                 }
             }
+            g2.dispose();
         }
     }
 }

@@ -18,24 +18,22 @@ class FrameResizeTest {
     JFrame frame;
     int events;
 
-    /** Resizes the frame's inside to w x h and returns the inside size once the events settle. */
-    Dimension resize(int w, int h) throws Exception {
+    /** Resizes the frame's inside to w x h and waits (5 s at most) for the inside to be ew x eh. */
+    void assertResizes(int w, int h, int ew, int eh) throws Exception {
+        Dimension expected = new Dimension(ew, eh);
         SwingUtilities.invokeAndWait(() -> {
             Insets i = frame.getInsets();
             frame.setSize(w + i.left + i.right, h + i.top + i.bottom);
         });
-        Dimension last = null;
-        for (int n = 0, same = 0; n < 60 && same < 4; n++) {
+        Dimension[] d = new Dimension[1];
+        for (int n = 0; n < 100 && !expected.equals(d[0]); n++) {
             Thread.sleep(50);
-            Dimension[] d = new Dimension[1];
             SwingUtilities.invokeAndWait(() -> {
                 Insets i = frame.getInsets();
                 d[0] = new Dimension(frame.getWidth() - i.left - i.right, frame.getHeight() - i.top - i.bottom);
             });
-            same = d[0].equals(last) ? same + 1 : 0;
-            last = d[0];
         }
-        return last;
+        assertEquals(expected, d[0]);
     }
 
     @Test
@@ -56,9 +54,10 @@ class FrameResizeTest {
             frame.setVisible(true);
         });
         try {
-            assertEquals(new Dimension(300, 225), resize(300, 300)); // the smaller factor
-            assertEquals(new Dimension(380, 285), resize(380, 225)); // one side grew: the larger
-            assertEquals(new Dimension(400, 300), resize(800, 700)); // never above the base size
+            assertResizes(300, 300, 300, 225); // the smaller factor
+            assertResizes(380, 225, 380, 285); // one side grew: the larger
+            assertResizes(800, 700, 400, 300); // never above the base size
+            Thread.sleep(300); // the last answers arrive; a loop would go on
             int n = events;
             Thread.sleep(300);
             assertEquals(n, events);

@@ -94,6 +94,34 @@ class TextEditorTest {
     }
 
     @Test
+    void atTheFitScaleTheTextIsPaintedSmallerAndAPressLandsOnItsLetters() throws Exception {
+        TextFieldTest.edt(() -> {
+            SceneView s = TextFieldTest.scene();
+            s.setSize(100, 100); // half the scene's size: the box is 25,40 .. 75,60
+            CaretTextField2 ce = editor(s, "abcdef", null);
+            int full = s.getFontMetrics(FontFactory2.getFont(false, false, ce.getStyle().fontSize)).stringWidth("abc");
+            int x = 25 + (FontFactory2.View.PAD + full) / 2;
+            TextFieldTest.mouse(s, java.awt.event.MouseEvent.MOUSE_PRESSED, x, 43);
+            assertEquals(3, s.getCaretPosition());
+            java.awt.image.BufferedImage img = TextFieldTest.paint(s, 100, 100);
+            int left = 100, right = 0, bottom = 0, caret = -1;
+            for (int px = 0; px < 100; px++)
+                for (int py = 0; py < 100; py++) {
+                    int rgb = img.getRGB(px, py);
+                    if (rgb == 0xffff0000) caret = px;
+                    else if (rgb >>> 24 == 255 && (rgb >> 16 & 0xff) < 100 && (rgb & 0xff) < 100) {
+                        left = Math.min(left, px);
+                        right = Math.max(right, px);
+                        bottom = Math.max(bottom, py);
+                    }
+                }
+            assertTrue(Math.abs(caret - x) <= 1, "caret painted at " + caret + ", pressed at " + x);
+            assertTrue(bottom < 60 && right - left <= full, "text ink " + left + ".." + right + ", bottom " + bottom);
+            assertNull(ce.getPopup());
+        });
+    }
+
+    @Test
     void scrollBarPopupAppearsWhenTheTextOverflows() throws Exception {
         TextFieldTest.edt(() -> {
             SceneView s = TextFieldTest.scene();
