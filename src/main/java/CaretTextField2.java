@@ -190,9 +190,9 @@ public class CaretTextField2 extends Widget implements KeyListener
                 factory.view.setBounds(x,y,w,h);
                 factory.relayout();
                 }
-            // The editor view is laid out in device pixels, so the scale is removed before
-            // painting it. The finally block restores the scale so later rendering is not
-            // affected.
+            // The editor view gets its size in device pixels and paints its text scaled by that
+            // size over the field's, so the scale is removed before painting it. The finally
+            // block restores the scale so later rendering is not affected.
             graphics.scale(1.0 / sx, 1.0/ sy);
             }
         try {
