@@ -20,13 +20,14 @@ extends FilterParserBase {
         if(cb.getActionSource() != null) {
           cb.getActionSource().addActionListener(new ActionListener() {
             private final Widget source = element;
+            private final Map args = params;
             public void actionPerformed(final ActionEvent e) {
               // Events that carry an action command are ignored.
               if(e.getActionCommand() != null) return;
-              final Widget target = source.getSceneView().getElement((String)params.get(StringTable.get(21928)));
+              final Widget target = source.getSceneView().getElement((String)args.get(StringTable.get(21928)));
               if(target instanceof DropDownList) {
                 final DropDownList list = (DropDownList)target;
-                final Integer val = params.containsKey(StringTable.get(23916)) ? Integer.valueOf((String)params.get(StringTable.get(23916))) : null;
+                final Integer val = args.containsKey(StringTable.get(23916)) ? Integer.valueOf((String)args.get(StringTable.get(23916))) : null;
                 // Negative indexes are not rejected; only indexes past the end of the list are.
                 if(val != null && val.intValue() < list.getItems().length)
                   list.selectIndex(val.intValue());

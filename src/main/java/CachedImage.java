@@ -137,8 +137,8 @@ public class CachedImage {
   }
 
   /**
-   * Only one side is unwrapped, so two different CachedImage objects holding the same Image
-   * compare as not equal.
+   * Both sides are unwrapped, so two different CachedImage objects holding the same Image
+   * compare as equal.
    */
   public static boolean isSameImage(Object i1, Object i2) {
     if(i1 == i2)
@@ -147,7 +147,7 @@ public class CachedImage {
       return false;
     if(i1 instanceof CachedImage)
       i1 = ((CachedImage)i1).getImage();
-    else if(i2 instanceof CachedImage)
+    if(i2 instanceof CachedImage)
       i2 = ((CachedImage)i2).getImage();
     return i1 == i2 ? true : false;
   }

@@ -58,7 +58,7 @@ public class ComponentBuilder {
 		// The column shift is applied to the label only when an image cell occupies the start of
 		// the row.
 		WrappedLabel label = createLabel(tree, childStartX, pos, size, elementData, labelText, (short)labelType, 
-				hasImg ? col : 0, params, labelSpacing);
+				compCtrl != null ? col : 0, params, labelSpacing);
 		Widget main = createComponent(
 			name, pos, size, (byte)type, elements, elementData, params,
 			tree, defaultFontSize, spacing, scene, store);
@@ -67,10 +67,10 @@ public class ComponentBuilder {
 			int compCtrlY;
 			// The image cell is stacked next to the label: above it, below the component, or
 			// vertically centred on the component. For example, pos.y=100, image height 20, label
-			// height 12 and spacing 2 give 100+10-12-2 = 96.
+			// height 12 and spacing 2 give 100+10-12-2 = 96; without a label its height counts as 0.
 			if (Arrays.binarySearch(
 				elementData, tree.enumConstant(StringTable.get(22802), StringTable.get(24042)).byteValue()) > -1) {
-				compCtrlY = pos.y + compCtrl.getHeight() / 2 - label.getHeight() - labelSpacing;
+				compCtrlY = pos.y + compCtrl.getHeight() / 2 - (label == null ? 0 : label.getHeight()) - labelSpacing;
 			} else if (Arrays.binarySearch(elementData, tree.enumConstant(StringTable.get(22802), StringTable.get(24078)).byteValue()) > -1) {
 				compCtrlY = pos.y + compCtrl.getHeight() / 2 + size.height + labelSpacing;
 			} else { // assume left
@@ -402,8 +402,9 @@ public class ComponentBuilder {
 			String title = (elements.length > 0 && elements[0] != null) ? elements[0] : ""; 
 			TokenField tf = new TokenField(y, name, scene, resources);
 			tf.setPlaceholder(title);
-			// The elements after the title are consumed as (key, value) pairs, two at a time.
-			for (int i = 1; elements.length > i; i+=2) {
+			// The elements after the title are consumed as (key, value) pairs, two at a time; a last
+			// key without a value is skipped.
+			for (int i = 1; elements.length > i + 1; i+=2) {
 				tf.addItem(elements[i], elements[i+1]);
 			}
 			if (square) {

@@ -38,17 +38,16 @@ public class ComponentWrapper extends Widget implements MouseListener, MouseMoti
         this.component = component;
         component.setBounds(0,0,width, height);
         this.fixedSize = true;
-        // The wrapper listens for keys on the scene view. unregisterListeners removes only the
-        // mouse listeners.
+        // The wrapper listens for keys on the scene view until unregisterListeners.
         sceneView.addKeyListener(this);
     }
     
     
     public void setFocusedState(boolean state) {
         this.focused = state;
-        // The component is made 4 pixels narrower than the widget, leaving room for the 2-pixel
-        // shift and the border drawn while focused.
-        this.component.setBounds(0,0, getWidth()-4, getHeight());
+        // While focused the component is made 4 pixels narrower than the widget, leaving room for
+        // the 2-pixel shift and the border.
+        this.component.setBounds(0,0, getWidth()-(state ? 4 : 0), getHeight());
     }
     
     public void setColors(Color normal, Color active, Color border) {
@@ -116,6 +115,9 @@ public class ComponentWrapper extends Widget implements MouseListener, MouseMoti
 			g2D.setClip(r);
 			component.paint(g2D);
         } finally {
+	        if (focused) {
+	        	g2D.translate(-2, 0);
+	        }
 	        if (!this.fixedSize) {
 	        	g2D.scale(sx, sy);
 	        }
@@ -235,6 +237,7 @@ public class ComponentWrapper extends Widget implements MouseListener, MouseMoti
     public void unregisterListeners() {
         this.sceneView.removeMouseListener(this);
         this.sceneView.removeMouseMotionListener(this);
+        this.sceneView.removeKeyListener(this);
     }
     
     public void mouseWheelMoved(MouseWheelEvent m) {

@@ -22,7 +22,8 @@ public class FocusCycler implements KeyListener
 
 	/**
 	 * Puts the non-null widgets of link after i, or at the start when i is null; each null entry
-	 * moves the slots of the entries before it back by one. Nothing happens when i is not in
+	 * moves the slots of the entries before it back by one. A widget fills its slot when that slot
+	 * holds null, else it is inserted in order right after i. Nothing happens when i is not in
 	 * items.
 	 */
 	public void insertAfter(Widget i, Widget link[])
@@ -31,8 +32,8 @@ public class FocusCycler implements KeyListener
 		if (i == null)
 			n = 0;
 		else
-			n = items.indexOf(i);
-		if (n < 0)
+			n = items.indexOf(i) + 1;
+		if (n == 0 && i != null)
 			return;
 		int offset = 0;
 		for (int j = link.length - 1; j >= 0; j--)
@@ -43,10 +44,10 @@ public class FocusCycler implements KeyListener
 				continue;
 			}
 			if (!items.contains(link[j]))
-				if (items.elementAt(n + j - offset) == null)
+				if (n + j - offset < items.size() && items.elementAt(n + j - offset) == null)
 					items.setElementAt(link[j], n + j - offset);
 				else
-					items.insertElementAt(link[j], n + j - offset);
+					items.insertElementAt(link[j], n);
 		}
 		cycleOrder.clear();
 		cycleOrder.addAll(items);
@@ -107,11 +108,11 @@ public class FocusCycler implements KeyListener
 				}
 			if (next == null)
 			{
-				// The wrap-around pass always reads slot 0, so it only moves on when slot 0 is
-				// removed and the next entry takes its place.
+				// The wrap-around pass searches from slot 0; a removed entry steps k back, so the
+				// entry that moves into its slot is checked.
 				for (int k = 0; k >= 0 && (k < end.size() && next == null); k++)
 				{
-					Widget j = (Widget) end.elementAt(0);
+					Widget j = (Widget) end.elementAt(k);
 					if (j != null && i != j && j.getSceneView() != null && j.acceptsFocus())
 					{
 						next = j;

@@ -230,7 +230,7 @@ public class SceneView extends JTextArea
      */
     public void update(Graphics g)
     {
-        super.paint(g);
+        paint(g);
     }
 
     public void paintImmediately(int x, int y, int width, int height)
@@ -658,9 +658,12 @@ public class SceneView extends JTextArea
      */
     public void addElement(Widget se)
     {
-        // Queued elements are not visible until clearElements inserts them; pending is volatile so
-        // other threads see the swapped vector.
-        pending.add(se);
+        // Queued elements are not visible until clearElements inserts them; the lock keeps an add
+        // from landing in a vector that clearElements has already flushed.
+        synchronized(lock)
+        {
+            pending.add(se);
+        }
     }
     
     /**
@@ -1567,11 +1570,13 @@ public class SceneView extends JTextArea
             try
             {
                 // Waits at most the given time; notifyWaiters wakes it after each frame, and an
-                // interrupt just ends the wait early with the interrupt status cleared.
+                // interrupt ends the wait early with the interrupt status set again.
                 waitLock.wait(timeInMillis);
             }
             catch (InterruptedException e)
-            { }
+            {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -47,8 +47,10 @@ public class SelectionSynchronizer extends FilterParserBase implements ActionLis
 				return;
 			}
 
-			//get combo-box selections for sources, split and trim.
+			//get combo-box selections for sources, split and trim; an item without the separator is a
+			//key with an empty value.
 			String[] selections = dropList.getSelectedItem().split(StringTable.get(533), 2);
+			if (selections.length < 2) selections = new String[] { selections[0], "" };
 			for (int i = 0; i < selections.length; i++) {
 				selections[i] = selections[i].trim();
 			}

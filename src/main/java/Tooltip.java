@@ -120,6 +120,8 @@ public class Tooltip extends WrappedLabel
 		tooltip.translate( -offsetX, -offsetY);
 		paintArrow(pc, width, height);
 		tooltip.translate(offsetX, offsetY);
+		if (progress < 1.0F)
+			tooltip.translate(0, height / 2 - getHeight() / 2);
 		// The text is drawn only after the fade ends.
 		if (progress >= 1.0F)
 		{

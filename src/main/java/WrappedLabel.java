@@ -184,8 +184,8 @@ public class WrappedLabel extends Widget {
 		// With more than one line, each line becomes a child label sized on its own. The widest
 		// child sets the width and the heights add up.
 		if (splitStr.length > 1) {
-			// The lines array is swapped under the lock, because renderText and refreshLines read
-			// it under the same lock.
+			// The lines array is swapped under the lock, because render, renderText and refreshLines
+			// read it under the same lock.
 			synchronized(this) {
 			this.lines = new WrappedLabel[splitStr.length];
 			textHeight = 0;
@@ -198,6 +198,7 @@ public class WrappedLabel extends Widget {
 				textWidth = Math.max(textWidth, line.getWidth());
 			}
 			}
+			refreshLines();
 		} else {
 			this.text = rawText;
 			final FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(this.font);
@@ -251,6 +252,7 @@ public class WrappedLabel extends Widget {
     	// counts gap extra characters, which give a pause between lines.
     	if (this.scrollMode == 1 || this.scrollMode == 2) {
     		long elapsed = Math.max(0, timeMillis - this.startTime);
+    		synchronized (this) {
     		if (this.lines != null) {
     			for (int q = 0; q < this.lines.length; q++) {
     				WrappedLabel lbl = this.lines[q];
@@ -260,6 +262,7 @@ public class WrappedLabel extends Widget {
     			}  
     		} else if (text != null) {
     			charsToRender = text.length();
+    		}
     		}
     		
     		// With charDelay 60, 300 ms elapsed shows 5 characters. expireTimer pushes startTime
@@ -284,8 +287,7 @@ public class WrappedLabel extends Widget {
     }
 
     /**
-     * Children copy the parent's style, but they are rebuilt from the stored colors whenever
-     * layout runs again.
+     * Children copy the parent's style; layout calls this again after it rebuilds them.
      */
     private final void refreshLines() {
         // The null check runs again inside the lock because lines can be replaced between the

@@ -55,7 +55,11 @@ class FocusCycleTest {
         b.focusable = false;
         s.setFocus(c);
         assertSame(a, tab(false));
+        // wrapping round, an unfocusable first slot is passed over
         b.focusable = true;
+        c.focusable = false;
+        assertSame(b, tab(false));
+        c.focusable = true;
         s.removeElement(b);
         s.setFocus(c);
         assertSame(a, tab(false));
@@ -78,14 +82,18 @@ class FocusCycleTest {
     }
 
     @Test
-    void changeListenerGetsOldAndNewAndInsertAfterPlacesNext() {
+    void changeListenerGetsOldAndNewAndInsertAfterPlacesAfter() {
         Vector got = new Vector();
         fc.setChangeListener(e -> got.add(Arrays.asList(e.getOldValue(), e.getNewValue())));
-        Field d = new Field(s, "d");
+        Field d = new Field(s, "d"), e = new Field(s, "e"), f = new Field(s, "f");
         fc.insertAfter(c, new Widget[] { d });
         s.setFocus(c);
-        assertSame(d, tab(false));
-        assertSame(b, tab(false));
-        assertEquals(Arrays.asList(Arrays.asList(c, d), Arrays.asList(d, b)), got);
+        assertSame(d, tab(true));
+        assertSame(a, tab(true));
+        assertEquals(Arrays.asList(Arrays.asList(c, d), Arrays.asList(d, a)), got);
+        // several after the last, and in the middle, keep their order
+        fc.insertAfter(d, new Widget[] { e, f });
+        fc.insertAfter(a, new Widget[] { new Field(s, "g"), new Field(s, "h") });
+        assertEquals("[a, g, h, b, c, d, e, f]", items.stream().map(w -> ((Widget)w).getName()).toList().toString());
     }
 }

@@ -2,6 +2,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 
 import javax.swing.ImageIcon;
@@ -81,6 +83,10 @@ class FormBuildTest {
         assertEquals(Component.RIGHT_ALIGNMENT, c.getAlignmentX());
         assertEquals(Color.red, c.getForeground());
         assertEquals(new Location(60, 30), f.getLocation());
+        // painted focused on a shared graphics, it leaves the graphics as it found it
+        Graphics2D g = new BufferedImage(100, 20, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        ((ComponentWrapper)f).render(new PaintContext(g, null, 0, 0, false, 0L, null, false));
+        assertTrue(g.getTransform().isIdentity());
         Widget a = build(rec("ta", 23067, 0, 50, 80, 40, s("abc"), NONE));
         assertEquals("abc", ((TextAreaScrollPane)((ComponentWrapper)a).getComponent()).getText());
     }
@@ -129,7 +135,7 @@ class FormBuildTest {
         assertArrayEquals(s("A", "B"), p.getItems());
         AutoCompleteField a = (AutoCompleteField)build(rec("a", 23210, 10, 70, 100, 20, s("url", "1", "w1", "w2"), NONE));
         assertArrayEquals(s("w1", "w2"), a.asButton().getItems());
-        TokenField t = (TokenField)build(rec("t", 23224, 10, 100, 200, 30, s("Title", "k1", "v1"), NONE));
+        TokenField t = (TokenField)build(rec("t", 23224, 10, 100, 200, 30, s("Title", "k1", "v1", "k2"), NONE));
         assertEquals("Title", t.getPlaceholder());
     }
 
@@ -165,6 +171,9 @@ class FormBuildTest {
         Widget[] w = build(label(rec("y", -1, 40, 40, 60, 20, s(), new int[] {24213}, k(24229), "3", k(24098), "4")), DefaultImages.fallback);
         assertEquals(40 + 4 + w[1].getWidth() / 2, w[1].getLocation().x);
         assertEquals(ComponentBuilder.centerOf(43, 42, 16, 16), w[2].getLocation());
+        // an image above a component without a label sits the spacing above it
+        w = build(rec("z", -1, 40, 40, 60, 20, s(), new int[] {24213, 24042}), DefaultImages.fallback);
+        assertEquals(ComponentBuilder.centerOf(10, 46, 16, 16), w[2].getLocation());
     }
 
     @Test

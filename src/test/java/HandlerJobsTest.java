@@ -32,6 +32,9 @@ class HandlerJobsTest {
         SessionJobsTest.Form f = new SessionJobsTest.Form();
         DropDownList colour = (DropDownList)f.get("colour");
         Widget agree = f.get("agree");
+        // a second check box bound by the same handler keeps its own parameters
+        SessionJobsTest.edt(() -> ComponentBuilder.dispatchEvent(f.get("decline"), StringTable.get(23863),
+            StringTable.get(21928) + "=colour&" + StringTable.get(23916) + "=1"));
         SessionJobsTest.edt(() -> box(agree).doClick(0));
         assertEquals(2, colour.getSelectedIndex());
         // an index past the end is ignored
@@ -85,5 +88,12 @@ class HandlerJobsTest {
             click.run();
         });
         assertEquals("blue", ((EditableText)f.get(copy + 100001)).getKey());
+        // an item without the separator is a key with an empty value
+        SessionJobsTest.edt(() -> {
+            colour.getItems()[1] = "plain";
+            colour.selectIndex(1);
+            click.run();
+        });
+        assertEquals("", ((EditableText)f.get(copy + 100002)).getValue());
     }
 }

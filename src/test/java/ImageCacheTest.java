@@ -59,6 +59,6 @@ class ImageCacheTest extends LabelTest {
         assertTrue(c.getBoolean(StringTable.get(567)) && !d.getBoolean(StringTable.get(567)));
         assertNotSame(img, d.getImage());
         assertTrue(CachedImage.isSameImage(c, img) && CachedImage.isSameImage(img, c));
-        assertFalse(CachedImage.isSameImage(c, new CachedImage(img)) || CachedImage.isSameImage(c, null));
+        assertTrue(CachedImage.isSameImage(c, new CachedImage(img)) && !CachedImage.isSameImage(c, null));
     }
 }

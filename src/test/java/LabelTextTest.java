@@ -32,7 +32,7 @@ class LabelTextTest extends LabelTest {
     }
 
     @Test
-    void oneLineOutlineShadow() {
+    void outlineAndShadowAlsoOnRelaidLines() {
         SceneView s = scene(100, 40);
         WrappedLabel l = add(s, label("a", "HH", YELLOW, -1), 50, 20);
         Rectangle text = box(paint(s), BLACK), outline = box(paint(s), YELLOW);
@@ -42,6 +42,13 @@ class LabelTextTest extends LabelTest {
         BufferedImage img = paint(s);
         assertEquals(box(img, BLACK).x, box(img, YELLOW).x);
         assertEquals(box(img, BLACK).getMaxY() + 1, box(img, YELLOW).getMaxY());
+        // the lines of a multi-line label keep the shadow when it lays out again
+        s = scene(100, 60);
+        WrappedLabel m = add(s, label("b", "HH#HH", YELLOW, -1), 50, 30);
+        m.setShadow(true);
+        m.changeFontName(null);
+        img = paint(s);
+        assertEquals(box(img, BLACK).x, box(img, YELLOW).x);
     }
 
     @Test
