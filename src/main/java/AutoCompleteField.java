@@ -118,13 +118,13 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
             else {
                 fullString=popup.getSelectedItem();
             }
-            // The ghost text needs a longer item; an item no longer than the typed text draws
-            // nothing here.
+            // The ghost text needs an item that, shortened to the field width, is still longer
+            // than the typed text; else nothing is drawn here.
+            fullString=FontFactory2.ellipsize(fullString, this.getWidth()-25, g.getFont(),"");
             if (fullString.length()>typedString.length()){
                 // The suffix starts at the typed length and is placed at the pixel width of the
-                // typed text, so it lines up after the caret text. The substring assumes the
-                // shortened string is still longer than the typed text.
-                g.drawString(FontFactory2.ellipsize(fullString, this.getWidth()-25, g.getFont(),"").substring(typedString.length()), fm.stringWidth(typedString), fm.getAscent()+2);
+                // typed text, so it lines up after the caret text.
+                g.drawString(fullString.substring(typedString.length()), fm.stringWidth(typedString), fm.getAscent()+2);
             }
         }
 

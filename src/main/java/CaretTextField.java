@@ -194,6 +194,8 @@ public class CaretTextField extends Component implements TextComponent2, Alignab
 		storedText = t;
 		if( activeField != null ) {
 			activeField.setText(t);
+		} else {
+			setCaretPosition(Math.min(caretPos, t.length()));
 		}
 	}
 
@@ -237,7 +239,8 @@ public class CaretTextField extends Component implements TextComponent2, Alignab
     }
 
 	public void setCaretPosition(int caretPos) {
-		this.caretPos = caretPos;
+		// as on a text component, placing the caret drops the selection
+		this.caretPos = this.selStart = this.selEnd = caretPos;
 		if( activeField != null ) {
 			activeField.setCaretPosition(caretPos);
 		}
@@ -272,7 +275,7 @@ public class CaretTextField extends Component implements TextComponent2, Alignab
 
 
 	public boolean isEditable() {
-		return true;
+		return editable;
 	}
 
 
@@ -319,9 +322,9 @@ public class CaretTextField extends Component implements TextComponent2, Alignab
 		this.activeField = fallbackField;
 		activeField.setFont(this.getFont());
 		activeField.setText(this.storedText);
+		activeField.setCaretPosition(this.caretPos);
 		activeField.setSelectionStart(this.selStart);
 		activeField.setSelectionEnd(this.selEnd);
-		activeField.setCaretPosition(this.caretPos);
 		activeField.setEditable(this.editable);
 	}
 

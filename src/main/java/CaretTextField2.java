@@ -166,7 +166,7 @@ public class CaretTextField2 extends Widget implements KeyListener
         graphics.setColor(borderColor);
         for(int i=0;i<borderWidth;i++)
             {
-            graphics.drawRect(i,i,getWidth()-i,getHeight()-i);
+            graphics.drawRect(i,i,getWidth()-1-2*i,getHeight()-1-2*i);
             }
 
 
@@ -224,7 +224,7 @@ public class CaretTextField2 extends Widget implements KeyListener
             }
         if(isHovered(ctx))
             {
-            ctx.setCursor(input.getCursor());
+            ctx.setCursor(cursor != null ? cursor : input.getCursor());
             }
 
 
@@ -400,6 +400,8 @@ public class CaretTextField2 extends Widget implements KeyListener
                 // no selection markers are emitted.
                 s = e = -1;
                 }
+            // Without the caret only the selection hooks are used.
+            if(!caret)c = -1;
             // Hooks are visited in the order selection start, caret, selection end, and each
             // substring runs from the previous hook, so the markers land in text order. For
             // example, "abcdef" with s=1, c=3, e=4 becomes "a", SELECTION_START, "bc", CARET_MARK,

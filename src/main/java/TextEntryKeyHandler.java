@@ -188,7 +188,7 @@ implements MessageHandler, NameChangeListener {
           getController().openAtCenter();
         }
       }
-    } else
+    } else if(getController() != null)
       getController().close();
   }
 

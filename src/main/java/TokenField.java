@@ -84,7 +84,8 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       };
       this.app = la;
       this.editor = (TextComponent2)this.getComponent();
-      this.editor.setFont(FontFactory2.getFont(false, false, this.fontSize));
+      this.font = FontFactory2.getFont(false, false, this.fontSize);
+      this.editor.setFont(this.font);
       this.editor.addKeyListener(new KeyListener() {
          public void keyPressed(KeyEvent event) {
             // Every key event clears the typing flag, but only while this field has focus.
@@ -165,6 +166,9 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
 
    private final void setupKeyHandling() {
       this.asButton();
+      if (this.keyHandler != null) {
+         return;
+      }
       TextEntryKeyHandler handler = new TextEntryKeyHandler(this.suggestionList, this.app, this, 50);
       this.editor.addKeyListener(handler);
       this.keyHandler = handler;
@@ -471,8 +475,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
    }
 
    /**
-    * Calls setupKeyHandling on every query, which creates and subscribes another key handler each
-    * time.
+    * True while the suggestion list is open; the key handler is set up only once.
     */
    public boolean hasSuggestions() {
       this.setupKeyHandling();
@@ -611,6 +614,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       Font derived = this.editor.getFont();
       derived = derived.deriveFont((float)size);
       this.editor.setFont(derived);
+      this.font = derived;
       this.fontSize = size;
    }
 

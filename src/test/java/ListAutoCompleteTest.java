@@ -54,6 +54,14 @@ class ListAutoCompleteTest {
         FramedScene.key(s, KeyEvent.VK_DOWN);
         assertEquals("Apple", a.asButton().getSelectedItem());
         assertTrue(inkRightOf(afterTyped) > 0);
+        // typed text longer than the item shortened to the field
+        String wide = "a" + "W".repeat(30);
+        a.setItems(new String[] {wide});
+        FramedScene.edt(() -> a.setText(""));
+        FramedScene.type(s, wide.substring(0, 12));
+        FramedScene.key(s, KeyEvent.VK_DOWN);
+        assertEquals(wide, a.asButton().getSelectedItem());
+        FramedScene.paint(s);
     }
 
     @Test

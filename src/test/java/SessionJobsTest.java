@@ -111,6 +111,10 @@ class SessionJobsTest {
         none.setLong(StringTable.get(23668), "city".hashCode());
         f.images.getDispatcher().dispatch(none);
         assertTrue(await(() -> !list.open));
+        // and for a widget without a list it is taken as well
+        TextEntryKeyHandler plain = new TextEntryKeyHandler(null, f.images, f.get("name"), 1);
+        none.setLong(StringTable.get(23668), "name".hashCode());
+        edt(() -> assertTrue(plain.handleMessage(none)));
 
         // choosing one of the server's results fills the field
         type(field, "b", KeyEvent.VK_B);

@@ -52,6 +52,8 @@ class TextEditorTest {
             TextFieldTest.key(s, KeyEvent.VK_SHIFT, NONE, 0);
             assertEquals("a" + start + "bcd" + end + caret + "ef", r.marked.lastElement());
             assertEquals("abcdef", r.getText());
+            s.clearFocus(); // without the focus the selection shows, the caret does not
+            assertEquals("a" + start + "bcd" + end + "ef", r.marked.lastElement());
         });
     }
 

@@ -109,6 +109,24 @@ class TextFieldTest {
     }
 
     @Test
+    void editsWithoutFocusKeepCaretAndSelectionInTheText() throws Exception {
+        edt(() -> {
+            SceneView s = scene();
+            CaretTextField f = field(s, "abcdef");
+            s.clearFocus();
+            f.selectAll();
+            f.insertText("x");
+            f.insertText("y");
+            assertEquals("xy", f.getText());
+            f.selectAll();
+            f.setText("a");
+            paint(f, 100, 20);
+            f.insertText("b");
+            assertEquals("ab", f.getText());
+        });
+    }
+
+    @Test
     void maskCharPaintsLikeTheMaskedText() throws Exception {
         edt(() -> {
             CaretTextField a = field(scene(), "abc"), b = field(scene(), "***");

@@ -90,6 +90,9 @@ class TokenFieldTest {
     void keysReachTheSuggestionListWhileTheFieldHasTheFocus() throws Exception {
         FramedScene.type(s, "Vi");
         SearchableList list = suggestions();
+        int listeners = ((java.awt.Component)t.getEditor()).getKeyListeners().length;
+        assertTrue(t.hasSuggestions() && t.hasSuggestions());
+        assertEquals(listeners, ((java.awt.Component)t.getEditor()).getKeyListeners().length);
         FramedScene.key(s, KeyEvent.VK_DOWN);
         assertEquals("Vienna", list.getSelectedItem());
         FramedScene.key(s, KeyEvent.VK_ENTER, '\n');
