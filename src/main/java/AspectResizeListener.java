@@ -19,7 +19,7 @@ final class AspectResizeListener implements java.awt.event.ComponentListener {
 	}
 
 	protected boolean exceedsWorkspace(java.awt.Dimension proposed) {
-		if (proposed.width > workspace.getWidth2() || proposed.height > workspace.getHeight4()) return true;
+		if (proposed.width > workspace.getSceneWidth() || proposed.height > workspace.getSceneHeight()) return true;
 		return false;
 	}
 
@@ -51,8 +51,8 @@ final class AspectResizeListener implements java.awt.event.ComponentListener {
 		// the next event.
 		lastSize = new java.awt.Dimension(dim);
 		if (dim.height <= 0 || dim.width <= 0) return;
-		double dw = (double)dim.width / (double)workspace.getWidth2();
-		double dh = (double)dim.height / (double)workspace.getHeight4();
+		double dw = (double)dim.width / (double)workspace.getSceneWidth();
+		double dh = (double)dim.height / (double)workspace.getSceneHeight();
 		int deltaW = dim.width - oldDim.width;
 		int deltaH = dim.height - oldDim.height;
 		// Use the smaller scale unless the frame grew along one axis only

@@ -187,7 +187,7 @@ public class SceneView extends JTextArea
     /**
      * @return the original (not scaled) width specified in the constructor
      */
-    public int getWidth2()
+    public int getSceneWidth()
     {
         return width;
     }
@@ -195,7 +195,7 @@ public class SceneView extends JTextArea
     /**
      * @return the original (not scaled) height specified in the constructor
      */
-    public int getHeight4()
+    public int getSceneHeight()
     {
         return height;
     }
@@ -1359,7 +1359,7 @@ public class SceneView extends JTextArea
      * @param w the width
      * @param h the height
      */
-    public void setSize2(int w, int h)
+    public void setAllSizes(int w, int h)
     {
         setMinimumSize(new Dimension(w, h));
         setMaximumSize(new Dimension(w, h));
@@ -1546,7 +1546,7 @@ public class SceneView extends JTextArea
     /**
      * Sets a cursor that overrides the cursors of the elements.
      */
-    public void setCursor2(Cursor c)
+    public void setCursorOverride(Cursor c)
     {
         this.cursor = c;
     }

@@ -149,7 +149,7 @@ public class SearchableList extends Widget implements KeyListener {
         int h = getHeight();
         int y = c.y + owner.getHeight() / 2 + h / 2;
         SceneView view = owner.getSceneView();
-        if (view != null && y + h / 2 > view.getHeight4() && c.y - owner.getHeight() / 2 - h >= 0)
+        if (view != null && y + h / 2 > view.getSceneHeight() && c.y - owner.getHeight() / 2 - h >= 0)
             y = c.y - owner.getHeight() / 2 - h / 2;
         setLocation(new Location(c.x, y));
     }

@@ -9,7 +9,7 @@ public class Tooltip extends WrappedLabel
 	protected static CachedImage[] arrowImages;
 	protected CachedImage[] arrows;
 	protected byte side;
-	protected String text2;
+	protected String value;
 	protected final java.awt.Rectangle anchor;
 	protected int offsetX = 0, offsetY = 0;
 	private RingIndicator leader;
@@ -210,12 +210,12 @@ public class Tooltip extends WrappedLabel
 		if (hidden && isDisplayable())
 			return null;
 		else
-			return text2;
+			return value;
 	}
 
-	public void setText2(String tt2)
+	public void setValue(String value)
 	{
-		text2 = tt2;
+		this.value = value;
 	}
 
 	public void setOffset(int x, int y)

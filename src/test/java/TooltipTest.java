@@ -80,7 +80,7 @@ class TooltipTest extends LabelTest {
             tip(side).placeBeside(p);
             assertEquals(want[side], p);
         }
-        t.setText2("v");
+        t.setValue("v");
         assertEquals("v", t.getValue());
         t.setHidden(true);
         assertNull(t.getValue());
