@@ -64,7 +64,7 @@ public class SceneView extends JTextArea
     private int mouseX, mouseY;
     private boolean pressed;
     private Map cache;
-    private final ResourceLoader logger;
+    private final ResourceLoader resourceLoader;
     private Widget focused;
     private final Object waitLock = new Object();
     private final Object lock = new Object();
@@ -76,7 +76,7 @@ public class SceneView extends JTextArea
     private volatile long busyUntil;
     private Color[] gradientColors;
     private Layout layout;
-    private int defaultDelay = 15000;
+    private int componentDepth = 15000;
     private Cursor cursor;
     private volatile boolean needsReset;
 
@@ -94,29 +94,29 @@ public class SceneView extends JTextArea
     /**
      * Creates a scene view of the given dimensions.
      * 
-     * @param logger    the resource loader
+     * @param resourceLoader    the resource loader
      * @param width     the width of the scene
      * @param height    the height of the scene
      */
-    public SceneView(ResourceLoader logger, int width, int height)
+    public SceneView(ResourceLoader resourceLoader, int width, int height)
     {
-        this(logger, width, height, 1000);
+        this(resourceLoader, width, height, 1000);
     }
     
     /**
      * Creates a scene view of the given dimensions with a preset element limit.
      * 
-     * @param logger            the resource loader
+     * @param resourceLoader            the resource loader
      * @param width             the width of the scene
      * @param height            the height of the scene
      * @param initialCapacity   the capacity of the base layer; the top layer
      *                          holds a tenth of it plus one
      */
-    public SceneView(ResourceLoader logger,
+    public SceneView(ResourceLoader resourceLoader,
                     int width, int height, int initialCapacity)
     {
         this.repainter = new Repainter(this, 25L);
-        this.logger = logger;
+        this.resourceLoader = resourceLoader;
         this.width = width;
         this.height = height;
         baseLayer = new ElementLayer(initialCapacity);
@@ -264,8 +264,7 @@ public class SceneView extends JTextArea
             if (repainter != null)
                 repainter.frameStarted();
             boolean forceRepaint = renderFrame((Graphics2D) g);
-            long after = nanoTime();
-            long elapsed = after - now;
+            long elapsed = nanoTime() - now;
             DefaultImages.paintCount += 1;
             DefaultImages.totalPaintTime += elapsed;
             if (DefaultImages.maxPaintTime < elapsed)
@@ -276,16 +275,16 @@ public class SceneView extends JTextArea
             {
                 // With a ResourceLoader the next frame is scheduled through it, using this frame's
                 // time in milliseconds; otherwise a repaint is requested at once.
-                if (logger == null)
+                if (resourceLoader == null)
                     repaint();
                 else
-                    logger.scheduleRepaint(this, (nanoTime() - now)/1000000f);
+                    resourceLoader.scheduleRepaint(this, (nanoTime() - now)/1000000f);
             }
         }
         catch (RuntimeException e)
         {
-            if (logger != null)
-                logger.logError(StringTable.get(763), e, null);
+            if (resourceLoader != null)
+                resourceLoader.logError(StringTable.get(763), e, null);
             // The error is logged and then rethrown so Swing still sees the failure.
             throw e;
         }
@@ -405,7 +404,7 @@ public class SceneView extends JTextArea
      */
     private final boolean renderFrame(Graphics2D realG)
     {
-        long xx = nanoTime();
+        long frameStart = nanoTime();
         
         Graphics2D g = realG;
         getSize();
@@ -426,7 +425,7 @@ public class SceneView extends JTextArea
         }
 
         PaintContext pc = new PaintContext(g, imageTracker, mouseX, mouseY,
-                                           pressed, xx, cache, useOffscreen);
+                                           pressed, frameStart, cache, useOffscreen);
         if (fixedSize)
         {
             pc.setClipBounds(new Rectangle(width, height));            
@@ -446,7 +445,7 @@ public class SceneView extends JTextArea
             // and waiter wake-up below still run.
             if (!isBusy())
             {
-                this.renderStart = xx;
+                this.renderStart = frameStart;
                 try
                 {
                     //reset all top-level elements if necessary
@@ -521,7 +520,7 @@ public class SceneView extends JTextArea
         notifyWaiters();
         // Another frame is requested if any element or the paint context still needs one, or the
         // shared cache was replaced.
-        return !(!repaint && !pc.needsRepaint());
+        return repaint || pc.needsRepaint();
     }
 
     /**
@@ -619,8 +618,7 @@ public class SceneView extends JTextArea
                 return true;
             // The group's own transform is applied first, with isGrouped true, so this element
             // renders relative to it; the caller restores the context after each element.
-            boolean result = renderElement(pc, true, group, repaint);
-            if(result)
+            if(renderElement(pc, true, group, repaint))
                 return true;
         }        
         
@@ -796,14 +794,14 @@ public class SceneView extends JTextArea
      * Creates a Widget in the given group and registers it under the given name.
      * 
      * @param    name the name to add.
-     * @param    groupType the group of the new element
+     * @param    group the group of the new element
      */
-    public Widget createNamed(String name, String groupType)
+    public Widget createNamed(String name, String group)
     {
         // The element is registered in byName but not added to any layer; it can still serve as
         // the group of other elements.
         Widget se = new RingIndicator(name);
-        se.setGroup(groupType);
+        se.setGroup(group);
         se.setScene(this);
         byName.put(name, se);
         return se;
@@ -879,7 +877,7 @@ public class SceneView extends JTextArea
 
     public void mouseReleased(MouseEvent e)
     {
-        boolean pin = pressed;
+        boolean wasPressed = pressed;
         pressed = false;
         Vector hits2 = elementsAt(e.getX(), e.getY(), defaultFilter);
         if (hits2 != null && hits2.size() > 0)
@@ -915,7 +913,7 @@ public class SceneView extends JTextArea
             Widget top = (Widget)hits2.get(0);
             // After a drag, a hovered element that differs from the one under the pointer gets the
             // release so it can end its press state.
-            if (pin && hoverElement != null && hoverElement != top)
+            if (wasPressed && hoverElement != null && hoverElement != top)
             {
                 hoverElement.handleMouse(e);
                 hoverElement = top;
@@ -925,7 +923,7 @@ public class SceneView extends JTextArea
         }
         else
         {
-            if (pin && hoverElement != null)
+            if (wasPressed && hoverElement != null)
             {
                 hoverElement.handleMouse(e);
             }                        
@@ -1043,7 +1041,7 @@ public class SceneView extends JTextArea
             ElementCursor itr = elementCursor();
             while (itr.hasNext())
             {
-                Widget se = (Widget)itr.next();
+                Widget se = itr.next();
                 if (filter == null || filter.accept(se))
                 if (se.contains(x, y))
                     hits.add(se);            
@@ -1063,7 +1061,7 @@ public class SceneView extends JTextArea
             ElementCursor itr = elementCursor();
             while (itr.hasNext())
             {
-                Widget se = (Widget)itr.next();
+                Widget se = itr.next();
                 if (filter == null || filter.accept(se))
                     hits.add(se);
             }
@@ -1079,7 +1077,7 @@ public class SceneView extends JTextArea
             ElementCursor itr = elementCursor();
             while (itr.hasNext())
             {
-                Widget se = (Widget)itr.next();
+                Widget se = itr.next();
                 // A null name matches elements with no group; otherwise the group name must be
                 // equal.
                 if (name == null && se.getGroup() == null)
@@ -1100,7 +1098,7 @@ public class SceneView extends JTextArea
             ElementCursor itr = elementCursor();
             while (itr.hasNext())
             {
-                Widget se = (Widget)itr.next();
+                Widget se = itr.next();
                 if (se.getValue() != null)
                 if (se.contains(x, y))
                     hits.add(se);              
@@ -1113,7 +1111,7 @@ public class SceneView extends JTextArea
     
     public Vector elementsAtWithValue(int x, int y)
     {
-        return elementsAtSorted(x, y, (Object)null);
+        return elementsAtSorted(x, y, null);
     }
 
     public Vector elementsAtSorted(int x, int y, Object value)
@@ -1153,10 +1151,10 @@ public class SceneView extends JTextArea
      *
      * @return the created text component
      */
-    public TextComponent2 addTextField(int wd, String name, String txt,
+    public TextComponent2 addTextField(int depth, String name, String txt,
             int fontSize, int width, int height, Location loc, boolean focus)
     {
-        return addTextField(wd, name, txt, fontSize, width, height,
+        return addTextField(depth, name, txt, fontSize, width, height,
             loc, focus, false, false);
     }
     
@@ -1165,11 +1163,11 @@ public class SceneView extends JTextArea
      *
      * @return the created text component
      */
-    public TextComponent2 addTextField(int wd, String name, String txt,
+    public TextComponent2 addTextField(int depth, String name, String txt,
         int fontSize, int width, int height, Location loc, boolean focus,
         boolean useBigCaret, boolean caretAfterAnimation)
     {
-        return addTextFieldFull(wd, name, txt, fontSize, width, height,
+        return addTextFieldFull(depth, name, txt, fontSize, width, height,
             loc, focus, useBigCaret, caretAfterAnimation, false);
     }
     
@@ -1178,7 +1176,7 @@ public class SceneView extends JTextArea
      *
      * @return the created text component
      */
-    public TextComponent2 addTextFieldFull(int wd, String name, String txt,
+    public TextComponent2 addTextFieldFull(int depth, String name, String txt,
         int fontSize, int width, int height, Location loc, boolean focus,
         boolean useBigCaret, boolean caretAfterAnimation, boolean passwordField)
     {
@@ -1190,7 +1188,7 @@ public class SceneView extends JTextArea
             comp = new CaretTextField(txt, this);       
         comp.setText(txt);
         comp.setFont(FontFactory2.getFont(useBigCaret, caretAfterAnimation, fontSize));
-        Widget compWidget = new ComponentWrapper(wd, this, name, width, height,
+        Widget compWidget = new ComponentWrapper(depth, this, name, width, height,
                                                       (Component)comp);
         compWidget.setLocation(loc);
         compWidget.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
@@ -1283,7 +1281,7 @@ public class SceneView extends JTextArea
         {
             ChildContainer se = itr.next();
             if (se != null && se instanceof ChildContainer)
-                (se).gatherChildren(all);
+                se.gatherChildren(all);
         }
     }
     
@@ -1380,7 +1378,7 @@ public class SceneView extends JTextArea
      */
     public ResourceLoader getStage()
     {
-        return logger;
+        return resourceLoader;
     }
     
     /**
@@ -1472,28 +1470,28 @@ public class SceneView extends JTextArea
     /**
      * Wraps each AWT component in a Widget placed at the component's bounds.
      * 
-     * @param to the components to add
+     * @param comps the components to add
      */
-    public void addComponents(Component[] to)
+    public void addComponents(Component[] comps)
     {
-        for (int i = 0; i < to.length; i++)
+        for (int i = 0; i < comps.length; i++)
         {
-            Component c = to[i];
+            Component c = comps[i];
             c.setVisible(true);
             Rectangle r = c.getBounds();
             // The wrapper name is built from the component's identity hash, so removeComponents
             // can find it from the same component.
-            String name = new StringBuffer(StringTable.get(711)).append(System.identityHashCode(to[i])).toString();
+            String name = new StringBuffer(StringTable.get(711)).append(System.identityHashCode(comps[i])).toString();
             Widget se;
             if (c instanceof FontFactory2)
             {
-                se = new CaretTextField2(defaultDelay, getStage(), 
+                se = new CaretTextField2(componentDepth, getStage(), 
                     this, name, r.width, r.height, (FontFactory2)c);
                 ((CaretTextField2)se).init();
             }
             else
             {
-                se = new ComponentWrapper(defaultDelay, this, name, r.width, r.height, c);
+                se = new ComponentWrapper(componentDepth, this, name, r.width, r.height, c);
                 // A wrapped component is moved to 0,0 inside its wrapper, while its original
                 // position becomes the wrapper's center through r.
                 c.setBounds(0, 0, r.width, r.height);
@@ -1996,7 +1994,7 @@ public class SceneView extends JTextArea
                         index, count - 1 - index);
             elements[count - 1] = null;
             count--;
-            se.setScene((SceneView)null);
+            se.setScene(null);
             se.onRemoved();
         }
         
@@ -2049,7 +2047,7 @@ public class SceneView extends JTextArea
         }
     }
     
-    private static class DefaultFilter extends Object implements ElementFilter 
+    private static class DefaultFilter implements ElementFilter 
     {
         private DefaultFilter()
         {            
