@@ -5,7 +5,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.RectangularShape;
-import java.awt.image.ImageObserver;
 import java.util.Set;
 import java.util.Vector;
 
@@ -122,15 +121,15 @@ public class ButtonLabel extends Widget {
 
         // All three parts take the left cap's height so they line up even if the source images
         // differ in height.
-        graphics.drawImage(actImages[0].getImage(), 0, 0, actImages[0].getWidth((ImageObserver) null),
-                actImages[0].getHeight((ImageObserver) null), null);
+        graphics.drawImage(actImages[0].getImage(), 0, 0, actImages[0].getWidth(null),
+                actImages[0].getHeight(null), null);
         // The middle stretches over whatever lies between the caps; if textWidth is below both cap
         // widths together, the width goes negative.
-        graphics.drawImage(actImages[1].getImage(), actImages[0].getWidth((ImageObserver) null), 0,
-                textWidth - (actImages[0].getWidth((ImageObserver) null) + actImages[2].getWidth((ImageObserver) null)),
-                actImages[0].getHeight((ImageObserver) null), null);
-        graphics.drawImage(actImages[2].getImage(), textWidth - actImages[2].getWidth((ImageObserver) null), 0,
-                actImages[2].getWidth((ImageObserver) null), actImages[0].getHeight((ImageObserver) null), null);
+        graphics.drawImage(actImages[1].getImage(), actImages[0].getWidth(null), 0,
+                textWidth - (actImages[0].getWidth(null) + actImages[2].getWidth(null)),
+                actImages[0].getHeight(null), null);
+        graphics.drawImage(actImages[2].getImage(), textWidth - actImages[2].getWidth(null), 0,
+                actImages[2].getWidth(null), actImages[0].getHeight(null), null);
 
         // Bold while this label or any child is expanded; expanded starts as true.
         graphics.setFont(
@@ -146,7 +145,7 @@ public class ButtonLabel extends Widget {
 
         // shadow outline
         if (outlineColor != null && !hover) {
-            float clip = paintContext.getAlpha();
+            float alpha = paintContext.getAlpha();
             graphics.setColor(outlineColor);
             // Outline is a fixed two-pixel ring of 24 offset copies; the centre is skipped so the
             // foreground draws it.
@@ -155,11 +154,11 @@ public class ButtonLabel extends Widget {
                     if ((ix | iy) == 0) continue;
                     // Cubing the alpha and dividing by 1.5 plus the product of the offsets fades
                     // the diagonal corners most; at alpha 1 a corner copy at (2,2) gets 1/5.5.
-                    paintContext.setAlpha(clip * clip * clip / (1.5f + Math.abs(ix) * Math.abs(iy)));
+                    paintContext.setAlpha(alpha * alpha * alpha / (1.5f + Math.abs(ix) * Math.abs(iy)));
                     graphics.drawString(label, x + ix, y + iy);
                 }
             // Restores the caller's alpha, which the loop overwrote.
-            paintContext.setAlpha(clip);
+            paintContext.setAlpha(alpha);
         }
 
         // foreground text

@@ -17,7 +17,7 @@ public class CachedImage {
   private Image image;
   private Hashtable properties = new Hashtable();
   private Color backgroundColor;
-  private CellGrid gridLayout;
+  private CellGrid mask;
 
   public CachedImage(final Image image) {
     this.image = image;
@@ -33,7 +33,7 @@ public class CachedImage {
       }
       // Returning false stops further updates once a frame is complete or loading has finished or
       // failed.
-      return (infoflags&(ImageObserver.FRAMEBITS|ImageObserver.ALLBITS|ImageObserver.ABORT|ImageObserver.ERROR)) != 0 ? false : true;
+      return (infoflags&(ImageObserver.FRAMEBITS|ImageObserver.ALLBITS|ImageObserver.ABORT|ImageObserver.ERROR)) == 0;
     }
   }
 
@@ -116,14 +116,14 @@ public class CachedImage {
       if(val instanceof Boolean)
         return ((Boolean)val).booleanValue();
       if(val instanceof Number)
-        return ((Number)val).intValue() > 0 ? true : false;
+        return ((Number)val).intValue() > 0;
       if(val instanceof String)
         return StringTable.get(562).equalsIgnoreCase((String)val);
       // Reached only for values that are not Boolean, Number or String; it parses their
       // toString().
       final int bv = getIntOr(name, Integer.MIN_VALUE);
       if(bv != Integer.MIN_VALUE)
-        return bv > 0 ? true : false;
+        return bv > 0;
     }
     return defaultValue;
   }
@@ -149,7 +149,7 @@ public class CachedImage {
       i1 = ((CachedImage)i1).getImage();
     if(i2 instanceof CachedImage)
       i2 = ((CachedImage)i2).getImage();
-    return i1 == i2 ? true : false;
+    return i1 == i2;
   }
 
   public void setInt(final String name, final int value) {
@@ -160,7 +160,7 @@ public class CachedImage {
     final String fillColor = getStringOr(StringTable.get(549), null);
     if(fillColor != null) {
       backgroundColor = DefaultImages.parseColor(fillColor);
-      gridLayout = HitTester.createMask(this);
+      mask = HitTester.createMask(this);
     }
   }
 
@@ -171,7 +171,7 @@ public class CachedImage {
   public void drawScaled(final Graphics g, final int x, final int y, final int w, final int h, final ImageObserver obs) {
     // Zero sizes draw nothing; this covers images that are still loading and report 0.
     if(w == 0 || h == 0) return;
-    if(backgroundColor != null && gridLayout != null) {
+    if(backgroundColor != null && mask != null) {
       g.setColor(backgroundColor);
       drawGrid(g, x, y, w, h);
     }
@@ -189,7 +189,7 @@ public class CachedImage {
   private final void drawGrid(final Graphics g, final int x, final int y, final int w, final int h) {
     g.translate(x, y);
     try {
-      final CellGrid iter = gridLayout;
+      final CellGrid iter = mask;
       int col = 0, row = 0, rowSize = iter.getColumns(), start = -1;
       for(int i=0, len = iter.getCellCount(); i<len; i++) {
         final boolean t = iter.isSet(i);
@@ -216,10 +216,10 @@ public class CachedImage {
   private final int fillRun(final Graphics g, final int col, final int row, int start, final int w, final int h) {
     if(start >= 0) {
       // Cells map proportionally: with 4 rows and h=10, row 1 spans pixel 2 to pixel 5.
-      final int top = row * h / gridLayout.getRows();
-      final int bottom = (row+1) * h / gridLayout.getRows();
-      final int left = start * w / gridLayout.getColumns();
-      final int right = col * w / gridLayout.getColumns();
+      final int top = row * h / mask.getRows();
+      final int bottom = (row+1) * h / mask.getRows();
+      final int left = start * w / mask.getColumns();
+      final int right = col * w / mask.getColumns();
       g.fillRect(left, top, right - left, bottom - top);
       start = -1;
     }
@@ -254,13 +254,11 @@ public class CachedImage {
   }
 
   public int getWidthOr(final ImageObserver observer, final int parent) {
-    final int aspectWidth = getWidth(observer);
-    return resolveSize(aspectWidth, parent);
+    return resolveSize(getWidth(observer), parent);
   }
 
   public int getGap(final ImageObserver observer) {
-    final int aspectWidth = getHeight(observer);
-    return getPadding(aspectWidth);
+    return getPadding(getHeight(observer));
   }
 
   public int getHeightOr(final ImageObserver observer, final int parent) {
@@ -272,8 +270,7 @@ public class CachedImage {
   }
 
   public int getGapOr(final ImageObserver observer, final int parent) {
-    final int aspectHeight = getHeightOr(observer, parent);
-    return getIntOr(StringTable.get(467), resolveSize(aspectHeight, parent));
+    return getIntOr(StringTable.get(467), resolveSize(getHeightOr(observer, parent), parent));
   }
 
   public int getRight(final ImageObserver observer) {

@@ -55,7 +55,7 @@ public class FramedLabel extends Widget {
      *         [6][7][8]
      */
     public FramedLabel(final int id, final String name, final String imagePrefix, 
-                       final String imagePrefix2,
+                       final String altImagePrefix,
                        final int height, final int padding, 
                        final String label, final int fontSize,
                        final Color textColor, final Color outlineColor,
@@ -70,7 +70,7 @@ public class FramedLabel extends Widget {
         this.padding = padding;
         
         if( imagePrefix != null ) {
-            this.loadImages(imagePrefix, imagePrefix2);
+            this.loadImages(imagePrefix, altImagePrefix);
         }
 
         this.font = FontFactory2.getFont( true, false, this.fontSize );
@@ -84,24 +84,24 @@ public class FramedLabel extends Widget {
     }    
 
     public FramedLabel(final int id, final String name, final String imagePrefix, 
-            final String imagePrefix2,
+            final String altImagePrefix,
             final int height, final int padding, 
             final String label, final int fontSize,
             final Color textColor, final Color outlineColor,
             final String tag) {
-    	this(id, name, imagePrefix, imagePrefix2, height, padding, label, fontSize, textColor, outlineColor, 
+    	this(id, name, imagePrefix, altImagePrefix, height, padding, label, fontSize, textColor, outlineColor, 
     			tag, false);    	
     }
     
-    private final void loadImages(final String prefix, final String prefix2) {
+    private final void loadImages(final String prefix, final String altPrefix) {
         this.edgeImages = new CachedImage[9];
         for(int j = 0; j < 9; j++) {
             this.edgeImages[j] = resourceLoader.loadImage(StringTable.get(3684)+prefix+suffixes[j]);
         }
-        if( prefix2 != null ) {
+        if( altPrefix != null ) {
             this.altEdgeImages = new CachedImage[9];
             for(int j = 0; j < 9; j++) {
-                this.altEdgeImages[j] = resourceLoader.loadImage(StringTable.get(3684)+prefix2+suffixes[j]);
+                this.altEdgeImages[j] = resourceLoader.loadImage(StringTable.get(3684)+altPrefix+suffixes[j]);
             }
         }
     }
@@ -134,35 +134,35 @@ public class FramedLabel extends Widget {
     	    g2d.drawImage(actEdgeImages[2].getImage(), width - corner, 
     	                  os!=0?2:0, io);
     	    
-    	    final int corner2 = actEdgeImages[0].getHeight(null);
+    	    final int cornerHeight = actEdgeImages[0].getHeight(null);
     	    io = paintContext.getObserver(actEdgeImages[3]);
     	    g2d.drawImage(actEdgeImages[3].getImage(), 0, 
-    	                  (os!=0?2:0)+corner2, 
-    	                  corner, this.height - (corner2<<1), io);
+    	                  (os!=0?2:0)+cornerHeight, 
+    	                  corner, this.height - (cornerHeight<<1), io);
 
     	    io = paintContext.getObserver(actEdgeImages[4]);
     	    g2d.drawImage(actEdgeImages[4].getImage(), corner, 
-    	                  (os!=0?2:0)+corner2, width - (corner<<1),
-    	                  this.height - (corner2<<1), io);
+    	                  (os!=0?2:0)+cornerHeight, width - (corner<<1),
+    	                  this.height - (cornerHeight<<1), io);
 
     	    io = paintContext.getObserver(actEdgeImages[5]);
     	    g2d.drawImage(actEdgeImages[5].getImage(), width - corner, 
-    	                  (os!=0?2:0)+corner2, 
-                          corner, this.height - (corner2<<1), io);
+    	                  (os!=0?2:0)+cornerHeight, 
+                          corner, this.height - (cornerHeight<<1), io);
     	    
-    	    final int ytmp = this.height - corner2;
+    	    final int bottomRowY = this.height - cornerHeight;
     	    io = paintContext.getObserver(actEdgeImages[6]);
     	    g2d.drawImage(actEdgeImages[6].getImage(), 0, 
-    	                  (os!=0?2:0)+ytmp, io);
+    	                  (os!=0?2:0)+bottomRowY, io);
 
     	    io = paintContext.getObserver(actEdgeImages[7]);
     	    g2d.drawImage(actEdgeImages[7].getImage(), corner, 
-    	                  (os!=0?2:0)+ytmp, width - (corner<<1), 
+    	                  (os!=0?2:0)+bottomRowY, width - (corner<<1), 
     	                  actEdgeImages[7].getHeight(io), io);
 
     	    io = paintContext.getObserver(actEdgeImages[8]);
     	    g2d.drawImage(actEdgeImages[8].getImage(), width - corner, 
-    	                  (os!=0?2:0)+ytmp, io);
+    	                  (os!=0?2:0)+bottomRowY, io);
 
         }
         
@@ -183,19 +183,19 @@ public class FramedLabel extends Widget {
         
         // shadow outline
         if( this.outlineColor != null ) {
-            float clip = paintContext.getAlpha();
+            float alpha = paintContext.getAlpha();
             g2d.setColor(this.outlineColor);
             for( int ix = -this.outlineWidth; ix <= this.outlineWidth; ix++ ) {
                 for( int iy = -this.outlineWidth; iy <= this.outlineWidth; iy++ ) {
                     if( (ix | iy) == 0 ) continue;
-                    paintContext.setAlpha(clip*clip*clip/(1.5f+Math.abs(ix)*Math.abs(iy)));
+                    paintContext.setAlpha(alpha*alpha*alpha/(1.5f+Math.abs(ix)*Math.abs(iy)));
         		    g2d.drawString(this.label, x + ix, y + iy);
         		    
         		    if( this.outlined )
         		        g2d.drawLine(x + ix, y+2+iy, (int)(x + ix + rs.getWidth()), y+2+iy);		    
                 }
             }
-            paintContext.setAlpha(clip);
+            paintContext.setAlpha(alpha);
         }
         
         // foreground text

@@ -115,8 +115,8 @@ public class ImageCell extends Widget
 		return key;
 	}
 
-	public void setActiveLabel(String uniqueId) {
-		this.activeLabel = uniqueId;
+	public void setActiveLabel(String activeLabel) {
+		this.activeLabel = activeLabel;
 	}
 	
 	public void setShowBase(boolean set) {

@@ -64,7 +64,7 @@ extends Widget {
   public void setText(final String text) {
     // Newlines and '#' both act as line breaks.
     final String newText = text.replace('\n', '#');
-    if((newText).indexOf('#') >= 0) {
+    if(newText.indexOf('#') >= 0) {
       final String[] lines = DefaultImages.split(newText, '#');
       this.lines = new WrappedLabel[lines.length];
       textHeight = 0;

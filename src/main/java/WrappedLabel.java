@@ -320,18 +320,18 @@ public class WrappedLabel extends Widget {
 			if (this.scrollMode == 1 || this.scrollMode == 2) {					
 				// compute y beforehand, so the lines are aligned.
 				double lastPercent = -1;
-				int charsRemainingToBeRendered = 0;
+				int charsRendered = 0;
 				for (int q = 0; q < this.lines.length; q++) {
-		            WrappedLabel tmpd = this.lines[q];
-		            if (tmpd == null || tmpd.getText() == null) continue;
+		            WrappedLabel line = this.lines[q];
+		            if (line == null || line.getText() == null) continue;
 		            
-					if (lastPercent >= 0) y += (tmpd.getHeight()/2.0 - (tmpd.getHeight()*lastPercent)/2.0);
-					String lineTxt = tmpd.getText();
+					if (lastPercent >= 0) y += (line.getHeight()/2.0 - (line.getHeight()*lastPercent)/2.0);
+					String lineTxt = line.getText();
 					// Each line takes at most its length plus gap from the remaining character
 					// budget. Once the budget is used up this can be zero or negative.
-					int renderThisLine = Math.min(charsToRender-charsRemainingToBeRendered, lineTxt.length() + this.gap);
+					int renderThisLine = Math.min(charsToRender-charsRendered, lineTxt.length() + this.gap);
 			        
-					charsRemainingToBeRendered += renderThisLine;
+					charsRendered += renderThisLine;
 					lastPercent = 0.0;
 					// lastPercent is the share of the gap pause already used. With gap 5, 2
 					// characters past the line's end gives 0.4.
@@ -339,28 +339,28 @@ public class WrappedLabel extends Widget {
 				}
 			}
 			
-			int charsRemainingToBeRendered = 0;
+			int charsRendered = 0;
             for (int q = 0; q < this.lines.length; q++) {
-                WrappedLabel tmpd = this.lines[q];
-	            if (tmpd == null || tmpd.getText() == null) continue;
+                WrappedLabel line = this.lines[q];
+	            if (line == null || line.getText() == null) continue;
 	            
-        		int renderThisLine = tmpd.getText().length();
+        		int renderThisLine = line.getText().length();
         		if (this.scrollMode == 1 || this.scrollMode == 2) {
-        			renderThisLine = Math.min(charsToRender-charsRemainingToBeRendered, renderThisLine + this.gap);
-            		charsRemainingToBeRendered += renderThisLine;
+        			renderThisLine = Math.min(charsToRender-charsRendered, renderThisLine + this.gap);
+            		charsRendered += renderThisLine;
         		}
 	        	
         		// Each child line is centered on its own across the label's width.
-        		double tmpX = (getWidth()-tmpd.getWidth())/2;
+        		double tmpX = (getWidth()-line.getWidth())/2;
 	            
 	            g2D.translate(tmpX, y);
-	            tmpd.renderText(ctx, renderThisLine);
+	            line.renderText(ctx, renderThisLine);
 	            g2D.translate(-tmpX, -y);
 	            
-	            y += tmpd.getHeight();
+	            y += line.getHeight();
 	            
 	            // stop rendering if we're done.
-	        	if ((this.scrollMode == 1 || this.scrollMode == 2) && charsRemainingToBeRendered >= charsToRender) break;
+	        	if ((this.scrollMode == 1 || this.scrollMode == 2) && charsRendered >= charsToRender) break;
 	        }
 		} else if (this.text != null) {
 			String text = this.text;
