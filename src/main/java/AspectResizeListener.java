@@ -10,7 +10,7 @@ final class AspectResizeListener implements java.awt.event.ComponentListener {
 	 */
 	private java.awt.Dimension lastSize = new java.awt.Dimension(1, 1);
 
-	AspectResizeListener(javax.swing.JFrame frame, SceneView js) { this.frame = frame; workspace = js; }
+	AspectResizeListener(javax.swing.JFrame frame, SceneView workspace) { this.frame = frame; this.workspace = workspace; }
 
 	protected boolean exceedsScreen(java.awt.Dimension proposed) {
 		java.awt.Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();

@@ -70,15 +70,15 @@ public class FocusCycler implements KeyListener
 	public void keyPressed(java.awt.event.KeyEvent e)
 	{
 		// Tab key
-		if (e.getKeyCode() == 9)
+		if (e.getKeyCode() == java.awt.event.KeyEvent.VK_TAB)
 		{
 			// Without Shift walk the reversed order, with Shift the item order
-			Vector end;
+			Vector order;
 			// Mask 0x40 is the extended Shift modifier.
-			if ((e.getModifiersEx() & 0x40) == 0)
-				end = cycleOrder;
+			if ((e.getModifiersEx() & java.awt.event.InputEvent.SHIFT_DOWN_MASK) == 0)
+				order = cycleOrder;
 			else
-				end = items;
+				order = items;
 			Widget i = focusManager.getFocus(), next;
 			// A focused widget that consumes Tab keeps it, and focus does not move.
 			if (i != null && i.consumesTab())
@@ -86,14 +86,14 @@ public class FocusCycler implements KeyListener
 			if (!items.contains(i))
 				return;
 			next = null;
-			int index = end.indexOf(i);
+			int index = order.indexOf(i);
 			// Searches onward from the slot after the current widget; when the current widget is
 			// in the last slot, only the wrap-around search below runs.
-			if (index < 0 || index >= end.size() - 1);
+			if (index < 0 || index >= order.size() - 1);
 			else
-				while (index++ < end.size() - 1 && next == null)
+				while (index++ < order.size() - 1 && next == null)
 				{
-					Widget j = (Widget) end.elementAt(index);
+					Widget j = (Widget) order.elementAt(index);
 					if (j != null && i != j && j.getSceneView() != null && j.acceptsFocus())
 					{
 						next = j;
@@ -110,9 +110,9 @@ public class FocusCycler implements KeyListener
 			{
 				// The wrap-around pass searches from slot 0; a removed entry steps k back, so the
 				// entry that moves into its slot is checked.
-				for (int k = 0; k >= 0 && (k < end.size() && next == null); k++)
+				for (int k = 0; k >= 0 && (k < order.size() && next == null); k++)
 				{
-					Widget j = (Widget) end.elementAt(k);
+					Widget j = (Widget) order.elementAt(k);
 					if (j != null && i != j && j.getSceneView() != null && j.acceptsFocus())
 					{
 						next = j;

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class LayoutUtil {
 
-    /** Height of a stack row, as in the room a SelectionSynchronizer makes (n + 22). */
+    /** Height of a stack row, as in the room a SelectionSynchronizer makes (gap + 22). */
     private static final int ROW = 22;
 
     /** SceneView -> LayoutUtil */

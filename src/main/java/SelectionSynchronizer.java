@@ -56,11 +56,11 @@ public class SelectionSynchronizer extends FilterParserBase implements ActionLis
 			}
 
 			LayoutUtil lu = null;
-			int n = 10;
-			Hashtable t = null;
-			Hashtable f = null;
-			int d = 0;
-			int e = 0;
+			int gap = 10;
+			Hashtable styles = null;
+			Hashtable extras = null;
+			int baseX = 0;
+			int baseY = 0;
 			HashSet keys = new HashSet();
 
 			SceneView view = target.getSceneView();
@@ -70,10 +70,10 @@ public class SelectionSynchronizer extends FilterParserBase implements ActionLis
 			String[] destKeys = params.get(StringTable.get(23943)).toString().split(StringTable.get(509));
 			String refKey = (String) params.get(StringTable.get(23956));
 			lu = LayoutUtil.forView(view);
-			t = lu.getStyleTable();
-			d = lu.getBaseX();
-			e = lu.getBaseY();
-			f = lu.getExtraTable();
+			styles = lu.getStyleTable();
+			baseX = lu.getBaseX();
+			baseY = lu.getBaseY();
+			extras = lu.getExtraTable();
 			Vector[] sets = LayoutUtil.findGroups(view, destKeys);
 
 			//check which set contains the same key/value pairs as selections
@@ -101,9 +101,9 @@ public class SelectionSynchronizer extends FilterParserBase implements ActionLis
 			int id = LayoutUtil.nextFreeId(100000, keys);
 			// Room is made before the stack is created, so the new elements do not overlap what is
 			// below the anchor.
-			view.reflow(anchor, n + 22, true, false);
+			view.reflow(anchor, gap + 22, true, false);
 
-			LayoutUtil.createStack(view, loader, lu, destKeys, id, anchor, true, n, t, d, e, f, lu
+			LayoutUtil.createStack(view, loader, lu, destKeys, id, anchor, true, gap, styles, baseX, baseY, extras, lu
 					.getSettings());
 
 			int y = 0;
@@ -130,8 +130,6 @@ public class SelectionSynchronizer extends FilterParserBase implements ActionLis
 					stack.setLocation(new Location(l.x, y - 2));
 				}
 			}
-		} else {
-			event.getSource();
 		}
 	}
 }

@@ -12,7 +12,6 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.RectangularShape;
-import java.awt.image.ImageObserver;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeSupport;
 import java.util.Iterator;
@@ -27,7 +26,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
    private final Color backgroundColor;
    private final Color invalidColor;
    private Color focusColor;
-   private final Color borderColor2;
+   private final Color borderColor;
    private final Color placeholderColor;
    private final Color hintColor;
    private String placeholder;
@@ -46,7 +45,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
    private Point2D mousePoint = null;
    private final Vector items;
    private final ResourceLoader app;
-   private int width2;
+   private int width;
    private int baseHeight;
    private int extraHeight = 0;
    private Font font;
@@ -109,14 +108,14 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
 
          }
       });
-      this.setCursor(Cursor.getPredefinedCursor(2));
+      this.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
       this.editor.setForeground(Color.black);
       this.editor.setBackground(Color.black);
       this.setupKeyHandling();
       this.backgroundColor = Color.white;
       this.focusColor = this.backgroundColor;
       this.invalidColor = Color.red;
-      this.borderColor2 = new Color(133, 150, 174);
+      this.borderColor = new Color(133, 150, 174);
       this.hintColor = new Color(174, 174, 174);
       this.placeholderColor = this.hintColor;
       this.padding = 3;
@@ -137,7 +136,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
     * Creates the suggestion list once; picking a suggestion copies its command into the editor,
     * and a null command is ignored.
     */
-   public void asButton() {
+   public void createSuggestionList() {
       if (this.suggestionList == null) {
          this.suggestionList = new SearchableList(this.editorPanel, new String[0], new String[0], new ActionListener() {
             public void actionPerformed(ActionEvent event) {
@@ -165,7 +164,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
    }
 
    private final void setupKeyHandling() {
-      this.asButton();
+      this.createSuggestionList();
       if (this.keyHandler != null) {
          return;
       }
@@ -179,7 +178,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
     * Replaces the whole list; each record supplies one value used as both key and label.
     */
    public void setItems(Vector records) {
-      this.asToggle();
+      this.clearItems();
       Iterator iterator = records.iterator();
 
       while(iterator.hasNext()) {
@@ -207,9 +206,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
             }
          }
 
-         Vector list = this.items;
-         Object[] entry = new Object[]{key, label, null};
-         list.addElement(entry);
+         this.items.addElement(new Object[]{key, label, null});
       }
 
    }
@@ -218,7 +215,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
     * Clears all items and resets the hover, drag and selection indices so none of them points past
     * the now-empty list.
     */
-   public void asToggle() {
+   public void clearItems() {
       this.items.clear();
       this.selectedIndex = -1;
       this.hoverIndex = -1;
@@ -282,7 +279,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       g.fillRect(0, 0, this.getWidth(), this.editor.getHeight());
       g.setColor(this.separatorColor);
       g.drawLine(0, this.editor.getHeight(), this.getWidth(), this.editor.getHeight());
-      g.setColor(this.borderColor2);
+      g.setColor(this.borderColor);
       g.drawRect(0, 0, this.getWidth(), this.getHeight());
       // Clipping inside the 1 pixel border keeps chips and text off the frame; an existing clip is
       // intersected rather than replaced.
@@ -312,7 +309,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       g.translate(-5, 0);
       // The dragged chip is drawn last, on top of everything, at the mouse position.
       if (this.dragIndex > -1 && this.dragIndex < this.items.size() && this.mousePoint != null) {
-         this.paintSelectedItem(g, metrics, chipHeight, 5, 5);
+         this.paintDraggedItem(g, metrics, chipHeight, 5, 5);
       }
 
    }
@@ -359,17 +356,17 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
             CachedImage icon = this.loadIcon(key);
             // A tile is at least minItemWidth wide plus a 4 pixel frame; with a 30 pixel icon and
             // the default 62, the tile takes 66 pixels whatever the icon size.
-            int tileRight = tileX + Math.max(icon.getWidth((ImageObserver)null), this.minItemWidth) + 4;
+            int tileRight = tileX + Math.max(icon.getWidth(null), this.minItemWidth) + 4;
             if (tileRight <= this.getWidth()) {
-               int frameWidth = Math.max(icon.getWidth((ImageObserver)null), 0) + 4;
-               int iconHeight = icon.getHeight((ImageObserver)null);
+               int frameWidth = Math.max(icon.getWidth(null), 0) + 4;
+               int iconHeight = icon.getHeight(null);
                int textY = tileY + 4 + Math.max(iconHeight, this.minItemHeight) + lineHeight;
-               int cellWidth = Math.max(icon.getWidth((ImageObserver)null), this.minItemWidth) + 4;
-               int cellHeight = Math.max(icon.getHeight((ImageObserver)null), this.minItemHeight);
+               int cellWidth = Math.max(icon.getWidth(null), this.minItemWidth) + 4;
+               int cellHeight = Math.max(icon.getHeight(null), this.minItemHeight);
                int iconX = cellWidth <= frameWidth ? tileX : tileX + (cellWidth - frameWidth) / 2;
                int iconY = cellHeight <= iconHeight ? tileY : tileY + (cellHeight - iconHeight) / 2;
                g.drawRect(iconX - 2, iconY - 2, frameWidth, iconHeight + 4);
-               g.drawImage(icon.getImage(), iconX, iconY, (ImageObserver)null);
+               g.drawImage(icon.getImage(), iconX, iconY, null);
                g.setColor(this.textColor);
                String[] lines = FontFactory2.wrapText(label, cellWidth, g.getFont(), metrics, 3, StringTable.get(513));
 
@@ -449,7 +446,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       }
    }
 
-   private final void paintSelectedItem(Graphics2D g, FontMetrics metrics, int chipHeight, int chipPadding, int chipGap) {
+   private final void paintDraggedItem(Graphics2D g, FontMetrics metrics, int chipHeight, int chipPadding, int chipGap) {
       Object[] entry = (Object[])this.items.get(this.dragIndex);
       String label = entry[1].toString();
       Rectangle bounds = (Rectangle)entry[2];
@@ -499,19 +496,19 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       for(int index = 0; index < this.items.size(); ++index) {
          RectangularShape shape = (Rectangle)((Object[])this.items.elementAt(index))[2];
          if (shape != null && shape.contains(point)) {
-            newCursor = Cursor.getPredefinedCursor(12);
+            newCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
             this.hoverIndex = index;
             target = index;
             // A press on an item selects it, records it as the drag origin and shows the popup;
             // the method returns at once so no drag handling runs for the press.
-            if (this.dragIndex == -1 && event.getID() == 501) {
+            if (this.dragIndex == -1 && event.getID() == MouseEvent.MOUSE_PRESSED) {
                this.selectedIndex = index;
                this.pressIndex = index;
                this.popup.show();
                return;
             }
 
-            if (this.dragIndex == -1 && event.getID() == 506) {
+            if (this.dragIndex == -1 && event.getID() == MouseEvent.MOUSE_DRAGGED) {
                this.dragIndex = this.pressIndex;
             }
          }
@@ -519,7 +516,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
 
       // Dragging past the bottom right of the last item's top-left corner targets the last
       // position, so an item can be dropped at the end.
-      if (target == -1 && this.items.size() > 0 && event.getID() == 506) {
+      if (target == -1 && this.items.size() > 0 && event.getID() == MouseEvent.MOUSE_DRAGGED) {
          int last = this.items.size() - 1;
          Rectangle lastBounds = (Rectangle)((Object[])this.items.elementAt(last))[2];
          if (lastBounds.x < point.getX() && lastBounds.y < point.getY()) {
@@ -531,9 +528,9 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       this.hoverIndex = target;
       // A drag over the item already being dragged needs no work; otherwise a live drag moves the
       // item into the target slot, keeping drag, hover and selection on it.
-      if (this.dragIndex <= -1 || this.dragIndex != target || event.getID() != 506) {
+      if (this.dragIndex <= -1 || this.dragIndex != target || event.getID() != MouseEvent.MOUSE_DRAGGED) {
          if (this.dragIndex > -1) {
-            this.cursor = Cursor.getPredefinedCursor(12);
+            this.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
             if (target > -1) {
                Object moved = this.items.elementAt(this.dragIndex);
                this.items.removeElementAt(this.dragIndex);
@@ -544,13 +541,13 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
             }
 
             // On release the new order is final: dragging ends and the whole list is sent out.
-            if (502 == event.getID()) {
+            if (MouseEvent.MOUSE_RELEASED == event.getID()) {
                this.dragIndex = -1;
                this.hoverIndex = target;
                this.popup.show();
                this.sendItems();
             }
-         } else if (this.dragIndex <= -1 || 506 != event.getID() && 503 != event.getID()) {
+         } else if (this.dragIndex <= -1 || MouseEvent.MOUSE_DRAGGED != event.getID() && MouseEvent.MOUSE_MOVED != event.getID()) {
             this.endDrag();
             super.handleMouse(event);
          }
@@ -558,7 +555,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
 
       // Leaving the component cancels a drag; endDrag puts the item back at the index where the
       // press happened.
-      if (505 == event.getID()) {
+      if (MouseEvent.MOUSE_EXITED == event.getID()) {
          this.endDrag();
       }
 
@@ -587,14 +584,14 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
    }
 
    public int getWidth() {
-      return this.width2;
+      return this.width;
    }
 
    /**
     * The editor is 5 pixels narrower to match the 5 pixel translation used when painting it.
     */
    public void setWidth(int width) {
-      this.width2 = width;
+      this.width = width;
       this.editor.setSize(width - 5, this.editor.getHeight());
    }
 
@@ -631,7 +628,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
     * and typing is marked.
     */
    public void handleUpdate(DataRecord record) {
-      DataRecord child = record.getRecord((Object)StringTable.get(23621));
+      DataRecord child = record.getRecord(StringTable.get(23621));
       String value = child.getString(StringTable.get(1697));
       if (record.getInt(StringTable.get(23610)) == 2) {
          this.addItem(value, value);
@@ -659,7 +656,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
          DataRecord itemRecord = this.app.getRecordFactory().create(StringTable.get(23621));
          itemRecord.setString(StringTable.get(2018), this.getName());
          itemRecord.setString(StringTable.get(1697), (String)entry[0]);
-         message.add(StringTable.get(23621), (Object)itemRecord);
+         message.add(StringTable.get(23621), itemRecord);
       }
 
       this.app.send(message);
@@ -731,7 +728,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
             Graphics2D g = context.getGraphics();
             Shape clip = g.getClip();
             if (this.noClip) {
-               g.setClip((Shape)null);
+               g.setClip(null);
             } else if (this.clipToBounds) {
                // The clip is widened horizontally to the full int range so the popup can draw
                // outside the field's width while keeping its vertical limits.
@@ -750,15 +747,15 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
             g.translate(this.xOffset, 0);
             FontMetrics metrics = g.getFontMetrics();
             int lineHeight = metrics.getHeight();
-            int textY = 6 + this.icon.getHeight((ImageObserver)null) + lineHeight;
-            int frameWidth = this.icon.getWidth((ImageObserver)null) + 4;
+            int textY = 6 + this.icon.getHeight(null) + lineHeight;
+            int frameWidth = this.icon.getWidth(null) + 4;
             int frameX = frameWidth >= TokenField.this.minItemWidth ? 2 : 2 + (TokenField.this.minItemWidth - frameWidth) / 2;
             int textWidth = Math.max(frameWidth, TokenField.this.minItemWidth);
             g.setColor(this.owner.backgroundColor);
-            g.fillRect(frameX - 2, 0, frameWidth, this.icon.getHeight((ImageObserver)null) + 4);
+            g.fillRect(frameX - 2, 0, frameWidth, this.icon.getHeight(null) + 4);
             g.setColor(this.owner.tileColor);
-            g.drawRect(frameX - 2, 0, frameWidth, this.icon.getHeight((ImageObserver)null) + 4);
-            g.drawImage(this.icon.getImage(), frameX, 2, (ImageObserver)null);
+            g.drawRect(frameX - 2, 0, frameWidth, this.icon.getHeight(null) + 4);
+            g.drawImage(this.icon.getImage(), frameX, 2, null);
             g.setColor(this.owner.textColor);
             String[] lines = FontFactory2.wrapText(label, textWidth, g.getFont(), metrics, 3, StringTable.get(513));
             int firstLineX = 0;
@@ -822,7 +819,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
                return false;
             }
          } else {
-            return !this.noClip && !super.contains(point) ? false : true;
+            return this.noClip || super.contains(point);
          }
       }
 
@@ -835,18 +832,18 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
        * is removed locally.
        */
       public void handleMouse(MouseEvent event) {
-         if (event.getID() == 500 || event.getID() == 502) {
+         if (event.getID() == MouseEvent.MOUSE_CLICKED || event.getID() == MouseEvent.MOUSE_RELEASED) {
             Point2D point = this.toLocal(event.getX(), event.getY());
             if (this.closeBounds.contains(point) && this.owner.selectedIndex > -1) {
                Object key = ((Object[])this.owner.items.elementAt(this.owner.selectedIndex))[0];
-               this.sendSelection(key);
+               this.sendRemoval(key);
                this.owner.removeItem(key.toString());
             }
          }
 
       }
 
-      private final void sendSelection(Object key) {
+      private final void sendRemoval(Object key) {
          DataRecord message = TokenField.this.app.getRecordFactory().create(StringTable.get(23641));
          message.setString(StringTable.get(21259), TokenField.this.app.getActiveKey());
          message.setInt(StringTable.get(23610), 3);
@@ -867,7 +864,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
                return this.textBottom;
             } else {
                Object[] entry = (Object[])this.owner.items.elementAt(this.owner.selectedIndex);
-               return Math.max(this.owner.loadIcon(entry[0].toString()).getHeight((ImageObserver)null), 0) + 2 * this.topPad;
+               return Math.max(this.owner.loadIcon(entry[0].toString()).getHeight(null), 0) + 2 * this.topPad;
             }
          } else {
             return 0;
@@ -877,7 +874,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       public int getWidth() {
          if (this.owner.selectedIndex > -1) {
             Object[] entry = (Object[])this.owner.items.elementAt(this.owner.selectedIndex);
-            return Math.max(this.owner.loadIcon(entry[0].toString()).getWidth((ImageObserver)null), TokenField.this.minItemWidth) + 2 * this.leftPad + this.xOffset;
+            return Math.max(this.owner.loadIcon(entry[0].toString()).getWidth(null), TokenField.this.minItemWidth) + 2 * this.leftPad + this.xOffset;
          } else {
             return 0;
          }

@@ -14,7 +14,7 @@ public class Tooltip extends WrappedLabel
 	protected int offsetX = 0, offsetY = 0;
 	private RingIndicator leader;
 	protected ImagePiece content;
-	private long startTime2 = System.currentTimeMillis();
+	private long fadeStart = System.currentTimeMillis();
 	private int fadeMillis = 0;
 	private java.awt.Color background = new java.awt.Color(0xFF, 0xF6, 0xA9);
 	private int shiftX, shiftY;
@@ -80,20 +80,20 @@ public class Tooltip extends WrappedLabel
 		}
 		// progress runs from 0 to 1 over fadeMillis; when fadeMillis is zero or less, it is 1 at
 		// once.
-		long now = System.currentTimeMillis(), dw = 0;
+		long now = System.currentTimeMillis(), elapsed = 0;
 		float progress = 0.0F;
 		if (fadeMillis > 0)
 		{
-			dw = now - startTime2;
-			if (dw >= fadeMillis)
+			elapsed = now - fadeStart;
+			if (elapsed >= fadeMillis)
 				progress = 1.0F;
 			else
-				progress = (float) dw / (float) fadeMillis;
+				progress = (float) elapsed / (float) fadeMillis;
 		} else
 		{
 			progress = 1.0F;
 		}
-		Graphics2D tooltip = pc.getGraphics();
+		Graphics2D g2 = pc.getGraphics();
 		int width = getWidth();
 		int height = getHeight();
 		// While fading in, the height grows past its final value and then settles back
@@ -112,32 +112,32 @@ public class Tooltip extends WrappedLabel
 				height = Math.round((float) (height + fh) - (float) fh *
 							((progress - curve) / (1.0F - curve)));
 			// Keeps the shrunk or grown box centred on the vertical middle of the full height.
-			tooltip.translate(0, getHeight() / 2 - height / 2);
+			g2.translate(0, getHeight() / 2 - height / 2);
 		}
-		content.draw(tooltip, 0, 0, width, height, null, getSceneView());
+		content.draw(g2, 0, 0, width, height, null, getSceneView());
 		// The arrow is drawn shifted by the negated offset, and the translation is undone
 		// afterwards.
-		tooltip.translate( -offsetX, -offsetY);
+		g2.translate( -offsetX, -offsetY);
 		paintArrow(pc, width, height);
-		tooltip.translate(offsetX, offsetY);
+		g2.translate(offsetX, offsetY);
 		if (progress < 1.0F)
-			tooltip.translate(0, height / 2 - getHeight() / 2);
+			g2.translate(0, height / 2 - getHeight() / 2);
 		// The text is drawn only after the fade ends.
 		if (progress >= 1.0F)
 		{
-			tooltip.translate(shiftX, shiftY);
+			g2.translate(shiftX, shiftY);
 			paintContent(pc);
-			tooltip.translate( -shiftX, -shiftY);
+			g2.translate( -shiftX, -shiftY);
 		}
 		if (isHovered(pc) && pc.getAlpha() >= 0.01)
 			if (hidden != isDisplayable())
 			{
-				pc.setCursor(Cursor.getPredefinedCursor(12));
+				pc.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			} else
 			{
 				if (!hidden)
 					if (isClickable() || getLeader() != null && getLeader().isClickable())
-						pc.setCursor(Cursor.getPredefinedCursor(12));
+						pc.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			}
 		if (!isDisplayable())
 			pc.requestRepaint();

@@ -38,7 +38,7 @@ class TokenFieldTest {
     /** Fails unless the field paints its tokens as it does holding just these keys, which it then holds. */
     void assertPaintsTokens(String... keys) {
         int[] painted = tokenPixels();
-        t.asToggle();
+        t.clearItems();
         for (String k : keys)
             t.addItem(k, k);
         assertArrayEquals(tokenPixels(), painted);
