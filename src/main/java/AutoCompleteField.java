@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class AutoCompleteField extends ComponentWrapper implements ActionListener {
     private final CaretTextField textField;
-    private int width3, height2;
+    private int fieldWidth, fieldHeight;
     private boolean searchEnabled;
     private String[] items;
     private Color background;
@@ -51,8 +51,8 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
     /**
      Auto complete field has a dropdown list that can be programmatically manipulated using this calls
      */
-    public SearchableList asButton(){
-        asSlider();
+    public SearchableList getSuggestionList(){
+        ensurePopup();
         return popup;
     }
     /**
@@ -62,7 +62,7 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
         textField.setForeground(textColor);
     }
 
-    public void asToggle(){
+    public void useFocusColor(){
         //background color when the field has keyboard focus.
         setSelectedColor(new Color(253,255,215));
     }
@@ -139,10 +139,10 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
     }
 
     public int getHeight(){
-        return height2;
+        return fieldHeight;
     }
     public int getWidth(){
-        return width3;
+        return fieldWidth;
     }
 
     public void setText(String string) {
@@ -167,15 +167,15 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
     public void setSearchEnabled(boolean searchEnabled) {
         this.searchEnabled = searchEnabled;
     }
-    public void setWidth(int width3) {
-        this.width3=width3;
+    public void setWidth(int width) {
+        this.fieldWidth=width;
         // The inner text field is 20 pixels narrower than the field, which leaves room for the
         // clear cross.
-        textField.setSize(width3-20, textField.getHeight());
+        textField.setSize(width-20, textField.getHeight());
     }
-    public void setHeight(int height2) {
-        this.height2=height2;
-        this.textField.setSize(this.textField.getWidth(), height2);
+    public void setHeight(int height) {
+        this.fieldHeight=height;
+        this.textField.setSize(this.textField.getWidth(), height);
     }
 
 
@@ -201,7 +201,7 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
                 textField.setText("");
                 invalid=false;
             }
-            setCursor(Cursor.getPredefinedCursor(12));
+            setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         }
         else {
             setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
@@ -209,7 +209,7 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
         super.handleMouse(e);
     }
 
-    public void asSlider(){
+    public void ensurePopup(){
         if (popup==null){
             // The popup is built once from the items set at that moment. Later setItems calls
             // reach it only through updateSuggestions.
@@ -219,11 +219,11 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
     }
 
     private final void updateSuggestions(){
-        asSlider();
+        ensurePopup();
         // With no items the popup is closed and emptied rather than shown with every entry.
         if (items==null || items.length==0){
             this.popup.close();
-            popup.setItems((String[])null,(String[])null);
+            popup.setItems(null,null);
             return;
         }
         String filter=textField.getText().toLowerCase();
@@ -245,7 +245,7 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
         for (int i = 0; i < suggestions.size(); i++) {
             filtered[i]=suggestions.get(i).toString();
         }
-        popup.setItems((String[])null,(String[])filtered);
+        popup.setItems(null,filtered);
         // The popup receives the raw typed text, not the lowercased filter.
         popup.filter=textField.getText();
         popup.openAtCenter();
@@ -272,19 +272,19 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
     }
 
     public boolean isPopupVisible() {
-        asSlider();
-        // asSlider creates the popup first, so this never reads a null popup.
-        return asButton().open;
+        ensurePopup();
+        // ensurePopup creates the popup first, so this never reads a null popup.
+        return getSuggestionList().open;
     }
 
     public String getHint(){
         return this.hint;
     }
 
-    public void setFontSize(int i){
-        textField.setFont(textField.getFont().deriveFont((float) i));
+    public void setFontSize(int size){
+        textField.setFont(textField.getFont().deriveFont((float) size));
         if (popup!=null){
-            popup.setFontSize(i);
+            popup.setFontSize(size);
         }
 
     }

@@ -88,14 +88,14 @@ public class CaretTextField extends Component implements TextComponent2, Alignab
 	private final void deleteSelection() {
 		String s = this.getText();
 		int cp = this.getCaretPosition();
-		int s1 = this.getSelectionStart(); 
-		int s2 = this.getSelectionEnd();
+		int selectionStart = this.getSelectionStart(); 
+		int selectionEnd = this.getSelectionEnd();
 		if( cp < 0 ) cp = 0;
-		if( s1 < 0 ) s1 = cp;
-		if( s2 < 0 ) s2 = cp;
-		if( s1 != s2) {
-			this.setText(s.substring(0, s1) + s.substring(s2));
-			this.setCaretPosition(s1);
+		if( selectionStart < 0 ) selectionStart = cp;
+		if( selectionEnd < 0 ) selectionEnd = cp;
+		if( selectionStart != selectionEnd) {
+			this.setText(s.substring(0, selectionStart) + s.substring(selectionEnd));
+			this.setCaretPosition(selectionStart);
 		}
 	}
 	
@@ -104,8 +104,8 @@ public class CaretTextField extends Component implements TextComponent2, Alignab
 		g.setFont(this.getFont());
 		String s = this.getValidText();
 		int cp  = this.getCaretPosition(); 
-		int sp1 = this.getSelectionStart();
-		int sp2 = this.getSelectionEnd();
+		int selectionStart = this.getSelectionStart();
+		int selectionEnd = this.getSelectionEnd();
         
         if( this.maskChar != '\u0000' ) {
             char[] masked = new char[s.length()];
@@ -114,14 +114,14 @@ public class CaretTextField extends Component implements TextComponent2, Alignab
         }
 
 		if( cp < 0 ) cp = 0;
-		if( sp1 < 0 ) sp1 = cp;
-		if( sp2 < 0 ) sp2 = cp;
+		if( selectionStart < 0 ) selectionStart = cp;
+		if( selectionEnd < 0 ) selectionEnd = cp;
 		
-		boolean cursorAtStart = cp == sp1;
+		boolean cursorAtStart = cp == selectionStart;
 		
-		String s1 = s.substring(0, sp1);
-		String s2 = s.substring(sp1, sp2);
-		String s3 = s.substring(sp2, s.length());
+		String s1 = s.substring(0, selectionStart);
+		String s2 = s.substring(selectionStart, selectionEnd);
+		String s3 = s.substring(selectionEnd, s.length());
 		
 		// part before the selection
 		final Graphics2D g2d = (Graphics2D)g;
@@ -221,7 +221,7 @@ public class CaretTextField extends Component implements TextComponent2, Alignab
 
     
     private final float computeScrollOffset( float scrollOffset, float textOffset, float totalWidth, int clientWidth ) {
-        if( scrollOffset > (float)(textOffset-2) ) {
+        if( scrollOffset > textOffset-2 ) {
         	// to left
         	scrollOffset = textOffset-2;
         } else if( textOffset > scrollOffset+(float)clientWidth - 2 ) {

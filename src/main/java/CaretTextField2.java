@@ -328,8 +328,7 @@ public class CaretTextField2 extends Widget implements KeyListener
     public void handleMouse(MouseEvent event)
         {
         boolean leftButton = (event.getModifiers()&InputEvent.BUTTON1_MASK)!=0;
-        Point2D point = new Point2D.Double(event.getX(),event.getY());
-        point = toLocal(event.getX(),event.getY());
+        Point2D point = toLocal(event.getX(),event.getY());
         // A drag extends the selection from the anchor, while a press places the caret outright.
         // Only the left button moves the caret.
         if(event.getID()==MouseEvent.MOUSE_DRAGGED)
@@ -370,10 +369,10 @@ public class CaretTextField2 extends Widget implements KeyListener
         this.getEditor().beginUpdate();
         // clearText would reset scrolling, so the offset is saved here and restored after the text
         // is rebuilt.
-        int ft = this.getEditor().view.getScrollOffset();
+        int scrollOffset = this.getEditor().view.getScrollOffset();
         this.getEditor().clearText();
         applyHighlight(input.getText());
-        this.getEditor().view.setScrollOffset(ft);
+        this.getEditor().view.setScrollOffset(scrollOffset);
         this.getEditor().endUpdate();
         update();
         editor.view.refreshLayout();
@@ -410,7 +409,7 @@ public class CaretTextField2 extends Widget implements KeyListener
             int index = 0;
             boolean start = false;
             boolean end = false;
-            boolean caretCollected = true;
+            boolean caretPending = true;
             StringBuilder result = new StringBuilder();
             for(int hook:hooks)
                 {
@@ -432,10 +431,10 @@ public class CaretTextField2 extends Widget implements KeyListener
                         }
                     else if(hook==c)
                         {
-                        if(caretCollected)
+                        if(caretPending)
                             {
                             result.append(FontFactory2.CARET_MARK);
-                            caretCollected = false;
+                            caretPending = false;
                             }
                         }
                     else

@@ -28,15 +28,15 @@ public class ComponentBuilder {
 		
 		if (!(tree.has(StringTable.get(24111)))) throw new RuntimeException(StringTable.get(24123));
 		LayoutUtil.forView(scene).keep(name, tree, img, col, defaultFontSize, spacing, childStartX, store);
-		Point pos = readPoint(tree.getRecord((Object)StringTable.get(24144)));
-		Dimension size = readDimension(tree.getRecord((Object)StringTable.get(24153)));
+		Point pos = readPoint(tree.getRecord(StringTable.get(24144)));
+		Dimension size = readDimension(tree.getRecord(StringTable.get(24153)));
 		byte type = tree.getEnumValue(StringTable.get(22956));
 		String[] elements = toStringArray(tree.getVector(StringTable.get(24163)));
 		// The result must stay sorted, because all later flag lookups use binary search on it.
 		byte[] elementData = toSortedBytes(tree.getVector(StringTable.get(22802)));
-		Hashtable params = parseMap(tree.getRecord((Object)StringTable.get(22770)));
+		Hashtable params = parseMap(tree.getRecord(StringTable.get(22770)));
 		String labelText = tree.getString(StringTable.get(24171));
-		int labelType = tree.getRecord((Object)StringTable.get(24177)).getByte(StringTable.get(1868));
+		int labelType = tree.getRecord(StringTable.get(24177)).getByte(StringTable.get(1868));
 		// The label spacing defaults to 2 pixels when no parameter is given.
 		int labelSpacing = params.containsKey(StringTable.get(24192)) ?
 			Integer.parseInt(params.get(StringTable.get(24192)).toString().trim()) : 2;
@@ -60,7 +60,7 @@ public class ComponentBuilder {
 		WrappedLabel label = createLabel(tree, childStartX, pos, size, elementData, labelText, (short)labelType, 
 				compCtrl != null ? col : 0, params, labelSpacing);
 		Widget main = createComponent(
-			name, pos, size, (byte)type, elements, elementData, params,
+			name, pos, size, type, elements, elementData, params,
 			tree, defaultFontSize, spacing, scene, store);
 
 		if (compCtrl != null) { 
@@ -176,7 +176,7 @@ public class ComponentBuilder {
 
 		ResourceLoader resources = scene.getStage();
 		Widget main = null;
-		int		y = pos.y,
+		int		depth = pos.y,
 			width = size.width,
 			height = size.height;
 		
@@ -197,10 +197,10 @@ public class ComponentBuilder {
 		Color fg = params.containsKey(StringTable.get(22906)) 
 			? new Color(Integer.parseInt(params.get(StringTable.get(22906)).toString(), 16))
 			: null;
-		Color fg2 = params.containsKey(StringTable.get(22914)) 
+		Color accentColor = params.containsKey(StringTable.get(22914)) 
 			? new Color(Integer.parseInt(params.get(StringTable.get(22914)).toString(), 16))
 			: null;
-		Integer c2Ordinal = params.containsKey(StringTable.get(22922))
+		Integer styleIndex = params.containsKey(StringTable.get(22922))
 			? new Integer(Integer.parseInt(params.get(StringTable.get(22922)).toString()))
 			: null;
 		// Left alignment is taken from the first source that says yes: the alignment flag, then a
@@ -230,7 +230,7 @@ public class ComponentBuilder {
 				(Arrays.binarySearch(elementData, tree.enumConstant(StringTable.get(22802), StringTable.get(23001)).byteValue())) > -1;
 			boolean rdonly = 
 				(Arrays.binarySearch(elementData, tree.enumConstant(StringTable.get(22802), StringTable.get(23010)).byteValue())) > -1;
-			TextComponent2 field = scene.addTextFieldFull(y, name, 
+			TextComponent2 field = scene.addTextFieldFull(depth, name, 
 				(elements.length > 0 && elements[0] != null) ? elements[0] : "", textSize,
 					size.width, size.height, new Location(pos.x, pos.y), false, ml, rdonly, true);
 			if (mask) {
@@ -257,15 +257,15 @@ public class ComponentBuilder {
 				w.setColors(Color.white, null, new Color(133, 150, 174));
 			}
 		} else if (type == tree.enumConstant(StringTable.get(22956), StringTable.get(23057)).byteValue()) { // container
-			CaretTextField2 ce = new CaretTextField2(y, resources, scene, name, 
+			CaretTextField2 ce = new CaretTextField2(depth, resources, scene, name, 
 				width, height);
 			ce.getStyle().fontSize = textSize;
 			if (elements.length > 0 && elements[0] != null) ce.setText(elements[0]);
 			if (fg != null) ce.setTextColor(fg);
-			if (c2Ordinal != null) ce.setStyleIndex(c2Ordinal.intValue());
+			if (styleIndex != null) ce.setStyleIndex(styleIndex.intValue());
 			
-			if (fg2 != null) { 
-				ce.setAccentColor(fg2);
+			if (accentColor != null) { 
+				ce.setAccentColor(accentColor);
 			} else {
 				ce.setAccentColor(Color.red);		
 			}
@@ -282,7 +282,7 @@ public class ComponentBuilder {
 			main = ce;
 		} else if (type == tree.enumConstant(StringTable.get(22956), StringTable.get(23067)).byteValue()) { // TextArea
 			TextAreaScrollPane scroll = new TextAreaScrollPane("", scene);
-			ComponentWrapper wrapper = new ComponentWrapper(y, scene, name, width, height, scroll);
+			ComponentWrapper wrapper = new ComponentWrapper(depth, scene, name, width, height, scroll);
 			if (elements.length > 0 && elements[0] != null) scroll.setText(elements[0]);
 			scroll.setForeground(Color.black);
 			scroll.setFont(FontFactory2.getFont(false, false, textSize));
@@ -294,14 +294,14 @@ public class ComponentBuilder {
 				(elements.length > 0 && elements[0] != null) ? 
 					resources.loadImage(elements[0]) : 
 						resources.loadImage(StringTable.get(993));
-			main = new ImageCell(y, img, null, null, null);
+			main = new ImageCell(depth, img, null, null, null);
 		} else if (type == tree.enumConstant(StringTable.get(22956), StringTable.get(23082)).byteValue()) { // checkbox
 			CheckBox cb = new CheckBox((DefaultImages)resources, "", 
 				Color.white, Color.black, Color.black, Color.black);
 			cb.showFocus = false;
-			cb.setBackgroundColors((Color) null, (Color) null);
+			cb.setBackgroundColors(null, null);
 			cb.setBorderVisible(false);
-			ComponentWrapper wrapper = new ComponentWrapper(y, scene, name, width, 
+			ComponentWrapper wrapper = new ComponentWrapper(depth, scene, name, width, 
 					height, cb);
 			cb.init();
 			// The box starts selected only when the first element equals the "on" value.
@@ -365,7 +365,7 @@ public class ComponentBuilder {
 					lbl[i - 1] = elements[i];
 				}
 			}
-			DropDownList combo = new DropDownList(name, y, fillSkin, lbl, url,
+			DropDownList combo = new DropDownList(name, depth, fillSkin, lbl, url,
 					resources);
 			combo.setOffsetX(width);
 			combo.setOffsetY(height);
@@ -382,7 +382,7 @@ public class ComponentBuilder {
 			for (int i = 2; i < elements.length; i++) {
 				words[i - 2] = elements[i];
 			}
-			AutoCompleteField aci = new AutoCompleteField(y, name, scene);
+			AutoCompleteField aci = new AutoCompleteField(depth, name, scene);
 			aci.setSkin(skin);
 			aci.setUrl(url);
 			aci.setItems(words);
@@ -392,7 +392,7 @@ public class ComponentBuilder {
 			aci.setHeight(height);
 			if (square) {
 				aci.setSelectedColor(bg);
-				aci.asToggle();
+				aci.useFocusColor();
 			}
 			if (fg != null) {
 				aci.setTextColor(fg);
@@ -400,7 +400,7 @@ public class ComponentBuilder {
 			main = aci;
 		} else if (type == tree.enumConstant(StringTable.get(22956), StringTable.get(23224)).byteValue()) { // tokens
 			String title = (elements.length > 0 && elements[0] != null) ? elements[0] : ""; 
-			TokenField tf = new TokenField(y, name, scene, resources);
+			TokenField tf = new TokenField(depth, name, scene, resources);
 			tf.setPlaceholder(title);
 			// The elements after the title are consumed as (key, value) pairs, two at a time; a last
 			// key without a value is skipped.
@@ -427,27 +427,27 @@ public class ComponentBuilder {
 		} else if (type == tree.enumConstant(StringTable.get(22956), StringTable.get(23259)).byteValue()) {
 			String title = elements[0];
 			String iconUrl = elements.length > 1 ? elements[1] : null;
-			String red = elements.length > 2 ? elements[2] : null;
-			String red2 = (red != null && elements.length > 3) ? elements[3] : null;
-			FramedLabel fl = new FramedLabel(y, name, 
-					(red == null ? StringTable.get(23266) : red),
-					(red2 == null ? StringTable.get(23279) : red2),  
+			String imagePrefix = elements.length > 2 ? elements[2] : null;
+			String altImagePrefix = (imagePrefix != null && elements.length > 3) ? elements[3] : null;
+			FramedLabel fl = new FramedLabel(depth, name, 
+					(imagePrefix == null ? StringTable.get(23266) : imagePrefix),
+					(altImagePrefix == null ? StringTable.get(23279) : altImagePrefix),  
 					height, 2, title, textSize, Color.white, Color.black, iconUrl);
 			fl.setWidth(width);
 			fl.setHeight(height);
 			if (fg != null)
 				fl.setTextColor(fg);
-			if (c2Ordinal != null)
-				fl.setStyleIndex(c2Ordinal.intValue());
+			if (styleIndex != null)
+				fl.setStyleIndex(styleIndex.intValue());
 			main = fl;
 		} else if (type == tree.enumConstant(StringTable.get(22956), StringTable.get(23298)).byteValue()) { // edit
-			String init = elements[0];
-			String init2 = elements[1];
+			String key = elements[0];
+			String value = elements[1];
 			// The third element is a two-digit hex value scaled into 0..1. For example, "80" gives
 			// 128/255, about 0.502.
-			float k = Integer.parseInt(elements[2], 16);
-			k = (float) (k / 255f);
-			EditableText et = new EditableText(y, name, init, init2, k, resources, 4);
+			float alpha = Integer.parseInt(elements[2], 16);
+			alpha = alpha / 255f;
+			EditableText et = new EditableText(depth, name, key, value, alpha, resources, 4);
 			et.setWidth(width);
 			et.setHeight(height);
 			// The circle flag disables editing.
@@ -464,7 +464,7 @@ public class ComponentBuilder {
 		} else {
 			// This is the fallback for unknown types. It draws a random RGB value in 0..0xFFFFFE,
 			// so every call gives a different colour.
-			main = new ColorBox(y, name, new Color((int)(Math.random() * (256 * 256 * 256 - 1))), 
+			main = new ColorBox(depth, name, new Color((int)(Math.random() * (256 * 256 * 256 - 1))), 
 				size.width, size.height);
 		}
 		
@@ -482,10 +482,8 @@ public class ComponentBuilder {
 	 */
 	private static boolean hasFlag(byte[] elementData, DataRecord tree, String flagKey, String flagVal, boolean defaul) {
 		try {
-			boolean leftAlignment =
-				(Arrays.binarySearch(elementData, 
-					tree.enumConstant(flagKey, flagVal).byteValue()) >= 0) ? true : false;
-			return leftAlignment;
+			return Arrays.binarySearch(elementData, 
+					tree.enumConstant(flagKey, flagVal).byteValue()) >= 0;
 		} catch (Exception ex) {
 			return defaul;
 		}
@@ -506,9 +504,9 @@ public class ComponentBuilder {
 	 * A handler that is missing or of the wrong kind surfaces as a RuntimeException. It is
 	 * printed, not thrown, so the event is simply dropped.
 	 */
-	public static void dispatchEvent(Widget buddy, String sx, String fieldId) {
+	public static void dispatchEvent(Widget buddy, String handlerName, String fieldId) {
 		try {
-			((NameChangeListener)HandlerRegistry.lookup(sx)).onNameChange(buddy, fieldId);
+			((NameChangeListener)HandlerRegistry.lookup(handlerName)).onNameChange(buddy, fieldId);
 		} catch (RuntimeException ex) {
 			ex.printStackTrace();
 		}
@@ -532,7 +530,7 @@ public class ComponentBuilder {
 	
 	public static Hashtable parseMap(DataRecord dr) {
 		Hashtable result = new Hashtable();
-		Vector elements = dr.getRecord((Object)StringTable.get(14785)).getVector(StringTable.get(14796));
+		Vector elements = dr.getRecord(StringTable.get(14785)).getVector(StringTable.get(14796));
 		// If the entry list is absent, the result is an empty map. Duplicate keys keep the last
 		// value.
 		if (elements == null) return result;
@@ -569,7 +567,7 @@ public class ComponentBuilder {
 	}
 
 	public static Hashtable parseAttributes(DataRecord dr) {
-		return parseMap(dr.getRecord((Object)StringTable.get(22770)));
+		return parseMap(dr.getRecord(StringTable.get(22770)));
 	}
 	
 }

@@ -305,19 +305,19 @@ public class ComponentWrapper extends Widget implements MouseListener, MouseMoti
     }
 
     public boolean isInteractive() {
-        if (asButton() != null || asToggle() != null || asSlider() != null || component instanceof CheckBox) return true;
+        if (asCaretField() != null || asTextField() != null || asScrollPane() != null || component instanceof CheckBox) return true;
         return false;
     }
     
-    private final CaretTextField asButton() {
+    private final CaretTextField asCaretField() {
         return component instanceof CaretTextField ? (CaretTextField)component : null;
     }
     
-    private final TextFieldWidget asToggle() {
+    private final TextFieldWidget asTextField() {
         return component instanceof TextFieldWidget ? (TextFieldWidget)component : null;
     }
 
-    private final TextAreaScrollPane asSlider() {
+    private final TextAreaScrollPane asScrollPane() {
         return component instanceof TextAreaScrollPane ? (TextAreaScrollPane)component : null;
     }
     
@@ -325,19 +325,19 @@ public class ComponentWrapper extends Widget implements MouseListener, MouseMoti
      * Losing and gaining the focus run each hook that matches the component's type.
      */
     public void focusLost() {        
-        CaretTextField button = asButton();
-        if (button != null) {
-            button.detachField();
+        CaretTextField caretField = asCaretField();
+        if (caretField != null) {
+            caretField.detachField();
         }
 
-        TextFieldWidget toggle = asToggle();
-        if (toggle != null) {
-            toggle.syncFromAlternate();
+        TextFieldWidget textField = asTextField();
+        if (textField != null) {
+            textField.syncFromAlternate();
         }
         
-        TextAreaScrollPane slider = asSlider();
-        if (slider != null) {
-            slider.syncFromAlternate();
+        TextAreaScrollPane scrollPane = asScrollPane();
+        if (scrollPane != null) {
+            scrollPane.syncFromAlternate();
         }
     }
 
@@ -351,19 +351,19 @@ public class ComponentWrapper extends Widget implements MouseListener, MouseMoti
     }
     
     public void focusGained() {        
-        CaretTextField button = asButton();
-        if (button != null) {
-            button.attachField();
+        CaretTextField caretField = asCaretField();
+        if (caretField != null) {
+            caretField.attachField();
         }
         
-        TextFieldWidget toggle = asToggle();
-        if (toggle != null) {
-            toggle.switchToAlternate();
+        TextFieldWidget textField = asTextField();
+        if (textField != null) {
+            textField.switchToAlternate();
         }
         
-        TextAreaScrollPane slider = asSlider();
-        if (slider != null) {
-            slider.switchToAlternate();
+        TextAreaScrollPane scrollPane = asScrollPane();
+        if (scrollPane != null) {
+            scrollPane.switchToAlternate();
         }
     }
     

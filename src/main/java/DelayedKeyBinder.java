@@ -19,8 +19,7 @@ extends FilterParserBase {
     final short delay = params.containsKey(StringTable.get(23974)) ? Short.valueOf((String)params.get(StringTable.get(23974))).shortValue() : (short)4;
     final DelayedKeyListener listener = new DelayedKeyListener(this, element, delay);
     if(element instanceof CaretTextField2) {
-      final CaretTextField2 caretTextField2 = (CaretTextField2)element;
-      caretTextField2.setDelegate(listener);
+      ((CaretTextField2)element).setDelegate(listener);
     } else if(element instanceof ComponentWrapper) {
       final Component c2 = ((ComponentWrapper)element).getComponent();
       if(c2 instanceof TextAreaScrollPane) {

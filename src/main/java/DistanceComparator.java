@@ -14,9 +14,9 @@ public class DistanceComparator implements Comparator {
 		this.startY = startY;
 	}
 
-	public int compare(Object arg0, Object arg1) {
-	    final Widget o1 = (Widget)arg0;
-	    final Widget o2 = (Widget)arg1;
+	public int compare(Object first, Object second) {
+	    final Widget o1 = (Widget)first;
+	    final Widget o2 = (Widget)second;
 	    final double l1 = distanceSquared(o1);
 	    final double l2 = distanceSquared(o2);
 		// Squared distances order the same as real distances, so no square root is needed.

@@ -26,17 +26,17 @@ public class DropDownList extends Widget implements
 	private EventListenerList listeners;
 	private int selectedIndex;
 	private String[] items;
-	private int visibleCount;
+	private int borderWidth;
 	private Color borderColor;
 	private Color background;
 	private Color selectedBackground;
 	private Color textColor;
 	private Color[] gradient;
-	private Color disabledColor;
+	private Color shadowColor;
 	private Color highlightColor;
-	private Color selectedText;
+	private Color arrowColor;
 	private int fontSize = 12;
-	private int fontStyle = 0;
+	private int fontStyle = Font.PLAIN;
 	private int ascent = -1;
 	private Font font;
 	private SearchableList popup = null;
@@ -62,13 +62,13 @@ public class DropDownList extends Widget implements
 		this.resources = resources;
 		this.items = c;
 		this.selectedIndex = i;
-		this.visibleCount = 1;
+		this.borderWidth = 1;
 		
 		this.borderColor = new Color(126, 143, 171);
 		this.background = Color.WHITE;
 		this.textColor = Color.BLACK;
-		this.disabledColor = new Color(112, 112, 112);
-		this.selectedText = Color.BLACK;
+		this.shadowColor = new Color(112, 112, 112);
+		this.arrowColor = Color.BLACK;
 		this.highlightColor = Color.WHITE;
 		Color[] gradc = new Color[4];
 		gradc[0] = new Color(242, 242, 242);
@@ -99,8 +99,8 @@ public class DropDownList extends Widget implements
 	
 	
 	public void handleMouse(MouseEvent e) {
-		// 502 is the AWT MOUSE_RELEASED id, so only real release events toggle the popup.
-		if (e.getID() == 502) {
+		// Only real release events toggle the popup.
+		if (e.getID() == MouseEvent.MOUSE_RELEASED) {
 			showPopup(false);
 		}
 	}
@@ -141,7 +141,7 @@ public class DropDownList extends Widget implements
 		/*
 		 * draw border
 		 */
-		for (int i = 0; i < visibleCount; i++) {
+		for (int i = 0; i < borderWidth; i++) {
 			g.drawRect(i, i, getWidth()-i, getHeight()-i);
 		}
 		// An out-of-range index shows empty text instead of throwing.
@@ -179,11 +179,11 @@ public class DropDownList extends Widget implements
 				font, 
 				ascent, 
 				indexText, 
-				disabledColor,
+				shadowColor,
 				highlightColor,
-				visibleCount,
+				borderWidth,
 				gradient,
-				selectedText);
+				arrowColor);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 /**
- * Callback run after a widget is renamed, given the name it had before.
+ * Handler bound to a widget by name; onNameChange gets the widget and the handler's parameters.
  */
 public interface NameChangeListener {
-	public void onNameChange(Widget item, String oldName);
+	public void onNameChange(Widget item, String params);
 }

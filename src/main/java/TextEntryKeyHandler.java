@@ -142,7 +142,7 @@ implements MessageHandler, NameChangeListener {
         }
       }
     } else if(StringTable.get(23641).equals(msg.getType())) {
-      if(rec.getString(StringTable.get(21259)).equals(session.getActiveKey()) && rec.getRecord((Object)StringTable.get(23621)).getString(StringTable.get(2018)).equals(element.getName())) {
+      if(rec.getString(StringTable.get(21259)).equals(session.getActiveKey()) && rec.getRecord(StringTable.get(23621)).getString(StringTable.get(2018)).equals(element.getName())) {
         if(element instanceof TokenField) {
           ((TokenField)element).handleUpdate(rec);
         }
@@ -157,9 +157,9 @@ implements MessageHandler, NameChangeListener {
     return false;
   }
 
-  private final void displayResults(final DataRecord msg2) {
+  private final void displayResults(final DataRecord rec) {
     // Every result is printed to the console along with its 1-based index.
-    final AbstractList v = msg2.getVector(StringTable.get(23652));
+    final AbstractList v = rec.getVector(StringTable.get(23652));
     final Vector r = new Vector();
     if(v != null) {
       int i = 0;
@@ -211,11 +211,11 @@ implements MessageHandler, NameChangeListener {
   }
 
   public void onNameChange(final Widget element, final String name) {
-    final Map x = FilterParserBase.parseParams(name);
+    final Map params = FilterParserBase.parseParams(name);
     this.element = element;
     if(this.element instanceof AutoCompleteField) {
       // A missing parameter or one that is not a number throws here, before subscribe runs.
-      init(null, element.getSceneView().getStage(), element, Integer.parseInt(x.get(StringTable.get(2548)).toString().trim()));
+      init(null, element.getSceneView().getStage(), element, Integer.parseInt(params.get(StringTable.get(2548)).toString().trim()));
       final Component c2 = ((ComponentWrapper)this.element).getComponent();
       if(c2 instanceof CaretTextField)
         ((CaretTextField)c2).addKeyListener(this);
@@ -226,7 +226,7 @@ implements MessageHandler, NameChangeListener {
   public SearchableList getController() {
     if(controller == null) {
       if (element instanceof AutoCompleteField)
-        controller = ((AutoCompleteField)element).asButton();
+        controller = ((AutoCompleteField)element).getSuggestionList();
     }
     return controller;
   }

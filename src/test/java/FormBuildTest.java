@@ -134,7 +134,7 @@ class FormBuildTest {
         DropDownList p = (DropDownList)build(rec("p", 23195, 10, 40, 100, 20, s("0", "u", "A", "", "B", "x"), new int[] {22946}));
         assertArrayEquals(s("A", "B"), p.getItems());
         AutoCompleteField a = (AutoCompleteField)build(rec("a", 23210, 10, 70, 100, 20, s("url", "1", "w1", "w2"), NONE));
-        assertArrayEquals(s("w1", "w2"), a.asButton().getItems());
+        assertArrayEquals(s("w1", "w2"), a.getSuggestionList().getItems());
         TokenField t = (TokenField)build(rec("t", 23224, 10, 100, 200, 30, s("Title", "k1", "v1", "k2"), NONE));
         assertEquals("Title", t.getPlaceholder());
     }

@@ -39,9 +39,9 @@ class ListAutoCompleteTest {
     void typingFiltersByPrefixIgnoringCaseInItemOrder() {
         FramedScene.type(s, "ap");
         assertTrue(a.isPopupVisible());
-        assertArrayEquals(new String[] {"Apple", "apricot", "APEX"}, a.asButton().getItems());
+        assertArrayEquals(new String[] {"Apple", "apricot", "APEX"}, a.getSuggestionList().getItems());
         FramedScene.type(s, "r");
-        assertArrayEquals(new String[] {"apricot"}, a.asButton().getItems());
+        assertArrayEquals(new String[] {"apricot"}, a.getSuggestionList().getItems());
     }
 
     @Test
@@ -52,7 +52,7 @@ class ListAutoCompleteTest {
         int afterTyped = 57;
         assertEquals(0, inkRightOf(afterTyped));
         FramedScene.key(s, KeyEvent.VK_DOWN);
-        assertEquals("Apple", a.asButton().getSelectedItem());
+        assertEquals("Apple", a.getSuggestionList().getSelectedItem());
         assertTrue(inkRightOf(afterTyped) > 0);
         // typed text longer than the item shortened to the field
         String wide = "a" + "W".repeat(30);
@@ -60,7 +60,7 @@ class ListAutoCompleteTest {
         FramedScene.edt(() -> a.setText(""));
         FramedScene.type(s, wide.substring(0, 12));
         FramedScene.key(s, KeyEvent.VK_DOWN);
-        assertEquals(wide, a.asButton().getSelectedItem());
+        assertEquals(wide, a.getSuggestionList().getSelectedItem());
         FramedScene.paint(s);
     }
 
@@ -94,6 +94,6 @@ class ListAutoCompleteTest {
         a.setItems(new String[0]);
         FramedScene.type(s, "p");
         assertFalse(a.isPopupVisible());
-        assertEquals(0, a.asButton().getItems().length);
+        assertEquals(0, a.getSuggestionList().getItems().length);
     }
 }

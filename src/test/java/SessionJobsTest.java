@@ -94,7 +94,7 @@ class SessionJobsTest {
         Component field = city.getComponent();
         type(field, "b", KeyEvent.VK_B);
         type(field, "bu ", KeyEvent.VK_U);
-        SearchableList list = city.asButton();
+        SearchableList list = city.getSuggestionList();
         assertTrue(await(() -> list.open));
         assertArrayEquals(new String[] { "Bucharest", "Budapest" }, list.getItems());
         // one search, for the trimmed text of the last key press
