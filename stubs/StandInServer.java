@@ -56,7 +56,7 @@ public class StandInServer implements MessageHandler {
         } else if (StringTable.get(23677).equals(type)) {
             answer(search(rec));
         } else if (StringTable.get(23641).equals(type)) {
-            DataRecord item = rec.getRecord((Object)StringTable.get(23621));
+            DataRecord item = rec.getRecord(StringTable.get(23621));
             String name = item.getString(StringTable.get(2018));
             String value = item.getString(StringTable.get(1697));
             Vector list = (Vector)tokens.get(name);

@@ -1,5 +1,4 @@
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
@@ -61,7 +60,7 @@ public class EditableText extends Widget implements KeyListener {
         return editable;
     }
 
-    /** Kept for the element record; nothing reads it yet. */
+    /** Kept for the element record; nothing reads it. */
     public void setInputMode(int inputMode) {
         this.inputMode = inputMode;
     }
@@ -114,8 +113,7 @@ public class EditableText extends Widget implements KeyListener {
         Graphics2D g = pc.getGraphics();
         g.setColor(new Color(1f, 1f, 1f, Math.max(0f, Math.min(1f, alpha))));
         g.fillRect(0, 0, width, height);
-        Font bold = FontFactory2.getFont(true, false, 12);
-        g.setFont(bold);
+        g.setFont(FontFactory2.getFont(true, false, 12));
         FontMetrics fm = g.getFontMetrics();
         int y = (height - fm.getHeight()) / 2 + fm.getAscent();
         g.setColor(textColor);

@@ -9,8 +9,8 @@ public class FieldActionHandler extends FilterParserBase implements ItemActionLi
     /** widget -> name of the field its action activates */
     private final Hashtable targets = new Hashtable();
 
-    public void onNameChange(Widget element, String name) {
-        targets.put(element, parseParams(name).get(StringTable.get(21928)));
+    public void onNameChange(Widget element, String params) {
+        targets.put(element, parseParams(params).get(StringTable.get(21928)));
         element.setActionListener(this);
     }
 

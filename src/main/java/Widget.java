@@ -289,10 +289,10 @@ public abstract class Widget implements ChildContainer, Comparable {
     private AffineTransform sceneTransform() {
         advance();
         AffineTransform t;
-        Widget g = group == null || scene == null ? null : scene.getElement(group);
-        if (g != null && g != this) {
-            t = g.sceneTransform();
-            t.translate(g.getWidth() / 2d, g.getHeight() / 2d);
+        Widget groupWidget = group == null || scene == null ? null : scene.getElement(group);
+        if (groupWidget != null && groupWidget != this) {
+            t = groupWidget.sceneTransform();
+            t.translate(groupWidget.getWidth() / 2d, groupWidget.getHeight() / 2d);
         } else {
             float fit = scene == null ? 0f : scene.computeScale();
             t = fit > 0f ? AffineTransform.getScaleInstance(fit, fit) : new AffineTransform();
