@@ -11,8 +11,8 @@ extends FilterParserBase {
 
   private Map params = null;
 
-  public void onNameChange(final Widget element, final String name) {
-    params = FilterParserBase.parseParams(name);
+  public void onNameChange(final Widget element, final String paramStr) {
+    params = FilterParserBase.parseParams(paramStr);
     if(element instanceof ComponentWrapper) {
       final ComponentWrapper componentWrapper = (ComponentWrapper)element;
       if(componentWrapper.getComponent() instanceof CheckBox) {

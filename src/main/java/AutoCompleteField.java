@@ -154,12 +154,12 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
         this.items=items;
     }
 
-    /** Kept for the element record; nothing reads it yet. */
+    /** Kept for the element record; nothing reads it. */
     public void setSkin(String skin) {
         this.skin = skin;
     }
 
-    /** Kept for the element record; nothing reads it yet. */
+    /** Kept for the element record; nothing reads it. */
     public void setUrl(String url) {
         this.url = url;
     }

@@ -29,7 +29,7 @@ public class ButtonLabel extends Widget {
     private static boolean imagesLoaded = false;
     private int textWidth;
     private String label;
-    private int depth;
+    private int height;
     private Vector children;
     private int fontSize;
     private int padding;
@@ -57,17 +57,17 @@ public class ButtonLabel extends Widget {
         }
     }
 
-    public ButtonLabel(int id, String name, String label, int depth, int fontSize, boolean selected,
+    public ButtonLabel(int id, String name, String label, int height, int fontSize, boolean selected,
             int padding, Color textColor, Object userData) {
-        this(id, name, label, depth, fontSize, selected, padding, textColor, null, null, null, null, userData);
+        this(id, name, label, height, fontSize, selected, padding, textColor, null, null, null, null, userData);
     }
 
-    public ButtonLabel(int id, String name, String label, int depth, int fontSize, boolean selected,
+    public ButtonLabel(int id, String name, String label, int height, int fontSize, boolean selected,
             int padding, Color textColor, Color outlineColor, CachedImage[] borderImages,
             CachedImage[] selectBorderImages, CachedImage[] hoverBorderImages, Object userData) {
         super(id, name);
         this.label = label;
-        this.depth = depth;
+        this.height = height;
         this.fontSize = fontSize;
         this.selected = selected;
         this.padding = padding;
@@ -136,12 +136,12 @@ public class ButtonLabel extends Widget {
                 FontFactory2.getFont((expanded || hasExpandedChild()), this.italic, fontSize));
         FontMetrics metrics = graphics.getFontMetrics();
         RectangularShape bounds = metrics.getStringBounds(label, graphics);
-        double height = bounds.getHeight();
+        double textHeight = bounds.getHeight();
 
         int x = padding / 2;
-        // Baseline sits half the text height down plus a share of the depth; with height 14, depth
-        // 20 and the default 0.45 this gives 7 + 9 = 16.
-        int y = (int) (height / 2d + depth * shadowRatio);
+        // Baseline sits half the text height down plus a share of the height; with text height 14,
+        // height 20 and the default 0.45 this gives 7 + 9 = 16.
+        int y = (int) (textHeight / 2d + height * shadowRatio);
 
         // shadow outline
         if (outlineColor != null && !hover) {
@@ -192,10 +192,10 @@ public class ButtonLabel extends Widget {
     }
 
     /**
-     * Height is the depth value passed to the constructor, not a measured size.
+     * Height is the value passed to the constructor, not a measured size.
      */
     public int getHeight() {
-        return depth;
+        return height;
     }
 
     public void addChild(ButtonLabel child) {

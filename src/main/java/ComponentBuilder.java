@@ -40,7 +40,7 @@ public class ComponentBuilder {
 		// The label spacing defaults to 2 pixels when no parameter is given.
 		int labelSpacing = params.containsKey(StringTable.get(24192)) ?
 			Integer.parseInt(params.get(StringTable.get(24192)).toString().trim()) : 2;
-		Widget compCtrl = null;
+		Widget imageCell = null;
 		// Arrays.binarySearch is valid here only because toSortedBytes returns the flag bytes
 		// sorted. Every flag test in this class relies on that order.
 		int imgIndex = Arrays.binarySearch(elementData, tree.enumConstant(StringTable.get(22802), StringTable.get(24213)).byteValue());
@@ -49,7 +49,7 @@ public class ComponentBuilder {
 		// a horizontal offset is also given, the children start at that offset measured from
 		// pos.x.
 		if (img != null && hasImg) {
-			compCtrl = new ImageCell(pos.y - 1, img, null, null, null);
+			imageCell = new ImageCell(pos.y - 1, img, null, null, null);
 			Object o = params.get(StringTable.get(24229));
 			if (o != null)
 				childStartX = Integer.parseInt(o.toString().trim()) + pos.x;
@@ -58,29 +58,29 @@ public class ComponentBuilder {
 		// The column shift is applied to the label only when an image cell occupies the start of
 		// the row.
 		WrappedLabel label = createLabel(tree, childStartX, pos, size, elementData, labelText, (short)labelType, 
-				compCtrl != null ? col : 0, params, labelSpacing);
+				imageCell != null ? col : 0, params, labelSpacing);
 		Widget main = createComponent(
 			name, pos, size, type, elements, elementData, params,
 			tree, defaultFontSize, spacing, scene, store);
 
-		if (compCtrl != null) { 
-			int compCtrlY;
+		if (imageCell != null) { 
+			int imageCellY;
 			// The image cell is stacked next to the label: above it, below the component, or
 			// vertically centred on the component. For example, pos.y=100, image height 20, label
 			// height 12 and spacing 2 give 100+10-12-2 = 96; without a label its height counts as 0.
 			if (Arrays.binarySearch(
 				elementData, tree.enumConstant(StringTable.get(22802), StringTable.get(24042)).byteValue()) > -1) {
-				compCtrlY = pos.y + compCtrl.getHeight() / 2 - (label == null ? 0 : label.getHeight()) - labelSpacing;
+				imageCellY = pos.y + imageCell.getHeight() / 2 - (label == null ? 0 : label.getHeight()) - labelSpacing;
 			} else if (Arrays.binarySearch(elementData, tree.enumConstant(StringTable.get(22802), StringTable.get(24078)).byteValue()) > -1) {
-				compCtrlY = pos.y + compCtrl.getHeight() / 2 + size.height + labelSpacing;
+				imageCellY = pos.y + imageCell.getHeight() / 2 + size.height + labelSpacing;
 			} else { // assume left
-				compCtrlY = pos.y + (size.height - compCtrl.getHeight()) / 2;
+				imageCellY = pos.y + (size.height - imageCell.getHeight()) / 2;
 			}
-			compCtrl.setLocation(centerOf(childStartX, compCtrlY, compCtrl.getWidth(), compCtrl.getHeight()));
+			imageCell.setLocation(centerOf(childStartX, imageCellY, imageCell.getWidth(), imageCell.getHeight()));
 		}
 		// The label is null when the record has no label text. The image cell is null unless an
 		// image was passed and the image flag is set. Callers must tolerate both slots being null.
-		return new Widget[] { main, label, compCtrl };
+		return new Widget[] { main, label, imageCell };
 	}
 	
 	private static WrappedLabel createLabel(DataRecord tree, int childStartX, Point pos, Dimension size, byte[] elementData,
@@ -367,8 +367,8 @@ public class ComponentBuilder {
 			}
 			DropDownList combo = new DropDownList(name, depth, fillSkin, lbl, url,
 					resources);
-			combo.setOffsetX(width);
-			combo.setOffsetY(height);
+			combo.setWidth(width);
+			combo.setHeight(height);
 			combo.setFontSize(textSize);
 			combo.setLeftAligned(leftAlignment);
 			combo.setSelectedBackground(bg);
@@ -504,9 +504,9 @@ public class ComponentBuilder {
 	 * A handler that is missing or of the wrong kind surfaces as a RuntimeException. It is
 	 * printed, not thrown, so the event is simply dropped.
 	 */
-	public static void dispatchEvent(Widget buddy, String handlerName, String fieldId) {
+	public static void dispatchEvent(Widget widget, String handlerName, String params) {
 		try {
-			((NameChangeListener)HandlerRegistry.lookup(handlerName)).onNameChange(buddy, fieldId);
+			((NameChangeListener)HandlerRegistry.lookup(handlerName)).onNameChange(widget, params);
 		} catch (RuntimeException ex) {
 			ex.printStackTrace();
 		}

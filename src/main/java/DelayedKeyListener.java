@@ -12,13 +12,13 @@ extends KeyAdapter {
 
   final DelayedKeyBinder owner;
   private final Widget element;
-  private final short delay;
+  private final short mode;
 
 
-  DelayedKeyListener(final DelayedKeyBinder owner, final Widget element, final short delay) {
+  DelayedKeyListener(final DelayedKeyBinder owner, final Widget element, final short mode) {
     this.owner = owner;
     this.element = element;
-    this.delay = delay;
+    this.mode = mode;
   }
 
   public void keyReleased(final KeyEvent e) {
@@ -31,7 +31,7 @@ extends KeyAdapter {
       owner.session.schedule(new TimedTask(DefaultImages.now() + TimeUnit.MILLISECONDS.toNanos(owner.params.containsKey(StringTable.get(23985)) ? Integer.valueOf((String)owner.params.get(StringTable.get(23985))).intValue() : 250), owner.toString()) {
         private final Widget element = DelayedKeyListener.this.element;
         private final String text = t;
-        private final short threshold = delay;
+        private final short mode = DelayedKeyListener.this.mode;
         public void execute() {
           final Widget picks[];
           if(owner.params.containsKey(StringTable.get(24004))) {
@@ -64,7 +64,7 @@ extends KeyAdapter {
             rec.add(StringTable.get(23621), c);
           }
           rec.setString(StringTable.get(21259), owner.session.getActiveKey());
-          rec.setInt(StringTable.get(23610), threshold);
+          rec.setInt(StringTable.get(23610), mode);
           owner.session.send(rec);
           // lastValue is updated only once the send has happened, so a key press made before then
           // can schedule again.

@@ -19,8 +19,8 @@ import javax.swing.event.EventListenerList;
 public class DropDownList extends Widget implements
  		ActionListener, KeyListener {
 
-	public int offsetX;
-	public int offsetY;
+	public int width;
+	public int height;
 	
 	private final ResourceLoader resources;
 	private EventListenerList listeners;
@@ -47,21 +47,21 @@ public class DropDownList extends Widget implements
 
 	/**
 	 * Public constructor
-	 * @param text
-	 * @param n
+	 * @param name
+	 * @param depth
 	 */
-	public DropDownList(String text,
-			int n,
-			int i,
-			String[] c,
+	public DropDownList(String name,
+			int depth,
+			int selectedIndex,
+			String[] items,
 			String[] descriptions,
 			ResourceLoader resources) {
-		super(n, text);
+		super(depth, name);
 		this.listeners = new EventListenerList();
 		this.descriptions = descriptions;
 		this.resources = resources;
-		this.items = c;
-		this.selectedIndex = i;
+		this.items = items;
+		this.selectedIndex = selectedIndex;
 		this.borderWidth = 1;
 		
 		this.borderColor = new Color(126, 143, 171);
@@ -78,18 +78,18 @@ public class DropDownList extends Widget implements
 		this.gradient = gradc;
 	}
 	
-	public void setOffsetX(int x) {
-		this.offsetX = x;
+	public void setWidth(int width) {
+		this.width = width;
 	}
 	public int getWidth() {
-		return offsetX;
+		return width;
 	}
 	
-	public void setOffsetY(int y) {
-		this.offsetY = y;
+	public void setHeight(int height) {
+		this.height = height;
 	}
 	public int getHeight() {
-		return offsetY;
+		return height;
 	}
 
 	
@@ -363,7 +363,7 @@ public class DropDownList extends Widget implements
 		this.selectedBackground = c;
 	}
 
-	/** Kept for the element record; nothing reads it yet. */
+	/** Kept for the element record; nothing reads it. */
 	public void setLeftAligned(boolean b) {
 		this.leftAligned = b;
 	}

@@ -240,7 +240,7 @@ public class FramedLabel extends Widget {
         this.outlineWidth = outlineWidth;
     }
 
-    /** Kept for the element record; nothing reads it yet. */
+    /** Kept for the element record; nothing reads it. */
     public void setStyleIndex(int styleIndex) {
         this.styleIndex = styleIndex;
     }

@@ -1017,8 +1017,8 @@ public class SceneView extends JTextArea
                 // The popup is added to the top layer the first time it is shown.
                 if (popup.getSceneView() == null)
                     addTop(popup);
-                // A depth of -1 on enter and 0 on exit moves the popup in front while the pointer
-                // is over its owner and lets it fall back when the pointer leaves.
+                // An alpha of -1 (full) on enter and 0 on exit fades the popup in over 100 ms while
+                // the pointer is over its owner and out again when the pointer leaves.
                 popup.addEffect(new PaddedShape(100, -1, false));
             }
             else if (e2.getID() == MouseEvent.MOUSE_EXITED)

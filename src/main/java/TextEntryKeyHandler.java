@@ -210,8 +210,8 @@ implements MessageHandler, NameChangeListener {
     }
   }
 
-  public void onNameChange(final Widget element, final String name) {
-    final Map params = FilterParserBase.parseParams(name);
+  public void onNameChange(final Widget element, final String paramStr) {
+    final Map params = FilterParserBase.parseParams(paramStr);
     this.element = element;
     if(this.element instanceof AutoCompleteField) {
       // A missing parameter or one that is not a number throws here, before subscribe runs.

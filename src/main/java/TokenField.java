@@ -60,13 +60,13 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
    private PropertyChangeSupport changeSupport;
    private boolean fullWidth;
    private Cursor cursor;
-   private boolean typing;
+   private boolean invalid;
    private String poolId;
    private boolean sticky;
    Widget editorPanel;
 
-   public TokenField(int createOrder, String name, SceneView scene, ResourceLoader la) {
-      super(createOrder, scene, name, createOrder, createOrder, new TextFieldWidget("", scene));
+   public TokenField(int depth, String name, SceneView scene, ResourceLoader app) {
+      super(depth, scene, name, depth, depth, new TextFieldWidget("", scene));
       this.fontSize = 12;
       this.iconName = StringTable.get(993);
       this.minItemWidth = 62;
@@ -74,36 +74,36 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       this.keyHandler = null;
       this.changeSupport = new PropertyChangeSupport(this);
       this.fullWidth = false;
-      this.typing = false;
+      this.invalid = false;
       this.editorPanel = new ItemPanel(0, this) {
          public int getHeight() {
             // The panel height is twice the editor height minus the content height.
             return (TokenField.this.getEditor().getHeight() << 1) - super.content.getHeight();
          }
       };
-      this.app = la;
+      this.app = app;
       this.editor = (TextComponent2)this.getComponent();
       this.font = FontFactory2.getFont(false, false, this.fontSize);
       this.editor.setFont(this.font);
       this.editor.addKeyListener(new KeyListener() {
          public void keyPressed(KeyEvent event) {
-            // Every key event clears the typing flag, but only while this field has focus.
+            // Every key event clears the invalid flag, but only while this field has focus.
             if (TokenField.this.getSceneView().isFocused(TokenField.this)) {
-               TokenField.this.typing = false;
+               TokenField.this.invalid = false;
             }
 
          }
 
          public void keyReleased(KeyEvent event) {
             if (TokenField.this.getSceneView().isFocused(TokenField.this)) {
-               TokenField.this.typing = false;
+               TokenField.this.invalid = false;
             }
 
          }
 
          public void keyTyped(KeyEvent event) {
             if (TokenField.this.getSceneView().isFocused(TokenField.this)) {
-               TokenField.this.typing = false;
+               TokenField.this.invalid = false;
             }
 
          }
@@ -128,7 +128,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       this.separatorColor = new Color(203, 210, 221);
       this.fixedHeight = 17;
       this.items = new Vector();
-      this.popup = new TokenField.SuggestionPopup(createOrder, this);
+      this.popup = new TokenField.SuggestionPopup(depth, this);
       scene.addTop(this.popup);
    }
 
@@ -268,9 +268,9 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
 
       g.setColor(this.backgroundColor);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
-      // The editor strip is tinted with invalidColor while typing is set, which handleUpdate sets
+      // The editor strip is tinted with invalidColor while invalid is set, which handleUpdate sets
       // after putting a removed value back into an empty editor; any key event clears it.
-      if (this.typing) {
+      if (this.invalid) {
          g.setColor(this.invalidColor);
       } else if (this.getSceneView() != null && this.getSceneView().isFocused(this)) {
          g.setColor(this.focusColor);
@@ -625,7 +625,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
 
    /**
     * Mode 2 adds the value, mode 3 removes it; on removal the value goes back into an empty editor
-    * and typing is marked.
+    * and invalid is marked.
     */
    public void handleUpdate(DataRecord record) {
       DataRecord child = record.getRecord(StringTable.get(23621));
@@ -636,7 +636,7 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
          this.removeItem(value);
          if ("".equalsIgnoreCase(this.editor.getText())) {
             this.editor.setText(value);
-            this.typing = true;
+            this.invalid = true;
          }
       }
 
@@ -662,12 +662,12 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       this.app.send(message);
    }
 
-   /** Kept for the element record; nothing reads it yet. */
+   /** Kept for the element record; nothing reads it. */
    public void setPoolId(String poolId) {
       this.poolId = poolId;
    }
 
-   /** Kept for the element record; nothing reads it yet. */
+   /** Kept for the element record; nothing reads it. */
    public void setSticky(boolean sticky) {
       this.sticky = sticky;
    }
@@ -704,8 +704,8 @@ public class TokenField extends ComponentWrapper implements ChangeSource {
       int contentSpill;
       private CachedImage icon;
 
-      private SuggestionPopup(int order, TokenField owner) {
-         super(order + 1);
+      private SuggestionPopup(int depth, TokenField owner) {
+         super(depth + 1);
          this.xOffset = 13;
          this.textBottom = 0;
          this.contentSpill = 0;

@@ -33,8 +33,8 @@ class ListDropDownTest {
     DropDownList list(int selected) {
         DropDownList d = new DropDownList("dd", 1, selected, new String[] {"one", "two", "three"},
                 new String[] {"red", null, null}, s.getStage());
-        d.setOffsetX(120);
-        d.setOffsetY(24);
+        d.setWidth(120);
+        d.setHeight(24);
         d.setLocation(new Location(100, 40));
         s.addTop(d);
         return d;
