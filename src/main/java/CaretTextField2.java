@@ -160,7 +160,6 @@ public class CaretTextField2 extends Widget implements KeyListener
         double sx = graphicsTransform.getScaleX();
         double sy = graphicsTransform.getScaleY();
 
-        FontFactory2 factory = getEditor();
         graphics.setColor(backgroundColor);
         graphics.fillRect(0,0,getWidth(),getHeight());
         graphics.setColor(borderColor);
@@ -183,12 +182,12 @@ public class CaretTextField2 extends Widget implements KeyListener
             // The view is relaid out only when its size changes; a pure move just relocates it.
             if(bnd.width==w && bnd.height==h)
                 {
-                factory.setLocation(x,y);
+                editor.setLocation(x,y);
                 }
             else
                 {
-                factory.view.setBounds(x,y,w,h);
-                factory.relayout();
+                editor.view.setBounds(x,y,w,h);
+                editor.relayout();
                 }
             // The editor view gets its size in device pixels and paints its text scaled by that
             // size over the field's, so the scale is removed before painting it. The finally
@@ -259,8 +258,8 @@ public class CaretTextField2 extends Widget implements KeyListener
         int x = getWidth()/2 - popup.getWidth()/2 - borderWidth;
         int y = borderWidth/2;
         if(popup!=null&&popup.getSceneView()!=null)popup.getSceneView().repaint();
-        // The final Location argument differs depending on whether the scroll bar is currently
-        // usable.
+        // The scroll bar is shown at full alpha (-1) while it is usable and hidden (alpha 0)
+        // otherwise.
         if(this.isPopupEnabled())
             {
             popup.setLocation(new Location(0,x,y,1,0,-1,false));

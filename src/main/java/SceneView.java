@@ -1415,12 +1415,12 @@ public class SceneView extends JTextArea
      * @param startY     the y coordinate of the first element
      * @param direction  0 to the right, 1 to the left, 2 upwards, 3 downwards
      * @param gap        the space between elements
-     * @param startDepth the first argument of each new {@link Location}
+     * @param time       the time in ms of each new {@link Location}
      * @param pad        if true, only the gap separates element positions
      */
     public void layoutRow(List elements, int startX, int startY,
-        int direction, int gap, int startDepth, boolean pad) {
-        layoutList(elements, startX, startY, direction, gap, startDepth, pad, null);
+        int direction, int gap, int time, boolean pad) {
+        layoutList(elements, startX, startY, direction, gap, time, pad, null);
     }
     
     /**
@@ -1431,12 +1431,12 @@ public class SceneView extends JTextArea
      * @param startY     the y coordinate of the first element
      * @param direction  0 to the right, 1 to the left, 2 upwards, 3 downwards
      * @param gap        the space between elements
-     * @param startDepth the first argument of each new {@link Location}
+     * @param time       the time in ms of each new {@link Location}
      * @param pad        if true, only the gap separates element positions
      * @param ease       the easing of the new locations
      */
     public void layoutList(List list, int startX, int startY,
-        int direction, int gap, int startDepth, boolean pad, Location.Easing ease) {
+        int direction, int gap, int time, boolean pad, Location.Easing ease) {
         int x = 0;
         int y = 0;
         Widget prev = null;
@@ -1457,7 +1457,7 @@ public class SceneView extends JTextArea
             } else if (direction == 3) { // top-to-bottom
                 y += prev == null ? 0 : (pad ? 0 : Math.ceil(prev.getHeight() / 2d)) + gap + (pad ? 0 : Math.floor(se.getHeight() / 2d));
             }
-            Location loc = new Location(startDepth, startX + x, startY + y, 1.0f, 0.0f, -1, false);
+            Location loc = new Location(time, startX + x, startY + y, 1.0f, 0.0f, -1, false);
             loc.setEasing(ease);
             // Motion is stopped first so the new location is not replaced by an animation already
             // running.
