@@ -289,10 +289,6 @@ public class AutoCompleteField extends ComponentWrapper implements ActionListene
 
     }
 
-    public void setSelectedColor2(Color color) {
-        this.selectedColor=color;
-    }
-
     private class KeyHandler implements KeyListener {
         final AutoCompleteField owner=AutoCompleteField.this;
         @Override
