@@ -445,8 +445,7 @@ public class ComponentBuilder {
 			String value = elements[1];
 			// The third element is a two-digit hex value scaled into 0..1. For example, "80" gives
 			// 128/255, about 0.502.
-			float alpha = Integer.parseInt(elements[2], 16);
-			alpha = alpha / 255f;
+			float alpha = Integer.parseInt(elements[2], 16) / 255f;
 			EditableText et = new EditableText(depth, name, key, value, alpha, resources, 4);
 			et.setWidth(width);
 			et.setHeight(height);
